@@ -1,0 +1,3 @@
+package com.briberia.apps.hmp.afd;
+
+class AFDSelectionPanelSMPTEClosure {}

@@ -1,0 +1,25 @@
+package com.briberia.apps.hmp.panels;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+
+class MediaBrowserPanelClosure6x1 extends AbstractAction
+{
+    private static final long serialVersionUID = 1L;
+    final MediaBrowserPanelClosure6 owner;
+
+    MediaBrowserPanelClosure6x1(MediaBrowserPanelClosure6 owner, String defaultTitle)
+    {
+        super(defaultTitle);
+        this.owner = owner;
+    }
+
+    @Override
+    public void actionPerformed(ActionEvent evt)
+    {
+        MediaBrowserPanel.access$10(owner.panel, 0);
+        owner.panel.sortClipListAction.putValue(AbstractAction.NAME, "Sort: " + getValue(AbstractAction.NAME));
+        owner.panel.callSortClipListFunction();
+    }
+}

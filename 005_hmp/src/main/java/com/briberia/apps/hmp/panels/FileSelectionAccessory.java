@@ -1,0 +1,9 @@
+package com.briberia.apps.hmp.panels;
+
+import java.io.File;
+
+public interface FileSelectionAccessory {
+	void setFile(File ffile);
+
+	void clearSelection();
+}

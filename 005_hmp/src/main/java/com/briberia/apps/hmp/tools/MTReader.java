@@ -1,0 +1,8 @@
+package com.briberia.apps.hmp.tools;
+
+
+public interface MTReader {
+
+
+	public Object get() throws InterruptedException;
+}

@@ -1,0 +1,7 @@
+package com.briberia.apps.hmp.tools;
+
+public interface MTWriter {
+
+
+	public void send(Object ob);
+}

@@ -1,0 +1,160 @@
+package com.briberia.apps.hmp.work.ui.renderer;
+
+import com.briberia.apps.hmp.work.model.Work;
+import com.briberia.apps.hmp.work.publish.AbstractPublishWork;
+
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.FlowLayout;
+import java.io.File;
+
+import javax.swing.BorderFactory;
+import javax.swing.JLabel;
+import javax.swing.JList;
+import javax.swing.border.Border;
+import javax.swing.border.EmptyBorder;
+import javax.swing.border.LineBorder;
+
+import org.apache.log4j.Logger;
+
+public class ExportRenderer implements WorkRenderer {
+
+	private static final Logger log = Logger.getLogger(ExportRenderer.class);
+	
+	final Border inner = new EmptyBorder(2, 2, 2, 2);
+	final Border outer = new LineBorder(Color.GRAY, 1);
+	final Border combo = BorderFactory.createCompoundBorder(outer, inner);
+
+	public final Color ODD = new Color(244, 244, 244);
+	public final Color EVEN = new Color(255, 255, 255);
+	public final Color SELECTED = new Color(233, 233, 255);
+	
+	private static final int BORDER = 2;
+	
+	private String name = "Simple Work Renderer";	
+
+	@Override
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	@Override
+	public String getName() {
+		return name;
+	}
+
+	@Override
+	public Component getListCellRendererComponent(JList list, 
+			                                      Object value, 
+			                                      int index,
+												  boolean isSelected, 
+												  boolean cellHasFocus) {
+		
+		ProgressPanel p = new ProgressPanel();
+		
+		JLabel workName = new JLabel("Unknown work unit!");
+		JLabel statusMesasge = new JLabel("");
+		long elapsed = 0l;
+		long mins = 0l;
+
+		/*
+		 * The renderer will get the Work
+		 */
+		Work work = (Work)value;
+		
+		log.debug("Work = " + work);
+
+		p.setOpaque(true);
+		p.setLayout(new FlowLayout(FlowLayout.LEADING));
+		
+		if (work != null) {	
+			p.setWorking(work.isWorking());
+
+				if (work instanceof AbstractPublishWork) {
+					AbstractPublishWork exportWork = (AbstractPublishWork)work;
+					workName.setText(getFileName(exportWork.getFilename()));
+					workName.setToolTipText(exportWork.getFilename());
+					if (exportWork.getStatusMessage() != null) {
+						String text = "Elapsed: " 
+								+ getTimeToString(exportWork.getElapsedTime() / 60000l)
+								+ ", ETA: " 
+								+ getTimeToString(exportWork.getETA())
+								;
+						statusMesasge.setText("- " + exportWork.getStatusMessage() + "  [" + text + "]");
+						statusMesasge.setForeground(Color.GRAY);					
+					}
+					long max = exportWork.getMaxProgress();
+					p.setProgress(exportWork.getProgress(), max);
+				} else {
+					/*
+					 * Not a specialized work, so just show its name
+					 */
+					workName.setText(work.toString());
+				}
+		}
+		
+		/*
+		 * Add the work name to the panel
+		 */
+		p.add(workName);
+		
+		/*
+		 * Now add the optional status message
+		 */
+		p.add(statusMesasge);
+
+		if (isSelected) {
+			p.setBackground(SELECTED);
+			p.setBorder(combo);
+
+		} else {
+			p.setBorder(inner);
+
+			if ((index % 2) == 0)
+				p.setBackground(EVEN);
+			else
+				p.setBackground(ODD);
+		}
+
+		return p;
+	}
+	
+	public String getTimeToString(long minutes) {
+		String result = "";
+
+		int h = (int)minutes / 3600; 
+
+		int rem = (int)minutes % 3600;
+		int mn = rem / 60;
+		int s = (int)minutes % 60;
+
+		if (h > 0) {
+			result = String.format("%2dh", h);
+		}
+
+		if (mn > 0) {
+			if (result.length() > 0)
+				result += String.format(" %02dm", mn);
+			else
+				result += String.format("%2dm ", mn);
+
+		}
+
+		if (result.length() > 0)
+			result += String.format(" %02ds", s);
+		else
+			result += String.format("%2ds", s);
+
+		return result;
+	}	
+	
+	private String getFileName(String longlyFilename) {
+		String result = longlyFilename;
+
+		int pos = longlyFilename.lastIndexOf(File.separator);
+		if (pos >= 0) result = longlyFilename.substring(pos + 1);
+
+		return result;
+	}
+
+}

@@ -1,0 +1,7 @@
+package com.briberia.apps.hmp.work.validation;
+
+public interface CodeblockValidator {
+
+	public abstract boolean isCodeblockValid();
+
+}
