@@ -9,14 +9,13 @@ import java.util.Set;
 
 public class AudioEssenceHelper {
 
-	private DataManager dataMgr = DataManager.getInstance();
 	
 	public AudioEssenceHelper() {
 
 	}
 
 
-	public int getReferencedClipsSize(int essenceID) {
+	public static int getReferencedClipsSize(int essenceID) {
 
 		Set<Clip> clips = getReferencedClips(essenceID);
 
@@ -28,9 +27,9 @@ public class AudioEssenceHelper {
 	}
 
 
-	public Set<Clip> getReferencedClips(int essenceID) {
+	public static Set<Clip> getReferencedClips(int essenceID) {
 
-		AudioEssence ae = dataMgr.getAudioEssence(essenceID);
+		AudioEssence ae = DataManager.getInstance().getAudioEssence(essenceID);
 
 		if (ae != null)
 			return ae.getClips();
@@ -39,15 +38,15 @@ public class AudioEssenceHelper {
 
 	}
 
-	public VideoEssence getLinkedVideoEssences(int essenceID) {
+	public static VideoEssence getLinkedVideoEssences(int essenceID) {
 
-		AudioEssence ae = dataMgr.getAudioEssence(essenceID);
+		AudioEssence ae = DataManager.getInstance().getAudioEssence(essenceID);
 
 		if (ae != null && ae.hasLinkedEssence()) {
 			String linkedEssenceString = ae.getLinked_essence();
 			String [] f = linkedEssenceString.split("\\.");
 			int videoEssenceID = new Integer(f[0]);
-			return dataMgr.getVideoEssence(videoEssenceID);
+			return DataManager.getInstance().getVideoEssence(videoEssenceID);
 			}
 		
 		return null;

@@ -915,7 +915,7 @@ public class HMPUtility extends JFrame {
 		};
 	}
 
-	private JDialog getDialogInstance(String title, final FileSelectionPanel comp) {
+	public static JDialog getDialogInstance(String title, final FileSelectionPanel comp) {
 		JDialog dialog = new JDialog(getInstance(), title, true);
 		dialog.setLayout(new BorderLayout());
 		dialog.setSize(800, 500);

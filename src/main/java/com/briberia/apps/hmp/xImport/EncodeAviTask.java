@@ -9,6 +9,7 @@ import com.sun.image.codec.jpeg.ImageFormatException;
 import com.sun.image.codec.jpeg.JPEGCodec;
 import com.sun.image.codec.jpeg.JPEGImageEncoder;
 
+import java.awt.Frame;
 import java.awt.Image;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -297,7 +298,7 @@ public class EncodeAviTask extends XEncodeTask
                     if(tcwr2<50)
                     {//all jpeg2000 images are longer than 50 bytes
                         log.error("first image size <50 bytes, can not extract SIZ properties");
-                                ErrorDialog.showErrorDialog(null,"Invalid AVI file.",
+                                ErrorDialog.showErrorDialog((Frame) null,"Invalid AVI file.",
                                 "The first frame in file is invalid.","Frame size < 50 bytes.");
                         setStatus("Operation Cancelled. Invalid AVI file.",9);
                         setErrorCode(1);//generic error
@@ -310,7 +311,7 @@ public class EncodeAviTask extends XEncodeTask
                         if(n<49)
                         {
                             log.error("can not read SIZ properties from first image");
-                            ErrorDialog.showErrorDialog(null,"Invalid AVI file.",
+                            ErrorDialog.showErrorDialog((Frame) null,"Invalid AVI file.",
                                 "The first frame in file is invalid.","Can not extract SIZ properties from frame header.");
                             setStatus("Operation Cancelled. Invalid AVI file.",9);
                             setErrorCode(1);//generic error
@@ -402,7 +403,7 @@ public class EncodeAviTask extends XEncodeTask
                         {
                             log.error("Error! Input file is not supported!  Images subsampling is not 4:2:2. \n");
 
-                            ErrorDialog.showErrorDialog(null,"Format not supported",
+                            ErrorDialog.showErrorDialog((Frame) null,"Format not supported",
                                 "The format of the selected image(s) is not supported.","Images subsampling must be 4:2:2");
                             setStatus("Operation Cancelled. Format not supported.",9);
                             setErrorCode(1);//generic error
@@ -450,7 +451,7 @@ public class EncodeAviTask extends XEncodeTask
                         else
                         {
                             log.error("Error! Input file is not supported!  Images raster not supported.");
-                            ErrorDialog.showErrorDialog(null,"Format not supported",
+                            ErrorDialog.showErrorDialog((Frame) null,"Format not supported",
                                 "The format of the selected image(s) is not supported.","Image format must be 1920x1080, 1280x720, 720x486 or 720x576");
                             setStatus("Operation Cancelled. Format not supported.",9);
                             setErrorCode(1);//generic error
@@ -466,7 +467,7 @@ public class EncodeAviTask extends XEncodeTask
                 if(tcwr2<1)  //0 bytes sized file
                 {
                     log.error("Error! Frame size is zero.");
-                    ErrorDialog.showErrorDialog(null,"Invalid frame size.",
+                    ErrorDialog.showErrorDialog((Frame) null,"Invalid frame size.",
                         "A frame size too small was detected.",
                         "Bitrate must be <=100 Mbits for HD formats and <=25 Mbits for SD formats.");
                     setStatus("Operation Cancelled. Invalid frame size.",9);
@@ -509,7 +510,7 @@ public class EncodeAviTask extends XEncodeTask
                 if(size_check_ok==false)
                 {
                     log.error("Error! Input file is not supported! Frame size too big.");
-                    ErrorDialog.showErrorDialog(null,"Format not supported",
+                    ErrorDialog.showErrorDialog((Frame) null,"Format not supported",
                         "A frame size too big was detected.",
                         "Bitrate must be <=100 Mbits for HD formats and <=25 Mbits for SD formats.");
                     setStatus("Large frame found. Bitrate must be <=100 Mbits for HD formats and <=25 Mbits for SD formats.",9);

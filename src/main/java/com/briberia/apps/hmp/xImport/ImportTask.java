@@ -37,7 +37,7 @@ public class ImportTask extends QueueTask {
     private static final Logger log = Logger.getLogger(ImportTask.class);
 
     // TYPE OF IMPORT OR EXPORT
-    static final int IMPORT_TYPE_CLIPLIST = 0;
+    public static final int IMPORT_TYPE_CLIPLIST = 0;
     static final int IMPORT_TYPE_VIDEOESSENCE = 1;
     static final int IMPORT_TYPE_AUDIOESSENCE = 2;
 

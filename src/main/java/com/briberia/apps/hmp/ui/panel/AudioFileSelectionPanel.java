@@ -156,6 +156,23 @@ public class AudioFileSelectionPanel extends FileSelectionPanel {
         fc.setAcceptAllFileFilterUsed(false);
     }
     
+    public void configureForAudioEncode(boolean multiSelection) {
+
+        JFileChooser fc = getFileChooser();
+
+        ExtensionFilter all = ExtensionFilter.ALL_FILES;
+        ExtensionFilter wav = new ExtensionFilter("Waveform Audio Files", ".wav");
+
+        fc.setDialogTitle("Audio Files");
+        fc.addChoosableFileFilter(all);
+        fc.addChoosableFileFilter(wav);
+
+        fc.setMultiSelectionEnabled(multiSelection);
+        fc.setFileHidingEnabled(true);
+        fc.setAcceptAllFileFilterUsed(false);
+
+    }
+
 	/**
 	 * Override that adds the audio format panel to the right-hand side.
 	 * Optionally adds a File Preview panel if the includePreview

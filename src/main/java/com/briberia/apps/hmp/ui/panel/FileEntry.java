@@ -38,6 +38,7 @@ public class FileEntry
 	protected boolean valid = false;
 	protected boolean validated = false;
 	private Validator validator;
+	private FileEntry[] embeddedEntry;
 
 	/**
 	 * Constructor takes no arguments.
@@ -111,6 +112,16 @@ public class FileEntry
 	public void setValidator(Validator validator)
 	{
 		this.validator = validator;
+	}
+
+	public FileEntry[] getEmbeddedEntry()
+	{
+		return this.embeddedEntry;
+	}
+
+	public void setEmbeddedEntry(FileEntry[] embeddedEntry)
+	{
+		this.embeddedEntry = embeddedEntry;
 	}
 
 	public String getTooltip()

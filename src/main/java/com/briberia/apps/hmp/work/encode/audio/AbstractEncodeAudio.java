@@ -48,6 +48,10 @@ public abstract class AbstractEncodeAudio extends AbstractEncodeWork
 	protected HMPObjectInterface encodedEssence = null;
 	protected boolean saveResult = true;
 
+	public abstract boolean validateFiles();
+
+	public abstract double getDuration();
+
 	protected static File getOutputFile(File parent, AudioEssence essence) 
 	{
 		StringBuilder sb = new StringBuilder();

@@ -109,6 +109,16 @@ public class EncodeMultiChannelAudio extends AbstractEncodeAudio {
 		}
 	}
 
+	@Override
+	public boolean validateFiles() {
+		return validateSingleChannelFiles(files);
+	}
+
+	@Override
+	public double getDuration() {
+		return maxNrOfSamples / 48000.0;
+	}
+
 	public void encode() throws Exception {
 		OutputStream outStream_wav = null;
 		OutputStream outStream_aat = null;

@@ -669,4 +669,211 @@ public class EncodeSingleAudio extends AbstractEncodeAudio
 			}
 		}
 	}
+
+	@Override
+	public boolean validateFiles(){
+		InputStream in = null;
+		int bufferLen = 1024;
+		byte buffer[] = new byte[bufferLen];
+		int readLen = 0, pos = -1, exitCond = 0;
+
+		try{
+			File f = this.selectedFile;
+			if(f == null || !f.exists())
+				return false;
+			in = new BufferedInputStream(new FileInputStream(f));
+			try{
+				readLen = in.read(buffer);
+			}catch (IOException e){
+				try{
+					in.close();
+				}catch (IOException e2){
+					log.error("validateSingleMultichannelFile - ", e2);
+				}
+				in = null;
+				return false;
+			}
+
+			isSingleValid = "RIFF".equals(new String(buffer, 0, 4));
+			if (!isSingleValid){ // file does not start with RIFF
+				log.error("validateSingleMultichannelFile" + " - file " + f.getName() + ERR_MSG_RIFF);
+				return false;
+			}
+			isSingleValid = "WAVE".equals(new String(buffer, 8, 4));
+			if (!isSingleValid){ // at 8, WAVE is missing
+				log.error("validateSingleMultichannelFile" + " - file " + f.getName() + ERR_MSG_WAVE);
+				return false;
+			}
+
+			do{
+				pos = new String(buffer).indexOf("fmt ");
+				if ((pos < 0)){
+					try{
+						buffer[0] = buffer[buffer.length - 3];
+						buffer[1] = buffer[buffer.length - 2];
+						buffer[1] = buffer[buffer.length - 1];
+						readLen = in.read(buffer, 3, buffer.length - 3);
+					}catch (IOException e){
+						log.error("validateSingleMultichannelFile" + " - Can't read from file " + f.getName());
+						return false;
+					}
+				}
+			} while ((readLen > -1) && (pos < 0));
+
+			if (pos > buffer.length - 40)
+			{
+				System.arraycopy(buffer, pos, buffer, 0, buffer.length - pos);
+				pos = 0;
+
+				try{
+					in.read(buffer, buffer.length - pos, pos - 1);
+				}catch (IOException e){
+					log.error("validateSingleChannelFiles" + " - Can not be read from file " + f.getName());
+					return false;
+				}
+			}
+
+			isSingleValid = pos >= 0; // check if the "fmt " is found
+			if (!isSingleValid){
+				log.error("validateSingleMultichannelFile" + " - file " + f.getName() + ERR_MSG_FMT);
+				return false;
+			}
+
+			channelType_S = (buffer[pos + 8] & 0xFF) | ((buffer[pos + 9] & 0xFF) << 8);
+			isSingleValid &= (channelType_S == 0x0001) || (channelType_S == 0x0003) || (channelType_S == 0xfffe);
+			log.info("channelType_S="+channelType_S);
+			if (!isSingleValid){ // channelType must be 0x0001, 0x0003 or 0xfffe
+				log.error("validateSingleMultichannelFile" + " - file " + f.getName() + ERR_MSG_FORMATS);
+				return false;
+			}
+			nrOfChannels_S = (buffer[pos + 10] & 0xFF) | ((buffer[pos + 11] & 0xFF) << 8);
+			log.info("nrOfChannels_S="+nrOfChannels_S);
+			isSingleValid &= nrOfChannels_S > 0;
+			if (!isSingleValid){
+				log.error("validateSingleMultichannelFile" + " - file " + f.getName() + ERR_MSG_NOCHANNEL);
+				return false;
+			}
+
+			long sampleRate = ((buffer[pos + 15] & 0xFFL) << 24) | ((buffer[pos + 14] & 0xFFL) << 16)
+					| ((buffer[pos + 13] & 0xFFL) << 8) | (buffer[pos + 12] & 0xFFL);
+			isSingleValid = 48000 == sampleRate;
+			if (!isSingleValid){
+				log.error("validateSingleMultichannelFile" + " - file " + f.getName() + ERR_MSG_RATE);
+				return false;
+			}
+
+			int bits = (buffer[pos + 22] & 0xFF) | ((buffer[pos + 23] & 0xFF) << 8);
+			isSingleValid = true;
+			if (bits == 16)
+				nrBytesPerSample_S = 2;
+			else if (bits == 24)
+				nrBytesPerSample_S = 3;
+			else if (bits == 32)
+				nrBytesPerSample_S = 4;
+			else
+				isSingleValid = false;
+			log.info("nrBytesPerSample_S="+nrBytesPerSample_S);
+			if (!isSingleValid){
+				log.error("validateSingleMultichannelFile" + " - file " + f.getName() + ERR_MSG_BITSPERSAMPLE);
+				return false;
+			}
+			fmt_chunk_size_S = buffer[pos + 4] & 0xFF;
+			log.info("fmt_chunk_size_S[bytes]="+fmt_chunk_size_S);
+			if ((fmt_chunk_size_S != 40) && (channelType_S == 0xfffe)){
+				isSingleValid &= false;
+				if (!isSingleValid){
+					log.error("validateSingleMultichannelFile" + " - file " + f.getName() + ERR_MSG_EXTENSIBLE);
+					return false;
+				}
+			}
+
+			if ((fmt_chunk_size_S == 40) && (channelType_S == 0xfffe)){
+				if ((buffer[pos + 24] & 0xFF) == 0x16){
+					channelTypeSubFormat_S = (buffer[pos + 32] & 0xFF) | ((buffer[pos + 33] & 0xFF) << 8);
+					log.info("channelTypeSubFormat_S="+channelTypeSubFormat_S);
+					isSingleValid &= (channelTypeSubFormat_S == 0x0001) || (channelTypeSubFormat_S == 0x0003);
+					if (!isSingleValid){
+						log.error("validateSingleMultichannelFile" + " - WAVE_FORMAT_EXTENSIBLE file subformat" + f.getName() + ERR_MSG_EXTFORMATS);
+						return false;
+					}
+					channelMask_S = ((buffer[pos + 31] & 0xFF) << 24) | ((buffer[pos + 30] & 0xFF) << 16)
+							| ((buffer[pos + 29] & 0xFF) << 8) | ((buffer[pos + 28] & 0xFF));
+					log.info("channelMask="+channelMask_S);
+				}else{
+					isSingleValid &= false;
+					if (!isSingleValid){
+						log.error("validateSingleMultichannelFile" + " - WAVE_FORMAT_EXTENSIBLE file subformat" + f.getName() + ERR_MSG_EXTENSIBLE);
+						return false;
+					}
+				}
+			}
+
+			readLen = 0;
+			do{
+				pos = new String(buffer).indexOf("data");
+				if ((pos < 0)){
+					try{
+						buffer[0] = buffer[buffer.length - 3];
+						buffer[1] = buffer[buffer.length - 2];
+						buffer[1] = buffer[buffer.length - 1];
+						readLen = in.read(buffer, 3, buffer.length - 3);
+					}catch (IOException e){
+						log.error("validateSingleMultichannelFile" + " - Can not be read from file " + f.getName());
+						return false;
+					}
+				}
+			} while ((readLen > -1) && (pos < 0));
+
+			isSingleValid = pos >= 0;
+			if (!isSingleValid)
+			{
+				log.error("validateSingleMultichannelFile" + " - file " + f.getName() + ERR_MSG_DATA);
+				return false;
+			}
+
+			dataPointer_S = pos + 8;
+			dataSize_S = ((buffer[pos + 7] & 0xFF) << 24) | ((buffer[pos + 6] & 0xFF) << 16)
+					| ((buffer[pos + 5] & 0xFF) << 8) | (buffer[pos + 4] & 0xFF);
+
+			if (nrBytesPerSample_S > 0) maxNrOfSamples_S = dataSize_S / nrBytesPerSample_S;
+
+			log.info("dataPointer_S="+dataPointer_S +"\ndataSize_S="+dataSize_S+"\nmaxNrOfSamples_S="+maxNrOfSamples_S);
+
+			if (nrOfChannels_S > 8) {
+				log.info("validateSingleMultichannelFile" + " - file " + f.getName() + " has " + nrOfChannels_S + " which is " + "MOER" + " than 8 channels.");
+			} else if (nrOfChannels_S < 8){
+				log.info("validateSingleMultichannelFile" + " - file " + f.getName() + " has " + nrOfChannels_S + " which is " + "LESS" + " than 8 channels.");
+			}
+		}catch (Exception e){
+			log.error("validateSingleMultichannelFile - ", e);
+			return false;
+		}finally{
+			try
+			{
+				if (in != null){
+					in.close();
+					in = null;
+				}
+			}catch (IOException e){
+				log.error("validateSingleMultichannelFile - ", e);
+			}
+
+			// tell the user if there was something wrong with the files
+			if (exitCond != 0){
+				StringBuilder msg = new StringBuilder();
+				msg.append("\nThe following file is not supported:");
+				msg.append("");
+				msg.append("\n\nThe import will be aborted.");
+				JOptionPane.showMessageDialog(null, msg.toString(), "Import error", JOptionPane.ERROR_MESSAGE);
+			}
+		}
+		return isSingleValid;
+	}
+
+	@Override
+	public double getDuration(){
+		double duration = -1f;
+		duration = maxNrOfSamples_S / nrOfChannels_S / 48000.0;
+		return duration;
+	}
 }

@@ -41,7 +41,7 @@ public class AbstractEncodeImage extends AbstractEncodeWork
     private MirandaHMPEncoder encoder = null;
     
     // The location of a keyfile (may be null)
-    private String keyFile;
+    protected String keyFile;
     
     /**
      * Default constructor
@@ -284,7 +284,7 @@ public class AbstractEncodeImage extends AbstractEncodeWork
      * @param interlacedOutputStream The stream to write interlaced frames of the picture to, may be null if not interlaced
      * @param frameIndex The index of the passed in image
      */
-    private void encodeBufferedImage(BufferedImage bufferedImage, final VideoFormat videoFormat,
+    protected void encodeBufferedImage(BufferedImage bufferedImage, final VideoFormat videoFormat,
             OutputStream outputStream, OutputStream interlacedOutputStream, int frameIndex) throws Exception
     {
         // Check for interrupt
@@ -323,7 +323,7 @@ public class AbstractEncodeImage extends AbstractEncodeWork
     /**
      * Inspects a targa for alpha
      */
-    private static boolean doesTGAHaveAlphaChannel(String tgaFileName)
+    protected static boolean doesTGAHaveAlphaChannel(String tgaFileName)
     { 
     	final boolean debug = log.isDebugEnabled();
     	
@@ -431,7 +431,7 @@ public class AbstractEncodeImage extends AbstractEncodeWork
      * @param bufferedImage
      * @return BufferedImage The buffered image for use in writing to the key file, or null if no key present
      */
-    private static BufferedImage createKeyBuffer(BufferedImage bufferedImage)
+    protected static BufferedImage createKeyBuffer(BufferedImage bufferedImage)
     {
         BufferedImage newBufferedImage = null;
         DataBuffer keyBuffer = null;

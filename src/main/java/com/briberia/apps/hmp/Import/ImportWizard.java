@@ -2,6 +2,7 @@ package com.briberia.apps.hmp.Import;
 
 import com.briberia.apps.hmp.FireButtonClickAction;
 import com.briberia.apps.hmp.JDialogAnimated;
+import com.briberia.apps.hmp.xImport.QueueTask;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;

@@ -3,6 +3,7 @@ package com.briberia.apps.hmp.Import;
 import com.enterprisedt.net.ftp.FTPClient;
 import com.enterprisedt.net.ftp.FTPException;
 import com.briberia.apps.hmp.data.AudioEssence;
+import com.briberia.apps.hmp.xImport.QueueTask;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -101,14 +102,14 @@ public class EncodeAudioTask extends QueueTask {
         /*
          * No card: nothing to transfer.
          */
-        if (card == null) {
+        if (getCard() == null) {
             setStatus("Transfer Done.", 7);
             return;
         }
 
         FTPClient ftp = null;
         try {
-            ftp = card.getFTPClient(1);
+            ftp = getCard().getFTPClient(1);
 
             long total = 0;
             overallTotal = 0;
@@ -141,8 +142,8 @@ public class EncodeAudioTask extends QueueTask {
             }
         } finally {
             setETA();
-            card.commandGetDiskUsage();
-            card.releaseFTPClient(ftp);
+            getCard().commandGetDiskUsage();
+            getCard().releaseFTPClient(ftp);
         }
     }
 
@@ -952,7 +953,7 @@ public class EncodeAudioTask extends QueueTask {
                 long length = 72 + 24 * maxNrOfSamples;
                 log.info("============ RIFF CHUNK SIZE =" + length);
 
-                long freeSpace = card.getDiskUsage().getFreeSpace();
+                long freeSpace = getCard().getDiskUsage().getFreeSpace();
                 if (freeSpace < length) {
                     JOptionPane.showMessageDialog(
                             null,
@@ -1275,7 +1276,7 @@ public class EncodeAudioTask extends QueueTask {
                 long length = 72 + 24 * nrOfSamples;
                 log.info("============ RIFF CHUNK SIZE =" + length);
 
-                long freeSpace = card.getDiskUsage().getFreeSpace();
+                long freeSpace = getCard().getDiskUsage().getFreeSpace();
                 if (freeSpace < length) {
                     JOptionPane.showMessageDialog(
                             null,

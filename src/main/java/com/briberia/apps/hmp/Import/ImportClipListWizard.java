@@ -2,7 +2,6 @@ package com.briberia.apps.hmp.Import;
 
 import ch.enterag.utils.zip.Zip64File;
 
-import com.briberia.apps.hmp.JThumbPanel;
 import com.briberia.apps.hmp.U;
 import com.briberia.apps.hmp.data.AudioEssence;
 import com.briberia.apps.hmp.data.Clip;
@@ -10,6 +9,8 @@ import com.briberia.apps.hmp.data.ClipList;
 import com.briberia.apps.hmp.data.DataManager;
 import com.briberia.apps.hmp.data.VideoEssence;
 import com.briberia.apps.hmp.tools.ImageCache;
+import com.briberia.apps.hmp.ui.renderer.JThumbPanel;
+import com.briberia.apps.hmp.xImport.ImportTask;
 
 import java.awt.BorderLayout;
 import java.awt.Color;

@@ -2,6 +2,7 @@ package com.briberia.apps.hmp.Import;
 
 import com.briberia.apps.hmp.U;
 import com.briberia.apps.hmp.tools.ErrorDialog;
+import com.briberia.apps.hmp.xImport.ImportTask;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -230,12 +231,12 @@ public class ImportAudioWizard extends ImportWizard implements ActionListener {
 					if (isSingleFile) {
 						// EncodeAudioTask
 						files.add(selectedFile);
-						importTask = new EncodeAudioTask("Encoding file " + abbrFName, files, null);
+						importTask = new EncodeAudioTask("Encoding file " + abbrFName, files);
 					} else {
 						// Create multi-file encoding tasks
 						for (int i = 0; i < multiFile.length; i++)
 							files.add(multiFile[i]);
-						importTask = new EncodeAudioTask("Encoding Mutlifile Audio", files, null);
+						importTask = new EncodeAudioTask("Encoding Mutlifile Audio", files);
 					}
 				} else {
 					U.errmsg(ImportAudioWizard.this, "Can't import file, format not supported.");
@@ -396,14 +397,14 @@ public class ImportAudioWizard extends ImportWizard implements ActionListener {
 				// EncodeAudioTask
 				files.add(selectedFile);
 
-				EncodeAudioTask tmpTask = new EncodeAudioTask("Encoding file " + abbrFName, files, null);
+				EncodeAudioTask tmpTask = new EncodeAudioTask("Encoding file " + abbrFName, files);
 				isSupported = tmpTask.isFileValid();
 			} else {
 				// Create multi-file encoding tasks
 				for (int i = 0; i < multiFile.length; i++)
 					files.add(multiFile[i]);
 
-				EncodeAudioTask tmpTask = new EncodeAudioTask("Encoding Mutlifile Audio", files, null);
+				EncodeAudioTask tmpTask = new EncodeAudioTask("Encoding Mutlifile Audio", files);
 				isSupported = tmpTask.isFileValid();
 
 				// Getting invalid files

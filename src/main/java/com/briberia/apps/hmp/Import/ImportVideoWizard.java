@@ -6,7 +6,6 @@ import ch.enterag.utils.zip.Zip64File;
 
 import com.briberia.apps.hmp.HMPUtility;
 import com.briberia.apps.hmp.ImageManager;
-import com.briberia.apps.hmp.JThumbPanel;
 import com.briberia.apps.hmp.MovieFrameExtractor;
 import com.briberia.apps.hmp.U;
 import com.briberia.apps.hmp.data.VideoEssence;
@@ -14,6 +13,11 @@ import com.briberia.apps.hmp.data.VideoFormat;
 import com.briberia.apps.hmp.panels.BitrateInformationDialog;
 import com.briberia.apps.hmp.panels.ExtraDetailsAccessory;
 import com.briberia.apps.hmp.tools.ImageCache;
+import com.briberia.apps.hmp.ui.renderer.JThumbPanel;
+import com.briberia.apps.hmp.xImport.EncodeAviTask;
+import com.briberia.apps.hmp.xImport.ImportTask;
+import com.briberia.apps.hmp.xImport.MorganAviFile;
+import com.briberia.apps.hmp.xImport.XEncodeTask;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
@@ -388,7 +392,7 @@ public class ImportVideoWizard extends ImportWizard
 				String shortenedLabelText = U.abbreviateFilename(selectedFile, 11);
 				if (selectedFile.toString().toLowerCase().endsWith(".avi"))
 				{
-					importTask = new EncodeAviTask("Encoding to " + selectedImportFormat.toString() + " File " + shortenedLabelText, selectedFile, selectedImportFormat, null);
+					importTask = new EncodeAviTask("Encoding to " + selectedImportFormat.toString() + " File " + shortenedLabelText, selectedFile, selectedImportFormat);
 				}
 				else if (selectedFile.toString().toLowerCase().endsWith(".mhv"))
 				{
@@ -396,7 +400,7 @@ public class ImportVideoWizard extends ImportWizard
 				}
 				else if (selectedFile.toString().toLowerCase().matches(".*(\\.tga)|.*(\\.bmp)|.*(\\.jpg)|.*(\\.jp2)") )
 				{
-					importTask = new EncodeTask("Encoding to " + selectedImportFormat.toString() + " File(s) " + shortenedLabelText, selectedFile, selectedImportFormat);
+					importTask = new XEncodeTask("Encoding to " + selectedImportFormat.toString() + " File(s) " + shortenedLabelText, selectedFile, selectedImportFormat);
 				} 
 				else
 				{

@@ -1,8 +1,8 @@
 package com.briberia.apps.hmp.panels;
 
 import com.briberia.apps.hmp.HMPUtility;
-import com.briberia.apps.hmp.JThumbPanel;
 import com.briberia.apps.hmp.data.Clip;
+import com.briberia.apps.hmp.ui.renderer.JThumbPanel;
 
 import java.awt.Color;
 import java.awt.Dimension;

@@ -1,0 +1,54 @@
+package com.briberia.apps.hmp.comm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import com.briberia.apps.hmp.CardFixture;
+import com.briberia.apps.hmp.data.DataManager;
+import com.briberia.apps.hmp.data.Version;
+
+/**
+ * Going online to the stand-in card: the full refresh loads the card's library.
+ */
+public class GoingOnlineTest {
+
+	private CardFixture fixture;
+
+	@Before
+	public void startCard() throws Exception {
+		fixture = new CardFixture();
+		fixture.card.start();
+		ConnectionManager.getInstance().setOwnerVersion(new Version(5, 0, 3, 0));
+	}
+
+	@After
+	public void stopCard() throws Exception {
+		ConnectionManager.getInstance().disconnect();
+		fixture.card.stop();
+	}
+
+	@Test(timeout = 60000)
+	public void fullRefreshLoadsTheLibrary() throws Exception {
+		DataManager dataMgr = DataManager.getInstance();
+		dataMgr.getVideoEssencesTableModel();
+		dataMgr.getAudioEssencesTableModel();
+		dataMgr.getClipListTableModel();
+		dataMgr.getTreeModel();
+
+		ConnectionManager.getInstance().connect("127.0.0.1");
+		while (!ConnectionManager.getInstance().isDensiteConnected()) {
+			Thread.sleep(100);
+		}
+		dataMgr.doFullRefresh();
+
+		assertEquals("Test video", dataMgr.getVideoEssence(101).getDescription());
+		assertEquals(2, dataMgr.getAudioEssence(201).getChannelCount());
+		assertEquals(101, dataMgr.getClip(301).getVideoBody().getFillEssence().getUID());
+		assertEquals("Test list", dataMgr.getClipList(401).getName());
+		assertTrue(!dataMgr.hasCorruptedFile());
+	}
+}
