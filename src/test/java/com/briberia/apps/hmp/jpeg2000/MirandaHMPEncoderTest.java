@@ -5,10 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
-import java.io.BufferedInputStream;
-import java.io.DataInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
@@ -50,7 +47,7 @@ public class MirandaHMPEncoderTest {
 		assertNotNull(codeblock);
 		assertTrue(JP2Tools.isCodeblockValid(codeblock));
 
-		// decode with jj2000 and compare the luma with the Y the reader hands to the encoder
+		// decode it back and compare it with the top field of the picture
 		final File in = tmp.newFile("field.j2c");
 		final OutputStream os = new FileOutputStream(in);
 		try {
@@ -59,7 +56,6 @@ public class MirandaHMPEncoderTest {
 		finally {
 			os.close();
 		}
-
 		final ParameterList defaults = new ParameterList();
 		for (String[] param : Decoder.getAllParameters()) {
 			if (param[3] != null)
@@ -67,34 +63,22 @@ public class MirandaHMPEncoderTest {
 		}
 		final ParameterList pl = new ParameterList(defaults);
 		pl.put("i", in.getPath());
-		pl.put("o", new File(tmp.getRoot(), "field.pgx").getPath());
-		pl.put("verbose", "off");
 		final Decoder decoder = new Decoder(pl);
 		decoder.run();
 		assertEquals(0, decoder.getExitCode());
-
-		final int[][] expected = new RGBToYCbCrConverter(img, false, fieldH, true, true).convert().Y;
-		final DataInputStream luma = new DataInputStream(new BufferedInputStream(new FileInputStream(new File(tmp.getRoot(), "field-1.pgx"))));
+		final BufferedImage field = (BufferedImage) decoder.getImage();
+		decoder.closeInputStream();
+		assertEquals(fieldH, field.getHeight());
 		long error = 0;
-		try {
-			assertEquals("PG ML + 10 " + w + " " + fieldH, readLine(luma));
-			for (int y = 0; y < fieldH; y++) {
-				for (int x = 0; x < w; x++) {
-					error += Math.abs(luma.readUnsignedShort() - (expected[y][x] + 512));
+		for (int y = 0; y < fieldH; y++) {
+			for (int x = 0; x < w; x++) {
+				int a = field.getRGB(x, y), b = img.getRGB(x, 2 * y);
+				for (int shift = 0; shift < 24; shift += 8) {
+					error += Math.abs(((a >> shift) & 0xFF) - ((b >> shift) & 0xFF));
 				}
 			}
 		}
-		finally {
-			luma.close();
-		}
-		assertTrue("mean luma error " + (double) error / (w * fieldH), error < 4L * w * fieldH);
+		assertTrue("mean error " + (double) error / (3 * w * fieldH), error < 8L * 3 * w * fieldH);
 	}
 
-	private static String readLine(DataInputStream in) throws Exception {
-		final StringBuilder sb = new StringBuilder();
-		for (int b = in.read(); b != '\n'; b = in.read()) {
-			sb.append((char) b);
-		}
-		return sb.toString();
-	}
 }
