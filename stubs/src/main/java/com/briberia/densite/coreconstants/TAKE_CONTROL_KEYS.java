@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the iControl/Densite host framework (not available): only the members the HMP-1801 plug-in calls, written from its callers.
+ * Streaming-control keys: the plug-in's interface extends it but uses none of its constants.
+ */
+package com.briberia.densite.coreconstants;
+
+public interface TAKE_CONTROL_KEYS {
+}

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the iControl/Densite host framework (not available): only the members the HMP-1801 plug-in calls, written from its callers.
+ * A relation command of the MSB (multi-service bus); only passed through here.
+ */
+package com.briberia.module.msb;
+
+import java.io.Serializable;
+
+public class MSBRelationCommand implements Serializable {
+	private static final long serialVersionUID = 1L;
+}
