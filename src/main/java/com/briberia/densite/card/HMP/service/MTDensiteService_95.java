@@ -3390,7 +3390,7 @@ public class MTDensiteService_95 extends MTDensiteCardService2 implements HMP180
 
 		msg[2 + index] = (byte) (v ? 1 : 0);
 
-		setCommand(0x1145, msg, key, false);
+		setCommand(0x114D, msg, key, false);
 	}
 
 	private void setIPAddress(String type, Object val) {
@@ -5256,6 +5256,7 @@ private void setFreeze(String key, Object val) {
         byte[] frameOffsetByte = DensiteByteParser.intToByteArray(frameOffset);
         System.arraycopy(frameOffsetByte, 0, msg, 2 + SET_JOG_STATE.length,
                 frameOffsetByte.length);
+        msg[10] = (byte) getChecksum(Arrays.copyOf(msg, 15));
         setCommand(4384, msg, key, false);
     }
 
