@@ -42,6 +42,9 @@ public class ControlServer {
 
 	private final MediaLibrary library;
 	private final PlayerState player;
+	private final CardSettings settings = new CardSettings();
+	private final CardInfo info;
+	private final MediaQueries queries;
 
 	private volatile int options = 0;
 	private int cardMode = 0;
@@ -53,6 +56,8 @@ public class ControlServer {
 	public ControlServer(MediaLibrary library) {
 		this.library = library;
 		this.player = new PlayerState(library);
+		this.info = new CardInfo(library.folder(), settings);
+		this.queries = new MediaQueries(library);
 	}
 
 	/**
@@ -182,9 +187,6 @@ public class ControlServer {
 		log.debug("<- " + FrameCodec.hex(frame));
 		ByteArrayOutputStream reply = new ByteArrayOutputStream();
 		switch (opcode) {
-		case 0x1027: // CPU status: no alarm
-			reply.write(FrameCodec.frame(0x1028, new byte[14]));
-			break;
 		case 0x1153:
 			reply.write(FrameCodec.frame(0x1154, new byte[] { (byte) options }));
 			break;
@@ -199,9 +201,6 @@ public class ControlServer {
 			break;
 		case 0x111E:
 			reply.write(player.statusFrame());
-			break;
-		case 0x1140:
-			reply.write(FrameCodec.stringFrame(0x1141, hostName()));
 			break;
 		case 0x1194:
 			reply.write(FrameCodec.stringFrame(0x1195, recordNameTag));
@@ -253,8 +252,15 @@ public class ControlServer {
 			log.warn("Option key refused for option " + p[0]);
 			reply.write(FrameCodec.nack(2));
 			break;
-		default: // 0x0010 comm test and anything else
-			reply.write(FrameCodec.ack());
+		default: // the plug-in's settings and questions; ACK for the 0x0010 comm test and anything else
+			byte[] answer = settings.answer(opcode, p);
+			if (answer == null) {
+				answer = info.answer(opcode, p);
+			}
+			if (answer == null) {
+				answer = queries.answer(opcode, p);
+			}
+			reply.write((answer != null) ? answer : FrameCodec.ack());
 			break;
 		}
 		return reply.toByteArray();
@@ -286,6 +292,9 @@ public class ControlServer {
 		case 0x1004: // still
 			player.pause();
 			break;
+		case 0x1007: // jog by a number of frames
+			player.jogBy(ByteBuffer.wrap(p, 4, 4).getInt());
+			break;
 		case 0x100B: // jog absolute
 			player.jog(ByteBuffer.wrap(p, 4, 4).getInt());
 			break;
@@ -313,16 +322,5 @@ public class ControlServer {
 		catch (NumberFormatException e) {
 			return -1;
 		}
-	}
-
-	private static String hostName() {
-		String name;
-		try {
-			name = InetAddress.getLocalHost().getHostName();
-		}
-		catch (IOException e) {
-			name = "hmp-standin";
-		}
-		return (name.length() > 60) ? name.substring(0, 60) : name;
 	}
 }

@@ -16,6 +16,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Arrays;
 import java.util.Properties;
 
 import javax.imageio.ImageIO;
@@ -47,6 +48,13 @@ public class MediaLibrary {
 		this.audio = new File(media, "audio");
 	}
 
+	/**
+	 * @return the folder standing for /media
+	 */
+	public File folder() {
+		return media;
+	}
+
 	public Properties clipList(int uid) {
 		return load(new File(media, uid + ".clist"));
 	}
@@ -57,6 +65,23 @@ public class MediaLibrary {
 
 	public Properties video(int uid) {
 		return load(new File(video, uid + ".vat"));
+	}
+
+	public Properties audio(int uid) {
+		return load(new File(audio, uid + ".aat"));
+	}
+
+	/**
+	 * @return the uids of the files &lt;uid&gt;&lt;extension&gt; in /media (.clist, .clip), in order
+	 */
+	public int[] uids(String extension) {
+		File[] files = media.listFiles((d, name) -> name.matches("\\d+\\" + extension));
+		int[] uids = new int[(files == null) ? 0 : files.length];
+		for (int i = 0; i < uids.length; i++) {
+			uids[i] = Integer.parseInt(files[i].getName().substring(0, files[i].getName().length() - extension.length()));
+		}
+		Arrays.sort(uids);
+		return uids;
 	}
 
 	/**

@@ -153,6 +153,14 @@ public class PlayerState {
 	}
 
 	/**
+	 * VDCP JOG: pauses the given number of frames from the current position (backwards when negative).
+	 */
+	public synchronized void jogBy(int frames) {
+		update();
+		jog((int) position + frames);
+	}
+
+	/**
 	 * VDCP STOP outside a recording (a recording ends with {@link #postRecord()} and {@link #finishRecording()}).
 	 */
 	public synchronized void stop() {

@@ -5387,7 +5387,7 @@ private void setFreeze(String key, Object val) {
 		String bits = null;
 		if (log.isDebugEnabled())
 		{
-			if (b != null)
+			if (b != null && b.length > 1)
 			{
 				log.debug(op + " message '0x"+Integer.toHexString(b[0]& 0xff).toUpperCase() +
                                    Integer.toHexString(b[1]& 0xff).toUpperCase()+ "'");
