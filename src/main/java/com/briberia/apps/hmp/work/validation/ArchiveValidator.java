@@ -127,7 +127,7 @@ public class ArchiveValidator extends Validator {
 
 		in.read(buf);
 
-		if (buf[77] != 0x05 && buf[78] != 0x03) {
+		if (buf[77] != 0x05 || buf[78] != 0x03) {
 			return false;
 		}
 

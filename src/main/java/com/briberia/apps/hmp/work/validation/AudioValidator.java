@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 
 import javax.swing.JOptionPane;
 
@@ -142,7 +143,7 @@ public class AudioValidator extends Validator {
 
 			do {
 
-				fmtIndex = new String(buffer0).indexOf("fmt ");
+				fmtIndex = new String(buffer0, StandardCharsets.ISO_8859_1).indexOf("fmt ");
 
 				if (fmtIndex < 0) {
 
@@ -349,7 +350,7 @@ public class AudioValidator extends Validator {
 
 			do {
 
-				dataIndex = new String(buffer0).indexOf("data");
+				dataIndex = new String(buffer0, StandardCharsets.ISO_8859_1).indexOf("data");
 
 				if (dataIndex < 0) {
 

@@ -105,7 +105,7 @@ public class VideoValidator extends Validator {
 		return (isBMP(file) || 
 				isTarga(file) || 
 				isJPEG(file) ||
-				isJPEG2000(file));
+				isJPEG2000(file) || isExtension(file.toString(), ".png"));
 	}
 	
 	public static boolean isVideoFile(File file) {

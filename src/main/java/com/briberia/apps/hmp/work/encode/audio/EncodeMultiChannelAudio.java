@@ -11,6 +11,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Vector;
@@ -458,7 +459,7 @@ public class EncodeMultiChannelAudio extends AbstractEncodeAudio {
 				x_read = 0;
 				int pointer = -1;
 				while (notDone) {
-					pointer = (new String(buffer)).indexOf("fmt ");
+					pointer = (new String(buffer, StandardCharsets.ISO_8859_1)).indexOf("fmt ");
 					if (pointer < 0) {
 						try {
 							for (j = 0; j < 3; ++j) {
@@ -617,7 +618,7 @@ public class EncodeMultiChannelAudio extends AbstractEncodeAudio {
 				x_read = 0;
 				pointer = -1;
 				while (notDone) {
-					pointer = ((new String(buffer)).indexOf("data"));
+					pointer = ((new String(buffer, StandardCharsets.ISO_8859_1)).indexOf("data"));
 					if (pointer < 0) {
 						try {
 							for (j = 0; j < 3; ++j) {

@@ -11,6 +11,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Vector;
@@ -428,7 +429,7 @@ public class EncodeSingleAudio extends AbstractEncodeAudio
 			while(cnt > -1)
 			{
 				// Keep the last bytes of the buffer and read on until "fmt " is found
-				p = new String(data).indexOf("fmt ");
+				p = new String(data, StandardCharsets.ISO_8859_1).indexOf("fmt ");
 				if(p >= 0)
 					break;
 
@@ -583,7 +584,7 @@ public class EncodeSingleAudio extends AbstractEncodeAudio
 			// Find DATA-chunk
 			while(cnt > -1)
 			{
-				p = new String(data).indexOf("data");
+				p = new String(data, StandardCharsets.ISO_8859_1).indexOf("data");
 				if(p >= 0)
 					break;
 

@@ -1,0 +1,174 @@
+package com.briberia.apps.hmp.work.encode.audio;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import ch.enterag.utils.zip.FileEntry;
+import ch.enterag.utils.zip.Zip64File;
+
+import com.briberia.apps.hmp.CardFixture;
+import com.briberia.apps.hmp.comm.ConnectionManager;
+import com.briberia.apps.hmp.data.AudioEssence;
+import com.briberia.apps.hmp.data.DataManager;
+import com.briberia.apps.hmp.data.Version;
+import com.briberia.apps.hmp.work.MediaFixture;
+import com.briberia.apps.hmp.work.model.AbstractIOWork;
+import com.briberia.apps.hmp.work.model.Work;
+import com.briberia.apps.hmp.work.model.WorkQueue;
+import com.briberia.apps.hmp.work.publish.PublishMHA;
+import com.briberia.apps.hmp.work.ui.panel.WorkQueuePanel;
+import com.briberia.apps.hmp.work.validation.AudioValidator;
+
+/**
+ * The audio encode jobs of the Jobs tab, run by the encode queue as WorkQueuePanel runs them: one WAV, or
+ * one mono WAV per channel, becomes an .mha holding an 8 channel 24 bit WAV, which the transfer queue
+ * publishes to the stand-in card and the library then lists.
+ */
+public class EncodeAudioJobsTest {
+
+	private static CardFixture card;
+	private static WorkQueuePanel encodePanel;
+	private static WorkQueuePanel publishPanel;
+	private static DataManager dataMgr;
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@BeforeClass
+	public static void goOnline() throws Exception {
+		card = new CardFixture();
+		card.card.start();
+		ConnectionManager.getInstance().setOwnerVersion(new Version(5, 0, 3, 0));
+		dataMgr = DataManager.getInstance();
+		dataMgr.getVideoEssencesTableModel();
+		dataMgr.getAudioEssencesTableModel();
+		dataMgr.getClipListTableModel();
+		dataMgr.getTreeModel();
+		ConnectionManager.getInstance().connect("127.0.0.1");
+		while (!ConnectionManager.getInstance().isDensiteConnected()) {
+			Thread.sleep(100);
+		}
+		dataMgr.doFullRefresh();
+		// the card summary of the main window asks for the disk usage, which the multichannel job reads
+		ConnectionManager.getInstance().getCard().commandGetDiskUsageAndWait();
+
+		encodePanel = WorkQueuePanel.getEncodeWorkQueuePanel("Encode Tasks", null);
+		publishPanel = WorkQueuePanel.getPublishWorkQueuePanel("Transfer Tasks", null);
+		WorkQueuePanel.setWorkQueuePanelLookup("encode", encodePanel);
+		WorkQueuePanel.setWorkQueuePanelLookup("publish", publishPanel);
+		encodePanel.getWorkQueue().doRun();
+		publishPanel.getWorkQueue().doRun();
+	}
+
+	@AfterClass
+	public static void goOffline() throws Exception {
+		ConnectionManager.getInstance().disconnect();
+		card.card.stop();
+	}
+
+	@Test(timeout = 120000)
+	public void waveIsEncodedAndPublished() throws Exception {
+		// 10792 samples: the RIFF size bytes (0xC4 0xA8) read as one character in UTF-8, the chunks are found by byte
+		File wav = tmp.newFile("tone.wav");
+		MediaFixture.wav(wav, 2, 16, 10792);
+
+		byte[] card8 = encodeAndPublish(new EncodeSingleAudio(wav), 10792);
+
+		// each 16 bit sample becomes the top two bytes of a 24 bit sample; channels 3 to 8 are silent
+		byte[] source = MediaFixture.tone(2, 16, 10792);
+		for (int s = 0; s < 10792; s += 977) {
+			for (int c = 0; c < 8; c++) {
+				byte[] expected = c < 2 ? new byte[] { 0, source[4 * s + 2 * c], source[4 * s + 2 * c + 1] } : new byte[3];
+				assertArrayEquals("sample " + s + " channel " + c, expected, Arrays.copyOfRange(card8, 80 + 24 * s + 3 * c, 80 + 24 * s + 3 * c + 3));
+			}
+		}
+	}
+
+	@Test(timeout = 120000)
+	public void monoWavesAreEncodedIntoOneMultichannelWave() throws Exception {
+		com.briberia.apps.hmp.ui.panel.FileEntry[] channels = new com.briberia.apps.hmp.ui.panel.FileEntry[8];
+		byte[][] sources = new byte[3][];
+		// the first is 14390 samples long: its RIFF size bytes (0xC6 0xA8) read as one character in UTF-8
+		for (int c = 0; c < 3; c++) {
+			File wav = tmp.newFile("channel" + (c + 1) + ".wav");
+			MediaFixture.wav(wav, 1, 24, 14390 - 1000 * c);
+			sources[c] = MediaFixture.tone(1, 24, 14390 - 1000 * c);
+			channels[c] = new com.briberia.apps.hmp.ui.panel.FileEntry(wav, new AudioValidator(AudioValidator.MULTI_CHANNEL_VALIDATION));
+		}
+
+		byte[] card8 = encodeAndPublish(new EncodeMultiChannelAudio(channels), 14390);
+
+		// file c fills channel c, until its end
+		for (int s = 0; s < 14390; s += 599) {
+			for (int c = 0; c < 8; c++) {
+				byte[] expected = c < 3 && s < 14390 - 1000 * c ? Arrays.copyOfRange(sources[c], 3 * s, 3 * s + 3) : new byte[3];
+				assertArrayEquals("sample " + s + " channel " + c, expected, Arrays.copyOfRange(card8, 80 + 24 * s + 3 * c, 80 + 24 * s + 3 * c + 3));
+			}
+		}
+	}
+
+	/**
+	 * Runs the work in the encode queue, checks its archive, waits for the transfer the work queued, checks
+	 * that the library lists the essence and returns the WAV published to the card.
+	 */
+	private byte[] encodeAndPublish(AbstractEncodeAudio work, int samples) throws Exception {
+		WorkQueue transfers = publishPanel.getWorkQueue();
+		int queued = transfers.getSize();
+		encodePanel.addWork(work);
+		while (!work.isDone()) {
+			Thread.sleep(100);
+		}
+		assertEquals("the encode job queued no transfer: " + work.getStatusMessage(), queued + 1, transfers.getSize());
+		Work transfer = transfers.getWork(queued);
+		assertTrue(transfer instanceof PublishMHA);
+
+		File archive = new File(((AbstractIOWork) transfer).getFilename());
+		Matcher name = Pattern.compile("\\[(\\d+)\\] .*\\.mha").matcher(archive.getName());
+		assertTrue(archive.getName(), name.matches());
+		int uid = Integer.parseInt(name.group(1));
+		Zip64File zip = new Zip64File(archive);
+		try {
+			StringBuilder names = new StringBuilder();
+			for (FileEntry entry : zip.getListFileEntries()) {
+				names.append(entry.getName()).append(' ');
+			}
+			assertEquals("audio/" + uid + ".wav audio/" + uid + ".aat ", names.toString());
+		}
+		finally {
+			zip.close();
+		}
+
+		while (!transfer.isDone()) {
+			Thread.sleep(100);
+		}
+		assertEquals("Publish completed successfully!", transfer.getStatusMessage());
+		AudioEssence audio = dataMgr.getAudioEssence(uid);
+		assertNotNull(audio);
+		assertTrue(dataMgr.getAudioEssencesTableModel().getDataVector().contains(audio));
+		assertEquals(8, audio.getChannelCount());
+		assertEquals(samples / 48000f, audio.getDuration(), 0.001f);
+
+		// the card's WAV: extensible header of 8 channels, 24 bit, 48 kHz, then the samples
+		byte[] wav = Files.readAllBytes(new File(card.media, "audio/" + uid + ".wav").toPath());
+		assertEquals(80 + 24 * samples, wav.length);
+		assertEquals("RIFF", new String(wav, 0, 4, "ISO-8859-1"));
+		assertEquals(8, wav[22]);
+		assertEquals(24, wav[34]);
+		assertEquals("data", new String(wav, 72, 4, "ISO-8859-1"));
+		return wav;
+	}
+}
