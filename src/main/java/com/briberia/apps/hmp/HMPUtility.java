@@ -2187,7 +2187,7 @@ public class HMPUtility extends JFrame {
 	private Thread cardChecker = new Thread(new Runnable() {
 		public synchronized void run() {
 			for (;;) {
-				if (isOnline()) {
+				if (isOnlinex()) {
 					getCard().commandDoCommTest();
 				}
 				try {

@@ -2,6 +2,7 @@ package com.briberia.apps.hmp.model;
 
 import com.briberia.apps.hmp.data.ClipList;
 
+import java.awt.EventQueue;
 import java.util.Vector;
 
 import javax.swing.table.DefaultTableModel;
@@ -93,7 +94,9 @@ public class ClipListTableModel extends DefaultTableModel {
         for (int i = 0; i < dataVector.size(); i++) {
             ClipList cl = (ClipList) (Object) dataVector.get(i);
             if (cl.getUID() == clipListUID) {
-                fireTableRowsUpdated(i, i);
+                // on the Swing thread: the caller (ClipList.commit) holds the clip list's lock, which painting needs
+                final int row = i;
+                EventQueue.invokeLater(new Runnable() { public void run() { fireTableRowsUpdated(row, row); } });
                 return;
             }
         }

@@ -291,6 +291,7 @@ public class ConnectionManagerPanel extends JPanel
 		if (conn.equals(copy))
 		{
 			copy.setAddress(conn.getAddress());
+			copy.setName(conn.getAddress()); // the panel edits only the address, which is also the name shown
 			connList.repaint();
 		}
 		else
