@@ -1,7 +1,7 @@
 /*
  * Stand-in for the HMP-1801 card (a device this machine lacks): the card's FTP server, run with Apache FtpServer.
  * Written from the program's callers (comm.FTPManager, comm.Card, data.DataManager, backup.*)
- * and /work/shared/reference/card-protocol.md §1.1-1.8.
+ * and card-protocol.md §1.1-1.8.
  */
 package standin.card;
 

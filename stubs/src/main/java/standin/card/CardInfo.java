@@ -3,7 +3,7 @@
  * port 5200 about the card itself (card status and rear, serial number, CPU, memory and storage, hardware, Ethernet
  * link, reference and output status, record input), computed from this machine, the card's /media folder and settings.
  * Written from the plug-in's handlers (MTDensiteService_95: _0009, _0104, _1028, _102A, _1051, _1111, processInputStatus,
- * _1185, _1187, _1189; HMP1801_95: processCpuMsg, processHardwareMsg) and /work/shared/reference/densite-plugin.md §3.
+ * _1185, _1187, _1189; HMP1801_95: processCpuMsg, processHardwareMsg) and densite-plugin.md §3.
  */
 package standin.card;
 

@@ -5,7 +5,7 @@
  * and its factory settings.
  * Written from the plug-in's handlers and setters (MTDensiteService_95: _1007, _1013, _104E, _10A1, _1116, _1119,
  * _111C, _1125, _1128, _1141, _1149, _114C, _1159, _1165, _1168, _1170 ... _11A8, setParam, loadFactory, loadConfig,
- * saveConfig, getReceptionOpcode) and /work/shared/reference/densite-plugin.md §3.
+ * saveConfig, getReceptionOpcode) and densite-plugin.md §3.
  */
 package standin.card;
 

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the HMP-1801 card (a device this machine lacks): the Densite control link on TCP 5200.
  * Written from the program's callers (comm.DensiteManager, comm.Card, comm.ConnectionManager)
- * and /work/shared/reference/card-protocol.md §2 (frames, test vectors, suggested logic), §3 and §4.
+ * and card-protocol.md §2 (frames, test vectors, suggested logic), §3 and §4.
  */
 package standin.card;
 

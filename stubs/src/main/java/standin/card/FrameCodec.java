@@ -1,6 +1,6 @@
 /*
  * Stand-in for the HMP-1801 card (a device this machine lacks): builds and cuts the port 5200 frames.
- * Written from the program's callers (comm.DensiteManager) and /work/shared/reference/card-protocol.md §2.1.
+ * Written from the program's callers (comm.DensiteManager) and card-protocol.md §2.1.
  */
 package standin.card;
 

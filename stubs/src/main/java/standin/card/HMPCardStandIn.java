@@ -2,7 +2,7 @@
  * Stand-in for the HMP-1801 card (a device this machine lacks): FTP server on 127.0.0.1:21 and Densite control link
  * on 127.0.0.1:5200, serving a local folder as the card's /media.
  * Written from the program's callers (comm.DensiteManager, comm.Card, comm.FTPManager, comm.ConnectionManager,
- * data.DataManager) and /work/shared/reference/card-protocol.md.
+ * data.DataManager) and card-protocol.md.
  *
  * Usage: java -cp <classpath> standin.card.HMPCardStandIn <folder>/media
  *   The argument is the folder that stands for the card's /media; it must be named "media". Its parent folder is the

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the HMP-1801 card (a device this machine lacks): the card's /media folder as its control side sees it.
  * Written from the program's callers (comm.Card, data.DataManager and the data classes that parse the attribute files)
- * and /work/shared/reference/card-protocol.md §1.2, §1.4, §2.5 and §3.
+ * and card-protocol.md §1.2, §1.4, §2.5 and §3.
  */
 package standin.card;
 

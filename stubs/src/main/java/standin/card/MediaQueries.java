@@ -3,7 +3,7 @@
  * plug-in asks on port 5200 (names of the clip lists and clips, attributes of a clip list, clip, video or audio
  * essence, clips with audio, metadata presence), all answered from the card's /media folder.
  * Written from the plug-in's handlers (MTDensiteService_95: _1131/_1132, _118B/_118C, _1146/_1147, _115C/_115D,
- * _115F/_1160, _1162/_1163, _1199/_119A, _11A3, getReceptionOpcode) and /work/shared/reference/densite-plugin.md §3.
+ * _115F/_1160, _1162/_1163, _1199/_119A, _11A3, getReceptionOpcode) and densite-plugin.md §3.
  */
 package standin.card;
 

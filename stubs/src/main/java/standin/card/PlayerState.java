@@ -1,7 +1,7 @@
 /*
  * Stand-in for the HMP-1801 card (a device this machine lacks): the card's playback and record state.
  * Written from the program's callers (comm.DensiteManager._111F, comm.Card, panels.PlaybackPanel, panels.RecordPanel)
- * and /work/shared/reference/card-protocol.md §2.4, §2.5 (0x111F) and §3.4-3.5.
+ * and card-protocol.md §2.4, §2.5 (0x111F) and §3.4-3.5.
  */
 package standin.card;
 
