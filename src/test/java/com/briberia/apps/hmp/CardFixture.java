@@ -42,6 +42,31 @@ public class CardFixture {
 		card = new HMPCardStandIn(media);
 	}
 
+	/**
+	 * Writes a video essence (.vat and a .mj2 of size bytes, at least 84) of the given SDI format (0..5).
+	 */
+	public void video(int uid, int format, String description, int size) throws IOException {
+		int[][] raster = { { 720, 486 }, { 720, 576 }, { 1920, 1080 }, { 1920, 1080 }, { 1280, 720 }, { 1280, 720 } };
+		byte[] mj2 = new byte[size];
+		mj2[77] = 5;
+		mj2[78] = 3;
+		write("video/" + uid + ".mj2", mj2);
+		text("video/" + uid + ".vat", "NAME=" + uid + ".mj2\nFILE_SIZE=" + size + "\nDURATION=150\nFORMAT=" + format
+				+ "\nRASTER_SIZE_H=" + raster[format][0] + "\nRASTER_SIZE_V=" + raster[format][1] + "\nDATE=1700000000\nDESCRIPTION="
+				+ description + "\nAFD_CODE=0\nMETADATA=\nLINKED_ESSENCE=\nVALIDITY=0\n");
+	}
+
+	/**
+	 * Writes corrupted items: video/555.vat without its .mj2, audio/666.wav without its .aat, and clip 302, whose
+	 * video 777 is missing, in clip list 402.
+	 */
+	public void corruptedItems() throws IOException {
+		text("video/555.vat", "NAME=555.mj2\nDURATION=10\nFORMAT=3\nRASTER_SIZE_H=1920\nRASTER_SIZE_V=1080\n");
+		write("audio/666.wav", new byte[16]);
+		text("302.clip", "NAME=Clip 302\nVIDEO_BODY=777\nBODY_LOOP=1\nAUDIO=\n");
+		text("402.clist", "NAME=Bad list\nCLIP1=302\n");
+	}
+
 	public void text(String path, String content) throws IOException {
 		write(path, content.getBytes(StandardCharsets.ISO_8859_1));
 	}

@@ -885,6 +885,11 @@ public class DataManager {
 			int essenceUid = essence.getUID();
 
 			this.audios.remove(essenceUid);
+			synchronized (this.clips) {
+				for (Clip c : this.clips.values())
+					if (c.getAudioBodyUID() == essenceUid)
+						c.setAudioBodyEssence(null);
+			}
 
 			final List<String> extensions = essence.getAllFileExtensionAssociated();
 			for (String e : extensions) {

@@ -438,7 +438,7 @@ public abstract class AbstractPublishWork extends AbstractIOWork  {
 	/** Get the next MAPPED UID */
 	private int getMappedUID(int idType, int resDbID)
 	{
-		return (dataMgr.isIDAvailable(idType, resDbID) ? resDbID : dataMgr.getAvailableUID(3));
+		return (dataMgr.isIDAvailable(idType, resDbID) ? resDbID : dataMgr.getAvailableUID(idType));
 	}
 
 	public void transfertFile(final InputStream inputLocalStream, final String remoteFilename, 
