@@ -76,11 +76,18 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.util.regex.Matcher;
 
+/**
+ * Service code for the HMP.
+ *
+ * Card service of the HMP DENSITE card. It builds the configuration commands of the card
+ * (metadata, audio, GPI, frame timing, reference, ...) and sends them to the card.
+ */
 public class MTDensiteService_95 extends MTDensiteCardService2 implements HMP1801_0095Interface,
 		MSBRelationInterface, MSBAdapterParent, MTRawDataProducer, RALMClassOwner, ThumbnailClassOwner,
 		ClipListManagerOwner, PreloadManager.PreloadManagerOwner
 {
 	
+	// a logger
 	private static final Logger		log											= Logger
 			.getLogger(MTDensiteService_95.class);
 	
@@ -97,14 +104,20 @@ public class MTDensiteService_95 extends MTDensiteCardService2 implements HMP180
 	
 	private static final int		SUPPRTED_MAJOR								= 5;
 	
+	// handle the second configuration dialog of Version 5
+	/**
+	 * determines if the card version supports 3D
+	 */
 	private boolean					isVersionSupport3D							= false;
 	
 	private List<Byte>				mAudioInfoBytes								= null;
 	
 	private int						mAudioInfoSequence;
 	
+	// our alarms internal state as bytes for easy set
 	private byte					mAlarmBytes[][]								= new byte[5][3];
 	
+	// our audio tokens
 	private String					audioTokens[];
 	
 	private int						audOption									= -1;
@@ -123,12 +136,17 @@ public class MTDensiteService_95 extends MTDensiteCardService2 implements HMP180
 	
 	private StatusLogAlarm			alarmPlayingClipName;
 	
+	/**
+	 * The last dispatched clip state alarm text
+	 */
 	private String					clipStateTextAlarm;
 	
 	private String					playingClipListValue;
 	
 	private String					playingClipValue;
 	
+	// handle the persistent data
+	/** the data waiting to be saved */
 	private Map<String, Integer>	dataToSave									= new HashMap<String, Integer>();
 	
 	private int						mDefaultClip								= -1;
@@ -139,8 +157,14 @@ public class MTDensiteService_95 extends MTDensiteCardService2 implements HMP180
 	
 	private int						fillkeyOption								= -1;
 	
+	// indicate that a mode change was done
 	private boolean					isModeChanging								= false;
 	
+	// load data stuff
+	/**
+	 * A matrix where GPI input rising edge triggers, and associated clip playout
+	 * for clip play type triggers are stored
+	 */
 	private int						mGPIConfig[][]								= new int[6][2];
 	
 	private byte					mGPIConfigBytes[][]							= new byte[6][];
@@ -155,6 +179,7 @@ public class MTDensiteService_95 extends MTDensiteCardService2 implements HMP180
 	
 	private int						linkStatus									= -1;
 	
+	// Alarm members
 	private DensiteGPISupportedAlarm	mLogIDRefMismatch;
 	
 	private DensiteGPISupportedAlarm	mLogIDRefPres;
@@ -188,6 +213,10 @@ public class MTDensiteService_95 extends MTDensiteCardService2 implements HMP180
 	
 	private int						ltcpresence									= -1;
 	
+	/**
+	 * An array of 6 AFD line bytes. The purpose of this array is to send one single command
+	 * while allowing the user to change only one parameter.
+	 */
 	private byte					mAFDLineInsert[]							= new byte[6];
 	
 	private byte					mDMLineInsert[]								= new byte[6];
@@ -195,6 +224,11 @@ public class MTDensiteService_95 extends MTDensiteCardService2 implements HMP180
 	// TC line insert
 	private byte					mTCLineInsert[]								= new byte[6];
 	
+	/**
+	 * An array of 19 bytes corresponding to the general video metadata. Every command
+	 * that modifies one of these parameters would modify only the byte associated,
+	 * but will send all the bytes in one single command (SET_VIDEO_METADATA_V2).
+	 */
 	private byte					mVideoMetadataBytes[]						= new byte[19];
 	
 	private List<Byte>				mVideoAudioInfoBytes						= null;
@@ -205,12 +239,17 @@ public class MTDensiteService_95 extends MTDensiteCardService2 implements HMP180
 	
 	private int						mMediaQuerySequence;
 	
+	// audio meters handling
 	private RALMClass				ralmClass									= new RALMClass(this);
 	
+	// thumbnail handling
+	/** the thumbnail class */
 	private ThumbnailClass			thClass										= new ThumbnailClass(this);
 	
+	// MSB adapter
 	private SDI_MSBAdapter			msbAdapter;
 	
+	/** the fields of the AFDLIM table */
 	private int						mAFDVidResSel								= 0;
 	
 	private int						mDMVidResSel								= 0;
@@ -221,6 +260,7 @@ public class MTDensiteService_95 extends MTDensiteCardService2 implements HMP180
 	
 	private int						mOutFormat_playmode							= -1;
 	
+	/** the fields for the video source data */
 	private int						mOutFormat									= -1;
 	
 	private int						mRefMismatch								= -1;
@@ -231,8 +271,10 @@ public class MTDensiteService_95 extends MTDensiteCardService2 implements HMP180
 	
 	private boolean					prossPostInitInProgress						= false;
 	
+	// state variables
 	private int						mRearType									= -1;
 	
+	/** the fields for the ref table */
 	private int						refMode										= -1;
 	
 	private int						mRefSource									= -1;
@@ -240,12 +282,17 @@ public class MTDensiteService_95 extends MTDensiteCardService2 implements HMP180
 	// registered service commands
 	private Map<String, Method>		serviceCommands								= new HashMap<String, Method>();
 	
+	// used to know which array of enums for each param
+	/** service version */
 	private int						mServiceVersion;
 	
+	// store or load the current mixer configuration
 	private int						userMode									= 0;
 	
+	/** the ethernet speed */
 	private int						speed										= -1;
 	
+	// to sync on something
 	private Object					syncWait									= new Object();
 	
 	private int						tcpresence									= -10;
@@ -254,6 +301,7 @@ public class MTDensiteService_95 extends MTDensiteCardService2 implements HMP180
 	
 	private int						tcSource									= -1;
 	
+	/** the bytes reflecting the frame timing and key offset values */
 	private byte					mKeyOffsetOutBytes[][]						= new byte[6][4];
 	
 	private byte					mFrameTimingBytes[][]						= new byte[6][6];
@@ -278,12 +326,16 @@ public class MTDensiteService_95 extends MTDensiteCardService2 implements HMP180
 	
 	private int						mIsStopped									= -1;
 	
+	/**
+	 * A byte array at index i determines the source linked to audio channel i (-1 when disabled)
+	 */
 	private byte					mAudioSrcSelByte[];
 	
 	private int						mAudioSrcSelInt[]							= new int[16];
 	
 	private int						chMute[]									= new int[16];
 	
+	// group mute info
 	private int						grpMute[]									= null;
 	
 	private int						mPlayBackFrame;
@@ -294,16 +346,27 @@ public class MTDensiteService_95 extends MTDensiteCardService2 implements HMP180
 	
 	private int						mPlayBackPosHour;
 	
+	// current card mode
+	/** the default Globals fields */
 	private int						mCardMode									= -1;
 	
+	/**
+	 * The unique ID of the parent clip list
+	 */
 	private int						mParentID;
 	
 	private int						mPreviousParentID							= -1;
 	
+	/**
+	 * The unique ID of the current playing clip
+	 */
 	private int						mCurrentClipID								= -1;
 	
 	private int						mPreviousClipId								= -1;
 	
+	/**
+	 * The number representing the current clip loop
+	 */
 	private int						mCurrentClipLoopCount;
 	
 	private int						mPreviousClipLoopCount						= -1;
@@ -318,6 +381,7 @@ public class MTDensiteService_95 extends MTDensiteCardService2 implements HMP180
 	
 	private int						mAudioCapture								= -1;
 	
+	/** a byte array at index i determines the record audio source for the i record channel */
 	private byte					mRecordAudioSrcByte[]						= new byte[8];
 	
 	private int						mCCEnable									= -1;
@@ -358,6 +422,7 @@ public class MTDensiteService_95 extends MTDensiteCardService2 implements HMP180
 	
 	private int						m3DOption									= -1;
 	
+	// number of audio groups supported by the card version
 	private int						MAX_AUDIO_GROUP_NUM							= 0;
 	
 	private int						mAFDInsert									= -1;
@@ -398,10 +463,17 @@ public class MTDensiteService_95 extends MTDensiteCardService2 implements HMP180
 	
 	private MTParameter				mTCDuplicateInfo;
 	
+	// playback GPI IN Actions
+	// updates occurs in protocol String for RCP-200 VDCP
 	private String					PLAYBACK_GPI_COMMAND_STR[]					= { "OFF", "CUE", "PLAY", "PAUSE", "STOP" };
 	
+	// matrices used to get the proper protocol subset (each protocol can have a different subset shown)
+	// idx of density is key, and idx of panel is value
 	private int						GPI_DENSITE_IDX_TO_PANEL_IDX[][]				= { { 1, 2, 3, 4, 0 } };
 	
+	/**
+	 * Maps the GPI panel index to the card GPI command, per card mode
+	 */
 	private int						GPI_PANEL_IDX_TO_DENSITE_IDX[][]				= { { 4, 0, 1, 2, 3 } };
 	
 	private List<Byte>				mClipMediaQueryBytes						= null;
@@ -432,12 +504,15 @@ public class MTDensiteService_95 extends MTDensiteCardService2 implements HMP180
 	// ClipList
 	private int							currentClipListIndexSelected				= 0;
 	
+	// used to check the active clip id when we do cue & play with RCP-200
 	private int							currentClipListIdSelected					= -1;
 	
 	private ClipListDetail				currentClipListDetail						= null;
 	
+	// clip list handling
 	private ClipListManager				clipListManager								= new ClipListManager(this);
 	
+	/** the preload manager */
 	private PreloadManager				preloadManager								= new PreloadManager(this);
 	
 	
@@ -820,6 +895,9 @@ public class MTDensiteService_95 extends MTDensiteCardService2 implements HMP180
 		}
 	}
 	
+    /**
+     * Class NodeCompaparator to compare instance of RootNode
+     */
     private class NodeComparator implements Comparator<RootNode> {
         public int compare(RootNode first, RootNode second) {
             return first.mName.compareTo(second.mName);

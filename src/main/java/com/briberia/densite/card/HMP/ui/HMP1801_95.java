@@ -111,6 +111,8 @@ public class HMP1801_95 extends MultiMenuCollapsablePanel
 										AudioScaleControlParent, 
 										OptionPanelListener, 
 										TreeSelectionListener {
+	// -----------------------------------------------------
+	// Tree node
 	private class TreeNode extends DefaultMutableTreeNode {
 		private static final long serialVersionUID = 1L;
 		private String mToString;
@@ -132,6 +134,8 @@ public class HMP1801_95 extends MultiMenuCollapsablePanel
 	}
 	
 	private static final long serialVersionUID = -3387117286988329330L;
+	///////////////////////////////////////////////////////////////////
+	// Log4J Logger
 	private static Logger log = Logger.getLogger(HMP1801_95.class);
 	private static int SEC_PER_HOUR = 3600;
 	private static int SEC_PER_MIN = 60;
@@ -225,6 +229,7 @@ public class HMP1801_95 extends MultiMenuCollapsablePanel
     private static final int IDX_PLAYER_SIZE_SD	  = 0;
     private static final int IDX_PLAYER_SIZE_HD1080= 2;
     private static final int IDX_PLAYER_SIZE_HD720 = 3;
+    // rows: video format group, columns: thumbnail size
     private static final int[][] HEIGHT_PLAYER = {
                     {60, 120, 240},  // SD
 
@@ -245,6 +250,7 @@ public class HMP1801_95 extends MultiMenuCollapsablePanel
                     {106, 213, 384}  // HD 720
                     		};
     // Frame durations in seconds
+    // This value is used for frame duration calculation from the frame count.
     private static final double[] FRAME_DURATION = {0.033366700033366704,    // 29.97 fps
 											    	0.04,                    // 25 fps
 											    	0.033366700033366704,    // 29.97 fps
@@ -269,14 +275,20 @@ public class HMP1801_95 extends MultiMenuCollapsablePanel
     private final String factoryPresetsLbl = "Factory/Presets";
     private JLabel presetsWarningLabel;
     private boolean mEnterName = false;
+    // Set while the superclass processes all arrived data
     private boolean allDataInProgress;
+    ///////////////////////////////////////////////////////////////////
+    // UI controls
     private JButton applyButton;
     private AudioScaleControl asc;
     private boolean audioOption;
+    // Main tab buttons
     private JButton mBtnCue;
     private JButton mBtnCueAndPlay;
     private JButton mBtnLoadApplet;
+    //Factory Settings
     private MTButtonChoice btnLoadFact;
+    //User Presets
     private JPanel framePresets;
     private JPanel presetsPanel;
     private MTGenericPanel.InsetBorderedPanel afdGroupPane;
@@ -302,6 +314,7 @@ public class HMP1801_95 extends MultiMenuCollapsablePanel
     private BeanConfirmationListenerImpl confirmatonListener;
     private JLabel cpuUsage;
     private boolean fillkeyOption;
+    // Record panel variables
     private boolean mRecordOption = false;
     private boolean _3DOption;
     private JLabel hc_cfSize;
@@ -310,6 +323,7 @@ public class HMP1801_95 extends MultiMenuCollapsablePanel
     private ImageIcon mImgPlay;
     private ImageIcon mImgStop;
     private ImageIcon mImgRec;
+    // Applet attributes
     private String jnlpAppletURL;
     private Process jnlpProcess;
     private JLabel la_1_min;
@@ -334,9 +348,12 @@ public class HMP1801_95 extends MultiMenuCollapsablePanel
     private JTabbedPane mSettingTab;
     private JLabel nrOfClips;
     private JPanel pnlAudioOutput;
+    // status fields
     private JPanel pnlDB_Title;
+    // Info tab
     private JPanel pnlInfoTab;
     private JPanel pnlTake;
+	// Proxy Processors stuff
 	private ProxyProcessorImpl ppImpl;
     private SelectionListenerImpl selListener;
     private int serviceVersion;
@@ -356,6 +373,7 @@ public class HMP1801_95 extends MultiMenuCollapsablePanel
     private String txtHostN;
     private JTextField txtHostname;
     private String txtIP;
+    // IP settings
     private JTextField txtIPAddress;
     private JTextField txtIPMask;
     private JLabel txtIPStatus;
@@ -367,18 +385,32 @@ public class HMP1801_95 extends MultiMenuCollapsablePanel
     private JPanel mVideoPlaybackTab;
     private MTBChoice mSettingOutputConfig;
     boolean startupTh = true;
+    /**
+     * Emb. Audio output to Audio File table structure
+     */
     private EmbOutputToAudioFile mPlaybackAudioData;
     private JTable mAudioChSelTable;
     private AudioFileToEmbOutput mRecordAudioData;
+    /*
+     * Audio channel group enable
+     */
     private EnableChannels mGrpTableData;
     private JTable mAudioGrpEnTable;
+    /**=================================================================*/
+    /**=======================C L I P   P R O P E R T I E S=============*/
+    /**=================================================================*/
+    /*========== clip and clip list information frame ==========*/
     private JDialog mClipPropertiesFrame = null;
     private JDialog mClipListPropertiesFrame = null;
+    // Cliplist
     private Properties mClipProp = null;
     private Properties mClipListProp = null;
     private Properties mVideoProp = null;
     private Properties mVideoKeyProp = null;
     private Properties mAudioProp = null;
+    /*
+     * Number of available inputs
+     */
     private int mMaximumAudioChannels = 16;
     private int mMaximumAudioGroups = 4;
     private JTabbedPane mRefTabPane;
@@ -386,7 +418,11 @@ public class HMP1801_95 extends MultiMenuCollapsablePanel
     private MTGenericPanel.InsetBorderedPanel keyOffsetPane;
     private MTSliderH mKeyOffsetVerSlider;
     private MTSliderH mKeyOffsetHorSlider;
+    // -1 until the card mode is known
     private int mCardMode = -1;
+    // Card mode
+    // Playback
+    // Playback panel
     private JPanel mPlaybackPanel;
     private JTabbedPane mPlaybackTab;
     private JButton mPlayBackButton;
@@ -403,8 +439,11 @@ public class HMP1801_95 extends MultiMenuCollapsablePanel
     private JPanel mRecordPanel;
     private JPanel mRecordGroupPanel;
     private MTGenericPanel.InsetBorderedPanel mPlaybackGroupPanel;
+    // Holds clip list informations.
     private Map<Integer, Properties> mClipListInfoTable = new HashMap<>();
+    // Holds selected clip list ID.
     private int mSelectedClipListID = -1;
+    // Holds selected clip ID.
     private int mSelectedClipID = -1;
     private MTGenericPanel.InsetBorderedPanel mDMLineRangePane;
     private MTGenericPanel.InsetBorderedPanel mTCLineRangePane;
@@ -419,6 +458,7 @@ public class HMP1801_95 extends MultiMenuCollapsablePanel
     private OptionPanel oppFillKey;
     private OptionPanel opp3D;
     private JTabbedPane paneOptions;
+    // Images
     private ImageIcon mImgJogFor;
     private ImageIcon mImgJogBack;
     private MTGenericPanel.InsetBorderedPanel mCCPane;
@@ -430,12 +470,18 @@ public class HMP1801_95 extends MultiMenuCollapsablePanel
     private JProgressBar mProgressBar = new JProgressBar(0, 100);
     private JPanel mThumbnailPanel;
     private int mRecordState;
+    // Holds clip informations.
     private Map<Integer, Properties> mClipInformationMap = new HashMap<>();
+    // Holds video informations.
     private Map<Integer, Properties> mVideoInformationMap = new HashMap<>();
+    // Holds audio informations.
     private Map<Integer, Properties> mAudioInformationMap = new HashMap<>();
     private Map<Integer, ClipMetadata> mClipMetaInformationMap = new HashMap<>();
     private Timer mPlayBackButtonTimer;
     private Timer mRecordButtonTimer;
+    /*****************************************************************/
+    /*=================== HMP-1801 Dashboard Errors ==================*/
+    /*****************************************************************/
     private DashItemStatus refStatus;
     private DashItemStatus lc;
     private DashItemStatus ou1Mismatch;
