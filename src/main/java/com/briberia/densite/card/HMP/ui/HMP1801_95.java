@@ -2855,6 +2855,7 @@ public class HMP1801_95 extends MultiMenuCollapsablePanel
 		}
 
 		public void paintComponent(Graphics g) {
+			// Draws the text rotated by -90 degrees
 			Graphics2D g2d = (Graphics2D) g;
 			g2d.translate(12, 150);
 			g2d.rotate(Math.toRadians(-90));
