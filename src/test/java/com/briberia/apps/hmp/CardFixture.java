@@ -12,6 +12,10 @@ import javax.imageio.ImageIO;
 
 import standin.card.HMPCardStandIn;
 
+import com.briberia.apps.hmp.comm.ConnectionManager;
+import com.briberia.apps.hmp.data.DataManager;
+import com.briberia.apps.hmp.data.Version;
+
 /**
  * A card folder holding the small library of card-protocol.md 1.5 (clip list 401,
  * clip 301, video 101, audio 201), served by the stand-in card on 127.0.0.1.
@@ -65,6 +69,25 @@ public class CardFixture {
 		write("audio/666.wav", new byte[16]);
 		text("302.clip", "NAME=Clip 302\nVIDEO_BODY=777\nBODY_LOOP=1\nAUDIO=\n");
 		text("402.clist", "NAME=Bad list\nCLIP1=302\n");
+	}
+
+	/**
+	 * Joins the program's classes to the stand-in card as the main window does: the library's table models,
+	 * then ConnectionManager.connect, until the control link is up and the card has reported its status.
+	 */
+	public DataManager connect() throws Exception {
+		ConnectionManager.getInstance().setOwnerVersion(new Version(5, 0, 3, 0));
+		DataManager dataMgr = DataManager.getInstance();
+		dataMgr.getVideoEssencesTableModel();
+		dataMgr.getAudioEssencesTableModel();
+		dataMgr.getClipListTableModel();
+		dataMgr.getTreeModel();
+		ConnectionManager.getInstance().connect("127.0.0.1");
+		while (!ConnectionManager.getInstance().isDensiteConnected()
+				|| ConnectionManager.getInstance().getCard().getPlaybackStatus() != 0) {
+			Thread.sleep(100);
+		}
+		return dataMgr;
 	}
 
 	public void text(String path, String content) throws IOException {

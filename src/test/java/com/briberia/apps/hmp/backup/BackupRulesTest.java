@@ -21,7 +21,6 @@ import org.junit.rules.TemporaryFolder;
 import com.briberia.apps.hmp.CardFixture;
 import com.briberia.apps.hmp.comm.ConnectionManager;
 import com.briberia.apps.hmp.data.DataManager;
-import com.briberia.apps.hmp.data.Version;
 
 /**
  * A backup refuses a download whose length differs from the size the card gave for the file.
@@ -37,16 +36,7 @@ public class BackupRulesTest {
 	public void goOnline() throws Exception {
 		card = new CardFixture();
 		card.card.start();
-		ConnectionManager.getInstance().setOwnerVersion(new Version(5, 0, 3, 0));
-		DataManager dataMgr = DataManager.getInstance();
-		dataMgr.getVideoEssencesTableModel();
-		dataMgr.getAudioEssencesTableModel();
-		dataMgr.getClipListTableModel();
-		dataMgr.getTreeModel();
-		ConnectionManager.getInstance().connect("127.0.0.1");
-		while (!ConnectionManager.getInstance().isDensiteConnected()) {
-			Thread.sleep(100);
-		}
+		DataManager dataMgr = card.connect();
 	}
 
 	@After

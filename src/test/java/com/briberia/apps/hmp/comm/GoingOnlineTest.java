@@ -9,7 +9,6 @@ import org.junit.Test;
 
 import com.briberia.apps.hmp.CardFixture;
 import com.briberia.apps.hmp.data.DataManager;
-import com.briberia.apps.hmp.data.Version;
 
 /**
  * Going online to the stand-in card: the full refresh loads the card's library.
@@ -22,7 +21,6 @@ public class GoingOnlineTest {
 	public void startCard() throws Exception {
 		fixture = new CardFixture();
 		fixture.card.start();
-		ConnectionManager.getInstance().setOwnerVersion(new Version(5, 0, 3, 0));
 	}
 
 	@After
@@ -33,16 +31,7 @@ public class GoingOnlineTest {
 
 	@Test(timeout = 60000)
 	public void fullRefreshLoadsTheLibrary() throws Exception {
-		DataManager dataMgr = DataManager.getInstance();
-		dataMgr.getVideoEssencesTableModel();
-		dataMgr.getAudioEssencesTableModel();
-		dataMgr.getClipListTableModel();
-		dataMgr.getTreeModel();
-
-		ConnectionManager.getInstance().connect("127.0.0.1");
-		while (!ConnectionManager.getInstance().isDensiteConnected()) {
-			Thread.sleep(100);
-		}
+		DataManager dataMgr = fixture.connect();
 		dataMgr.doFullRefresh();
 
 		assertEquals("Test video", dataMgr.getVideoEssence(101).getDescription());

@@ -10,7 +10,6 @@ import org.junit.Test;
 import com.briberia.apps.hmp.CardFixture;
 import com.briberia.apps.hmp.data.DataManager;
 import com.briberia.apps.hmp.data.PlaybackStatus;
-import com.briberia.apps.hmp.data.Version;
 
 /**
  * The Playback tab's commands (Cue, Play, Pause, Stop, Cue &amp; Play, Enable Playback Mode) sent through the Card
@@ -25,16 +24,7 @@ public class PlaybackCommandsTest {
 	public void connect() throws Exception {
 		fixture = new CardFixture();
 		fixture.card.start();
-		DataManager dataManager = DataManager.getInstance();
-		dataManager.getVideoEssencesTableModel();
-		dataManager.getAudioEssencesTableModel();
-		dataManager.getClipListTableModel();
-		dataManager.getTreeModel();
-		ConnectionManager.getInstance().setOwnerVersion(new Version(5, 0, 3, 0));
-		ConnectionManager.getInstance().connect("127.0.0.1");
-		while (!ConnectionManager.getInstance().isDensiteConnected() || ConnectionManager.getInstance().getCard().getPlaybackStatus() != 0) {
-			Thread.sleep(100);
-		}
+		DataManager dataManager = fixture.connect();
 		card = ConnectionManager.getInstance().getCard();
 		dataManager.doFullRefresh();
 	}

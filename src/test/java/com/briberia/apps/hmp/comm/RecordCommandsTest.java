@@ -14,7 +14,6 @@ import org.junit.Test;
 
 import com.briberia.apps.hmp.CardFixture;
 import com.briberia.apps.hmp.data.DataManager;
-import com.briberia.apps.hmp.data.Version;
 
 /**
  * The Record tab's job, as RecordPanel joins Card and DataManager, on a stand-in card whose record option this
@@ -30,16 +29,7 @@ public class RecordCommandsTest {
 		fixture = new CardFixture();
 		fixture.card.setOptions(0x04);
 		fixture.card.start();
-		DataManager dataManager = DataManager.getInstance();
-		dataManager.getVideoEssencesTableModel();
-		dataManager.getAudioEssencesTableModel();
-		dataManager.getClipListTableModel();
-		dataManager.getTreeModel();
-		ConnectionManager.getInstance().setOwnerVersion(new Version(5, 0, 3, 0));
-		ConnectionManager.getInstance().connect("127.0.0.1");
-		while (!ConnectionManager.getInstance().isDensiteConnected() || ConnectionManager.getInstance().getCard().getPlaybackStatus() != 0) {
-			Thread.sleep(100);
-		}
+		DataManager dataManager = fixture.connect();
 		card = ConnectionManager.getInstance().getCard();
 		dataManager.doFullRefresh();
 	}

@@ -19,7 +19,6 @@ import com.briberia.apps.hmp.CardFixture;
 import com.briberia.apps.hmp.data.Clip;
 import com.briberia.apps.hmp.data.ClipFileMarker;
 import com.briberia.apps.hmp.data.DataManager;
-import com.briberia.apps.hmp.data.Version;
 
 /**
  * The clip list editor's advanced view, as ClipListPropertiesPanel joins Card, JogUtility and Clip: jog of the cued
@@ -35,16 +34,7 @@ public class TrimCommandsTest {
 	public void connect() throws Exception {
 		fixture = new CardFixture();
 		fixture.card.start();
-		DataManager dataManager = DataManager.getInstance();
-		dataManager.getVideoEssencesTableModel();
-		dataManager.getAudioEssencesTableModel();
-		dataManager.getClipListTableModel();
-		dataManager.getTreeModel();
-		ConnectionManager.getInstance().setOwnerVersion(new Version(5, 0, 3, 0));
-		ConnectionManager.getInstance().connect("127.0.0.1");
-		while (!ConnectionManager.getInstance().isDensiteConnected() || ConnectionManager.getInstance().getCard().getPlaybackStatus() != 0) {
-			Thread.sleep(100);
-		}
+		DataManager dataManager = fixture.connect();
 		card = ConnectionManager.getInstance().getCard();
 		dataMgr = dataManager;
 		dataMgr.doFullRefresh();

@@ -30,7 +30,6 @@ public class CorruptedItemsTest {
 		card.text("403.clist", "NAME=List of a clip whose audio is missing\nCLIP1=303\n");
 		card.text("404.clist", "NAME=List of a missing clip\nCLIP1=999\n");
 		card.card.start();
-		ConnectionManager.getInstance().setOwnerVersion(new Version(5, 0, 3, 0));
 	}
 
 	@After
@@ -41,15 +40,7 @@ public class CorruptedItemsTest {
 
 	@Test(timeout = 60000)
 	public void refreshReportsUnpairedFilesAndItemsWhoseReferencesAreMissing() throws Exception {
-		DataManager dataMgr = DataManager.getInstance();
-		dataMgr.getVideoEssencesTableModel();
-		dataMgr.getAudioEssencesTableModel();
-		dataMgr.getClipListTableModel();
-		dataMgr.getTreeModel();
-		ConnectionManager.getInstance().connect("127.0.0.1");
-		while (!ConnectionManager.getInstance().isDensiteConnected()) {
-			Thread.sleep(100);
-		}
+		DataManager dataMgr = card.connect();
 		dataMgr.doFullRefresh();
 
 		assertEquals(new HashSet<String>(Arrays.asList("555.vat")), new HashSet<String>(dataMgr.getCorruptedVideoEssences()));

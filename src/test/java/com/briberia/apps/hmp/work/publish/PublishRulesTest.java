@@ -22,7 +22,6 @@ import com.briberia.apps.hmp.comm.Card;
 import com.briberia.apps.hmp.comm.ConnectionManager;
 import com.briberia.apps.hmp.data.AudioEssence;
 import com.briberia.apps.hmp.data.DataManager;
-import com.briberia.apps.hmp.data.Version;
 import com.briberia.apps.hmp.work.model.Work;
 import com.briberia.apps.hmp.work.model.WorkQueue;
 
@@ -43,16 +42,7 @@ public class PublishRulesTest {
 	public static void goOnlineAndExport() throws Exception {
 		card = new CardFixture();
 		card.card.start();
-		ConnectionManager.getInstance().setOwnerVersion(new Version(5, 0, 3, 0));
-		dataMgr = DataManager.getInstance();
-		dataMgr.getVideoEssencesTableModel();
-		dataMgr.getAudioEssencesTableModel();
-		dataMgr.getClipListTableModel();
-		dataMgr.getTreeModel();
-		ConnectionManager.getInstance().connect("127.0.0.1");
-		while (!ConnectionManager.getInstance().isDensiteConnected()) {
-			Thread.sleep(100);
-		}
+		dataMgr = card.connect();
 		dataMgr.doFullRefresh();
 
 		String run = String.valueOf(System.nanoTime());

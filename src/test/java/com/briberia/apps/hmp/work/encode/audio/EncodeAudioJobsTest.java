@@ -24,7 +24,6 @@ import com.briberia.apps.hmp.CardFixture;
 import com.briberia.apps.hmp.comm.ConnectionManager;
 import com.briberia.apps.hmp.data.AudioEssence;
 import com.briberia.apps.hmp.data.DataManager;
-import com.briberia.apps.hmp.data.Version;
 import com.briberia.apps.hmp.work.MediaFixture;
 import com.briberia.apps.hmp.work.model.AbstractIOWork;
 import com.briberia.apps.hmp.work.model.Work;
@@ -52,16 +51,7 @@ public class EncodeAudioJobsTest {
 	public static void goOnline() throws Exception {
 		card = new CardFixture();
 		card.card.start();
-		ConnectionManager.getInstance().setOwnerVersion(new Version(5, 0, 3, 0));
-		dataMgr = DataManager.getInstance();
-		dataMgr.getVideoEssencesTableModel();
-		dataMgr.getAudioEssencesTableModel();
-		dataMgr.getClipListTableModel();
-		dataMgr.getTreeModel();
-		ConnectionManager.getInstance().connect("127.0.0.1");
-		while (!ConnectionManager.getInstance().isDensiteConnected()) {
-			Thread.sleep(100);
-		}
+		dataMgr = card.connect();
 		dataMgr.doFullRefresh();
 		// the card summary of the main window asks for the disk usage, which the multichannel job reads
 		ConnectionManager.getInstance().getCard().commandGetDiskUsageAndWait();

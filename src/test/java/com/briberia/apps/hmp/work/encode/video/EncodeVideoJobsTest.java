@@ -32,7 +32,6 @@ import com.briberia.apps.hmp.data.ClipList;
 import com.briberia.apps.hmp.data.DataManager;
 import com.briberia.apps.hmp.data.VideoEssence;
 import com.briberia.apps.hmp.data.VideoFormat;
-import com.briberia.apps.hmp.data.Version;
 import com.briberia.apps.hmp.work.MediaFixture;
 import com.briberia.apps.hmp.work.model.AbstractIOWork;
 import com.briberia.apps.hmp.work.model.Work;
@@ -61,16 +60,7 @@ public class EncodeVideoJobsTest {
 	public static void goOnline() throws Exception {
 		card = new CardFixture();
 		card.card.start();
-		ConnectionManager.getInstance().setOwnerVersion(new Version(5, 0, 3, 0));
-		dataMgr = DataManager.getInstance();
-		dataMgr.getVideoEssencesTableModel();
-		dataMgr.getAudioEssencesTableModel();
-		dataMgr.getClipListTableModel();
-		dataMgr.getTreeModel();
-		ConnectionManager.getInstance().connect("127.0.0.1");
-		while (!ConnectionManager.getInstance().isDensiteConnected()) {
-			Thread.sleep(100);
-		}
+		dataMgr = card.connect();
 		dataMgr.doFullRefresh();
 
 		// the two queues of the Jobs tab, as HMPUtility makes them, both started
