@@ -22,6 +22,7 @@ import javax.swing.JTable;
 import javax.swing.JTextField;
 
 import com.briberia.apps.hmp.panels.PleaseWaitPanel;
+import com.briberia.apps.hmp.work.ui.panel.WorkQueuePanel;
 
 /**
  * The program started as a user starts it (HMPUtility.main, the address prompt answered with 127.0.0.1) against
@@ -308,6 +309,24 @@ public class ProgramFixture {
 				chooser[0].approveSelection();
 			}
 		});
+	}
+
+	/**
+	 * Answers the Export dialog with a folder, runs the transfer queue until the archive stands there, and
+	 * returns it.
+	 */
+	public static File exportTo(final File dir) throws Exception {
+		choose(dir);
+		final WorkQueuePanel transfers = WorkQueuePanel.lookupWorkQueuePanel("publish");
+		click(button(transfers, "Start Tasks"));
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return transfers.getWorkQueue().getSize() == 1 && transfers.getWorkQueue().getWork(0).isDone()
+						&& dir.listFiles().length == 1;
+			}
+		});
+		click(button(transfers, "Stop Tasks"));
+		return dir.listFiles()[0];
 	}
 
 	/** Edits the JEditableLabel of the given key as its edit and save icons do. */

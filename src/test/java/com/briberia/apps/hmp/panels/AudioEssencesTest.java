@@ -2,9 +2,9 @@ package com.briberia.apps.hmp.panels;
 
 import static com.briberia.apps.hmp.ProgramFixture.answer;
 import static com.briberia.apps.hmp.ProgramFixture.button;
-import static com.briberia.apps.hmp.ProgramFixture.choose;
 import static com.briberia.apps.hmp.ProgramFixture.click;
 import static com.briberia.apps.hmp.ProgramFixture.edit;
+import static com.briberia.apps.hmp.ProgramFixture.exportTo;
 import static com.briberia.apps.hmp.ProgramFixture.properties;
 import static com.briberia.apps.hmp.ProgramFixture.rows;
 import static com.briberia.apps.hmp.ProgramFixture.selectAndClick;
@@ -28,7 +28,6 @@ import org.junit.rules.TemporaryFolder;
 import com.briberia.apps.hmp.CardFixture;
 import com.briberia.apps.hmp.HMPUtility;
 import com.briberia.apps.hmp.ProgramFixture;
-import com.briberia.apps.hmp.work.ui.panel.WorkQueuePanel;
 
 /**
  * The Audio tab of the Library, used from the main window: Edit, Delete and Export to .mha, each reaching its result
@@ -91,17 +90,7 @@ public class AudioEssencesTest {
 	public void exportWritesAnMhaArchive() throws Exception {
 		final File dir = tmp.newFolder();
 		selectAndClick(library.tableAudio, 202, audioTab(), "Export");
-		choose(dir);
-		final WorkQueuePanel transfers = WorkQueuePanel.lookupWorkQueuePanel("publish");
-		click(button(transfers, "Start Tasks"));
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return transfers.getWorkQueue().getSize() == 1 && transfers.getWorkQueue().getWork(0).isDone()
-						&& dir.listFiles().length == 1;
-			}
-		});
-		click(button(transfers, "Stop Tasks"));
-		File archive = dir.listFiles()[0];
+		File archive = exportTo(dir);
 		assertTrue(archive.getName(), archive.getName().endsWith(".mha"));
 		ZipFile zip = new ZipFile(archive);
 		try {

@@ -2,9 +2,9 @@ package com.briberia.apps.hmp.panels;
 
 import static com.briberia.apps.hmp.ProgramFixture.answer;
 import static com.briberia.apps.hmp.ProgramFixture.button;
-import static com.briberia.apps.hmp.ProgramFixture.choose;
 import static com.briberia.apps.hmp.ProgramFixture.click;
 import static com.briberia.apps.hmp.ProgramFixture.edit;
+import static com.briberia.apps.hmp.ProgramFixture.exportTo;
 import static com.briberia.apps.hmp.ProgramFixture.find;
 import static com.briberia.apps.hmp.ProgramFixture.menu;
 import static com.briberia.apps.hmp.ProgramFixture.onEdt;
@@ -40,7 +40,6 @@ import com.briberia.apps.hmp.HMPUtility;
 import com.briberia.apps.hmp.ProgramFixture;
 import com.briberia.apps.hmp.data.DataManager;
 import com.briberia.apps.hmp.data.VideoFormat;
-import com.briberia.apps.hmp.work.ui.panel.WorkQueuePanel;
 
 /**
  * The Clip Lists tab of the Library, used from the main window: New (each format), Edit (ClipListPropertiesPanel),
@@ -198,17 +197,7 @@ public class ClipListsTest {
 	public void exportWritesAnMhcArchive() throws Exception {
 		final File dir = tmp.newFolder();
 		selectAndClick(library.tableClipList, 401, clipListTab(), "Export");
-		choose(dir);
-		final WorkQueuePanel transfers = WorkQueuePanel.lookupWorkQueuePanel("publish");
-		click(button(transfers, "Start Tasks"));
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return transfers.getWorkQueue().getSize() == 1 && transfers.getWorkQueue().getWork(0).isDone()
-						&& dir.listFiles().length == 1;
-			}
-		});
-		click(button(transfers, "Stop Tasks"));
-		File archive = dir.listFiles()[0];
+		File archive = exportTo(dir);
 		assertTrue(archive.getName(), archive.getName().endsWith(".mhc"));
 		ZipFile zip = new ZipFile(archive);
 		try {

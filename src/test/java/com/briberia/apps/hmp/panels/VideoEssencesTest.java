@@ -2,10 +2,10 @@ package com.briberia.apps.hmp.panels;
 
 import static com.briberia.apps.hmp.ProgramFixture.answer;
 import static com.briberia.apps.hmp.ProgramFixture.button;
-import static com.briberia.apps.hmp.ProgramFixture.choose;
 import static com.briberia.apps.hmp.ProgramFixture.click;
 import static com.briberia.apps.hmp.ProgramFixture.components;
 import static com.briberia.apps.hmp.ProgramFixture.edit;
+import static com.briberia.apps.hmp.ProgramFixture.exportTo;
 import static com.briberia.apps.hmp.ProgramFixture.menu;
 import static com.briberia.apps.hmp.ProgramFixture.onEdt;
 import static com.briberia.apps.hmp.ProgramFixture.properties;
@@ -38,7 +38,6 @@ import com.briberia.apps.hmp.CardFixture;
 import com.briberia.apps.hmp.HMPUtility;
 import com.briberia.apps.hmp.ProgramFixture;
 import com.briberia.apps.hmp.afd.AFDSelectionPanelSMPTE;
-import com.briberia.apps.hmp.work.ui.panel.WorkQueuePanel;
 
 /**
  * The Video tab of the Library, used from the main window: Edit (description, Change AFD), Delete, Export to .mhv
@@ -126,17 +125,7 @@ public class VideoEssencesTest {
 		final File dir = tmp.newFolder();
 		Container videos = videoTab();
 		selectAndClick(library.tableVideo, 101, videos, "Export");
-		choose(dir);
-		final WorkQueuePanel transfers = WorkQueuePanel.lookupWorkQueuePanel("publish");
-		click(button(transfers, "Start Tasks"));
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return transfers.getWorkQueue().getSize() == 1 && transfers.getWorkQueue().getWork(0).isDone()
-						&& dir.listFiles().length == 1;
-			}
-		});
-		click(button(transfers, "Stop Tasks"));
-		File archive = dir.listFiles()[0];
+		File archive = exportTo(dir);
 		assertTrue(archive.getName(), archive.getName().endsWith(".mhv"));
 		ZipFile zip = new ZipFile(archive);
 		try {
