@@ -6,7 +6,11 @@
 package standin.card;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.Consumer;
 
 import org.apache.ftpserver.ConnectionConfigFactory;
 import org.apache.ftpserver.DataConnectionConfigurationFactory;
@@ -14,9 +18,15 @@ import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.filesystem.nativefs.NativeFileSystemFactory;
 import org.apache.ftpserver.ftplet.Authority;
+import org.apache.ftpserver.ftplet.DefaultFtplet;
 import org.apache.ftpserver.ftplet.FileSystemFactory;
 import org.apache.ftpserver.ftplet.FileSystemView;
 import org.apache.ftpserver.ftplet.FtpException;
+import org.apache.ftpserver.ftplet.FtpReply;
+import org.apache.ftpserver.ftplet.FtpRequest;
+import org.apache.ftpserver.ftplet.FtpSession;
+import org.apache.ftpserver.ftplet.Ftplet;
+import org.apache.ftpserver.ftplet.FtpletResult;
 import org.apache.ftpserver.ftplet.User;
 import org.apache.ftpserver.ftplet.UserManager;
 import org.apache.ftpserver.listener.ListenerFactory;
@@ -31,6 +41,7 @@ import org.apache.log4j.Logger;
  * FTP on 127.0.0.1:21, passive mode on 127.0.0.1. One user, media, whose home is the folder that contains media/
  * and whose sessions start in /media, so that relative paths (video, *.clip) and absolute ones (/media/video/...)
  * name the same files. Write permission, no login limit per user or address, up to 200 logins, no anonymous login.
+ * Each completed upload (STOR answered 226) is handed on as its local file.
  */
 public class CardFtpServer {
 
@@ -47,9 +58,10 @@ public class CardFtpServer {
 
 	/**
 	 * @param home the folder that contains media/
+	 * @param uploaded told of each completed upload, in the session's thread after the 226 reply
 	 * @return the FTP server, not started
 	 */
-	public static FtpServer create(File home) throws FtpException {
+	public static FtpServer create(File home, final Consumer<File> uploaded) throws FtpException {
 		FtpServerFactory serverFactory = new FtpServerFactory();
 
 		DataConnectionConfigurationFactory dataFactory = new DataConnectionConfigurationFactory();
@@ -84,6 +96,18 @@ public class CardFtpServer {
 				return view;
 			}
 		});
+
+		Map<String, Ftplet> ftplets = new HashMap<String, Ftplet>();
+		ftplets.put("uploads", new DefaultFtplet() {
+			@Override
+			public FtpletResult afterCommand(FtpSession session, FtpRequest request, FtpReply reply) throws FtpException, IOException {
+				if ("STOR".equalsIgnoreCase(request.getCommand()) && reply.getCode() == FtpReply.REPLY_226_CLOSING_DATA_CONNECTION) {
+					uploaded.accept((File) session.getFileSystemView().getFile(request.getArgument()).getPhysicalFile());
+				}
+				return FtpletResult.DEFAULT;
+			}
+		});
+		serverFactory.setFtplets(ftplets);
 
 		log.info("FTP on 127.0.0.1:" + PORT + ", user " + USER + ", home " + home.getAbsolutePath());
 		return serverFactory.createServer();

@@ -82,6 +82,18 @@ public class ControlServer {
 		}
 	}
 
+	/**
+	 * Announces a new clip list with an unsolicited 0x1151 CLIP_ADDED on the control connection, if there is one.
+	 */
+	public void clipAdded(int clipListUid) throws IOException {
+		Socket s = connection;
+		synchronized (this) {
+			if (s != null) {
+				send(s, FrameCodec.frame(0x1151, ByteBuffer.allocate(2).putShort((short) clipListUid)));
+			}
+		}
+	}
+
 	private void acceptConnections() {
 		while (!serverSocket.isClosed()) {
 			try {

@@ -8,6 +8,8 @@
  *   The argument is the folder that stands for the card's /media; it must be named "media". Its parent folder is the
  *   FTP home, so the FTP root lists the parent's entries and /media/... names the given folder; each FTP session
  *   starts in /media. The subfolders video, audio, ext and drop are created in it if absent; no file is moved.
+ *   An upload of drop/<name>.mxf is ingested from ext/<name>.mj2 (and .wav) into a new clip list, then announced
+ *   with 0x1151 CLIP_ADDED (MediaLibrary.ingestMxf).
  *   The FTP password is -DFTP_PASSWORD=... as for the program (default "<ftp-password>"); the user is media.
  *   The card reports no licensed option: only a test's own call to setOptions(int) sets option bits.
  */
@@ -26,6 +28,7 @@ public class HMPCardStandIn {
 	private static final Logger log = Logger.getLogger(HMPCardStandIn.class);
 
 	private final File media;
+	private final MediaLibrary library;
 	private final ControlServer control;
 	private FtpServer ftp;
 
@@ -37,7 +40,8 @@ public class HMPCardStandIn {
 		if (!"media".equals(this.media.getName())) {
 			throw new IllegalArgumentException("The card's folder must be named media: " + media);
 		}
-		this.control = new ControlServer(new MediaLibrary(this.media));
+		this.library = new MediaLibrary(this.media);
+		this.control = new ControlServer(library);
 	}
 
 	/**
@@ -51,7 +55,7 @@ public class HMPCardStandIn {
 		for (String folder : new String[] { "video", "audio", "ext", "drop" }) {
 			new File(media, folder).mkdirs();
 		}
-		ftp = CardFtpServer.create(media.getParentFile());
+		ftp = CardFtpServer.create(media.getParentFile(), this::uploaded);
 		ftp.start();
 		control.start();
 		log.info("HMP-1801 stand-in serving " + media);
@@ -60,6 +64,20 @@ public class HMPCardStandIn {
 	public void stop() throws IOException {
 		control.stop();
 		ftp.stop();
+	}
+
+	/**
+	 * Ingests an MXF uploaded into drop/ and announces its clip list on the control link.
+	 */
+	private void uploaded(File file) {
+		if (file.getParentFile().equals(new File(media, "drop")) && file.getName().endsWith(".mxf")) {
+			try {
+				control.clipAdded(library.ingestMxf(file.getName().substring(0, file.getName().length() - 4)));
+			}
+			catch (IOException e) {
+				log.warn("Cannot ingest " + file, e);
+			}
+		}
 	}
 
 	public static void main(String[] args) throws Exception {

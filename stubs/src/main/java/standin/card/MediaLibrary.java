@@ -8,18 +8,26 @@ package standin.card;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Properties;
 
 import javax.imageio.ImageIO;
+
+import jj2000.j2k.decoder.Decoder;
+import jj2000.j2k.util.ISRandomAccessIO;
+import jj2000.j2k.util.ParameterList;
 
 import org.apache.log4j.Logger;
 
@@ -191,51 +199,174 @@ public class MediaLibrary {
 	 * essence (.aat, .wav), all with the same uid.
 	 */
 	public void writeRecording(int uid, int frames, String name) throws IOException {
-		String date = String.valueOf(System.currentTimeMillis() / 1000);
 		double seconds = frames / PlayerState.frameRate(RECORD_FORMAT);
 
-		File mj2 = new File(video, uid + ".mj2");
-		writeBytes(mj2, mj2Bytes());
+		writeBytes(new File(video, uid + ".mj2"), mj2Bytes());
 		BufferedImage thumb = new BufferedImage(160, 90, BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = thumb.createGraphics();
 		g.setColor(new Color(153, 9, 0));
 		g.fillRect(0, 0, thumb.getWidth(), thumb.getHeight());
 		g.dispose();
 		ImageIO.write(thumb, "jpg", new File(video, uid + ".jpg"));
+		writeVideo(uid, frames, RECORD_FORMAT, 1920, 1080, name, String.valueOf(uid));
+
+		writeBytes(new File(audio, uid + ".wav"), wavBytes((int) Math.round(seconds * AUDIO_RATE)));
+		writeAudio(uid, seconds, AUDIO_CHANNELS, name);
+
+		writeClipAndList(uid, frames, String.valueOf(uid), name);
+		log.info("Recording written as clip list, clip and essences " + uid + " (" + frames + " frames)");
+	}
+
+	/**
+	 * Ingests a published MXF as the card does, from the essences the program sent with it: ext/&lt;name&gt;.mj2
+	 * becomes video essence &lt;uid&gt; (duration, format and raster read from its fields, thumbnail decoded from
+	 * its first codestream), ext/&lt;name&gt;.wav, if there, audio essence &lt;uid&gt;, and clip &lt;uid&gt; in the
+	 * new clip list &lt;uid&gt; named &lt;name&gt;.
+	 * @return the uid of the new clip list
+	 */
+	public int ingestMxf(String name) throws IOException {
+		File ext = new File(media, "ext");
+		File mj2 = new File(ext, name + ".mj2");
+		File wav = new File(ext, name + ".wav");
+		int uid = freeUid();
+
+		// The .mj2 as the program writes it (AbstractEncodeImage, EncodeAVI): per field (per frame for 720p) a
+		// 16-byte header FF FF FF F0|F1, field number, 01 format 00 02, size in 4-byte words of the codestream
+		// and its padding, then the JPEG 2000 codestream.
+		int fields = 0;
+		byte[] first = null;
+		try (RandomAccessFile in = new RandomAccessFile(mj2, "r")) {
+			byte[] header = new byte[16];
+			while (in.getFilePointer() + header.length <= in.length()) {
+				in.readFully(header);
+				ByteBuffer h = ByteBuffer.wrap(header);
+				if ((h.getInt(0) & 0xFFFFFFFE) != 0xFFFFFFF0) {
+					throw new IOException(mj2 + " has no field header at " + (in.getFilePointer() - header.length));
+				}
+				int size = h.getInt(12) * 4;
+				if (first == null) {
+					first = new byte[size];
+					in.readFully(first);
+				}
+				else {
+					in.seek(in.getFilePointer() + size);
+				}
+				fields++;
+			}
+		}
+		if (first == null) {
+			throw new IOException(mj2 + " holds no field");
+		}
+		// SIZ marker after SOC: Xsiz and Ysiz are the raster of a field (a frame for 720p). The .mj2 holds no
+		// frame rate: the format is the image format code EncodeAVI gives that field height.
+		ByteBuffer siz = ByteBuffer.wrap(first);
+		int width = siz.getInt(8);
+		int lines = siz.getInt(12);
+		int format = (lines == 243) ? 0 : (lines == 288) ? 1 : (lines == 720) ? 5 : 2;
+		int perFrame = (lines == 720) ? 1 : 2;
+		int frames = fields / perFrame;
+		int height = lines * perFrame;
+
+		ParameterList defaults = new ParameterList();
+		for (String[] param : Decoder.getAllParameters()) {
+			if (param[3] != null) {
+				defaults.put(param[0], param[3]);
+			}
+		}
+		Decoder decoder = new Decoder(new ParameterList(defaults), new ISRandomAccessIO(new ByteArrayInputStream(first)));
+		decoder.run();
+		decoder.closeInputStream();
+		if (decoder.getImage() == null) {
+			throw new IOException("Cannot decode the first field of " + mj2);
+		}
+		BufferedImage thumb = new BufferedImage(250, 250 * height / width, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = thumb.createGraphics();
+		g.drawImage(decoder.getImage(), 0, 0, thumb.getWidth(), thumb.getHeight(), null);
+		g.dispose();
+
+		String audioUid = "";
+		if (wav.isFile()) {
+			// RIFF, size, WAVE, then chunks: "fmt " gives channels, rate and block size, "data" the samples
+			int channels = 0;
+			int rate = 0;
+			int block = 0;
+			long data = 0;
+			try (RandomAccessFile in = new RandomAccessFile(wav, "r")) {
+				in.seek(12);
+				while (in.getFilePointer() + 8 <= in.length()) {
+					byte[] id = new byte[4];
+					in.readFully(id);
+					long size = Integer.reverseBytes(in.readInt()) & 0xFFFFFFFFL;
+					long next = in.getFilePointer() + size + (size & 1);
+					if ("fmt ".equals(new String(id, StandardCharsets.ISO_8859_1))) {
+						in.skipBytes(2);
+						channels = Short.reverseBytes(in.readShort());
+						rate = Integer.reverseBytes(in.readInt());
+						in.skipBytes(4);
+						block = Short.reverseBytes(in.readShort());
+					}
+					else if ("data".equals(new String(id, StandardCharsets.ISO_8859_1))) {
+						data = size;
+					}
+					in.seek(next);
+				}
+			}
+			double seconds = (double) data / rate / block;
+			Files.move(wav.toPath(), new File(audio, uid + ".wav").toPath());
+			writeAudio(uid, seconds, channels, name);
+			audioUid = String.valueOf(uid);
+		}
+
+		Files.move(mj2.toPath(), new File(video, uid + ".mj2").toPath());
+		ImageIO.write(thumb, "jpg", new File(video, uid + ".jpg"));
+		writeVideo(uid, frames, format, width, height, name, audioUid);
+		writeClipAndList(uid, frames, audioUid, name);
+		log.info("MXF " + name + " ingested as clip list, clip and essences " + uid + " (" + frames + " frames, " + width + "x" + height
+				+ (audioUid.isEmpty() ? "" : ", audio") + ")");
+		return uid;
+	}
+
+	private void writeVideo(int uid, int frames, int format, int width, int height, String name, String linked) {
 		Properties vat = new Properties();
 		vat.setProperty("VERSION", "100");
-		vat.setProperty("NAME", mj2.getName());
-		vat.setProperty("FILE_SIZE", String.valueOf(mj2.length()));
+		vat.setProperty("NAME", uid + ".mj2");
+		vat.setProperty("FILE_SIZE", String.valueOf(new File(video, uid + ".mj2").length()));
 		vat.setProperty("DURATION", String.valueOf(frames));
-		vat.setProperty("FORMAT", String.valueOf(RECORD_FORMAT));
-		vat.setProperty("RASTER_SIZE_H", "1920");
-		vat.setProperty("RASTER_SIZE_V", "1080");
-		vat.setProperty("DATE", date);
+		vat.setProperty("FORMAT", String.valueOf(format));
+		vat.setProperty("RASTER_SIZE_H", String.valueOf(width));
+		vat.setProperty("RASTER_SIZE_V", String.valueOf(height));
+		vat.setProperty("DATE", now());
 		vat.setProperty("DESCRIPTION", name);
 		vat.setProperty("AFD_CODE", "0");
 		vat.setProperty("METADATA", "");
-		vat.setProperty("LINKED_ESSENCE", String.valueOf(uid));
+		vat.setProperty("LINKED_ESSENCE", linked);
 		vat.setProperty("VALIDITY", "0");
 		store(new File(video, uid + ".vat"), vat);
+	}
 
-		File wav = new File(audio, uid + ".wav");
-		writeBytes(wav, wavBytes((int) Math.round(seconds * AUDIO_RATE)));
+	private void writeAudio(int uid, double seconds, int channels, String name) {
 		Properties aat = new Properties();
 		aat.setProperty("VERSION", "100");
-		aat.setProperty("NAME", wav.getName());
-		aat.setProperty("FILE_SIZE", String.valueOf(wav.length()));
+		aat.setProperty("NAME", uid + ".wav");
+		aat.setProperty("FILE_SIZE", String.valueOf(new File(audio, uid + ".wav").length()));
 		aat.setProperty("DURATION", String.valueOf(seconds));
-		aat.setProperty("NB_CHANNELS", String.valueOf(AUDIO_CHANNELS));
-		aat.setProperty("DATE", date);
+		aat.setProperty("NB_CHANNELS", String.valueOf(channels));
+		aat.setProperty("DATE", now());
 		aat.setProperty("DESCRIPTION", name);
 		aat.setProperty("PCM_CONFIG", "0");
 		aat.setProperty("LINKED_ESSENCE", String.valueOf(uid));
 		store(new File(audio, uid + ".aat"), aat);
+	}
 
+	/**
+	 * Writes clip uid, whose body is video uid and whose audio is the given uid or empty, and clip list uid
+	 * holding it.
+	 */
+	private void writeClipAndList(int uid, int frames, String audioUid, String name) {
 		Properties clip = new Properties();
 		clip.setProperty("VERSION", "100");
 		clip.setProperty("NAME", name);
-		clip.setProperty("DATE", date);
+		clip.setProperty("DATE", now());
 		clip.setProperty("VIDEO_BODY", String.valueOf(uid));
 		clip.setProperty("VIDEO_BODY_START", "0");
 		clip.setProperty("VIDEO_BODY_STOP", String.valueOf(frames - 1));
@@ -244,20 +375,26 @@ public class MediaLibrary {
 		clip.setProperty("BODY_HOLD_LAST", "0");
 		clip.setProperty("BODY_FADE_IN", "0");
 		clip.setProperty("BODY_FADE_OUT", "0");
-		clip.setProperty("AUDIO", String.valueOf(uid));
+		clip.setProperty("AUDIO", audioUid);
 		clip.setProperty("AUDIO_VIDEO_LENGTH_MISMATCH", "0");
 		store(new File(media, uid + ".clip"), clip);
 
 		Properties clipList = new Properties();
 		clipList.setProperty("VERSION", "100");
 		clipList.setProperty("NAME", name);
-		clipList.setProperty("DATE", date);
+		clipList.setProperty("DATE", now());
 		clipList.setProperty("LOOP_COUNT", "0");
 		clipList.setProperty("AUTO_PLAY", "0");
 		clipList.setProperty("END_CLIP_BEHAVIOR", "1");
 		clipList.setProperty("CLIP1", String.valueOf(uid));
 		store(new File(media, uid + ".clist"), clipList);
-		log.info("Recording written as clip list, clip and essences " + uid + " (" + frames + " frames)");
+	}
+
+	/**
+	 * @return the time now in Unix seconds, as the attribute files' DATE
+	 */
+	private static String now() {
+		return String.valueOf(System.currentTimeMillis() / 1000);
 	}
 
 	/**

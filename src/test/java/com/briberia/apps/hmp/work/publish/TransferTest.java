@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.Callable;
 
+import javax.imageio.ImageIO;
 import javax.swing.JList;
 
 import org.junit.AfterClass;
@@ -37,8 +38,11 @@ import com.briberia.apps.hmp.HMPUtility;
 import com.briberia.apps.hmp.ProgramFixture;
 import com.briberia.apps.hmp.comm.ConnectionManager;
 import com.briberia.apps.hmp.data.DataManager;
+import com.briberia.apps.hmp.data.VideoFormat;
 import com.briberia.apps.hmp.panels.MediaBrowserPanel;
 import com.briberia.apps.hmp.panels.PleaseWaitPanel;
+import com.briberia.apps.hmp.work.MediaFixture;
+import com.briberia.apps.hmp.work.encode.video.AbstractEncodeImage;
 import com.briberia.apps.hmp.work.encode.video.EncodeTool;
 import com.briberia.apps.hmp.work.model.Work;
 import com.briberia.apps.hmp.work.model.WorkQueue;
@@ -46,8 +50,8 @@ import com.briberia.apps.hmp.work.ui.panel.WorkQueuePanel;
 
 /**
  * Jobs tab, Transfer: archives exported from the card by the program's own Export (ExportMHX) are picked in the
- * Transfer dialog and published back to the card under new UIDs; the queue's Start, Stop, Remove and Move, and
- * the resume of an interrupted upload.
+ * Transfer dialog and published back to the card under new UIDs, and an MXF that the card ingests is listed
+ * when the card announces it; the queue's Start, Stop, Remove and Move, and the resume of an interrupted upload.
  */
 public class TransferTest {
 
@@ -116,11 +120,25 @@ public class TransferTest {
 		throw new AssertionError("no new " + extension + " in " + now);
 	}
 
+	/** The clip list the card made of ingest.mxf (named after it), -1 if there is none. */
+	private static int ingested() throws Exception {
+		for (String name : list(".")) {
+			if (name.endsWith(".clist") && "ingest".equals(properties(new File(card.media, name)).getProperty("NAME"))) {
+				return Integer.parseInt(name.substring(0, name.indexOf('.')));
+			}
+		}
+		return -1;
+	}
+
 	@Test(timeout = 120000)
 	public void transferPublishesTheArchivesUnderNewUidsAndRefreshKeepsThem() throws Exception {
+		// an MXF and its essences: two SD 625 frames coded by the program's own encode into ingest.mj2, and a WAV
 		File mxf = new File(mhv.getParentFile(), "ingest.mxf");
 		Files.write(mxf.toPath(), new byte[3000]);
-		Files.write(new File(mhv.getParentFile(), "ingest.mj2").toPath(), new byte[2000]);
+		File png = new File(mhv.getParentFile(), "ingest.png");
+		ImageIO.write(MediaFixture.picture(720, 576, 1), "png", png);
+		new AbstractEncodeImage().encodeImagesToMJ2(new String[] { png.getPath(), png.getPath() }, VideoFormat.getVideoFormat(VideoFormat.FORMAT_SD_625));
+		MediaFixture.wav(new File(mhv.getParentFile(), "ingest.wav"), 2, 16, 3840);
 		List<String> videos = list("video"), audios = list("audio"), root = list(".");
 		final int first = transfers.getWorkQueue().getSize();
 
@@ -142,6 +160,24 @@ public class TransferTest {
 		for (int i = first; i < first + 4; i++) {
 			assertEquals("Publish completed successfully!", transfers.getWorkQueue().getWork(i).getStatusMessage());
 		}
+		// the card ingests the MXF into a clip list named after it and announces it (0x1151): the library lists it
+		final MediaBrowserPanel library = app.getMediaBrowserPanel();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return rows(library.tableClipList).contains(ingested());
+			}
+		});
+		int ingested = ingested();
+		String ingestClipUid = properties(new File(card.media, ingested + ".clist")).getProperty("CLIP1");
+		Properties ingestClip = properties(new File(card.media, ingestClipUid + ".clip"));
+		int ingestVideo = Integer.parseInt(ingestClip.getProperty("VIDEO_BODY"));
+		int ingestAudio = Integer.parseInt(ingestClip.getProperty("AUDIO"));
+		assertTrue(rows(library.tableVideo).contains(ingestVideo));
+		assertTrue(rows(library.tableAudio).contains(ingestAudio));
+		// the ingest's files count as there before, so that what follows finds the archives' items
+		root.addAll(Arrays.asList(ingested + ".clist", ingestClipUid + ".clip"));
+		videos.addAll(Arrays.asList(ingestVideo + ".mj2", ingestVideo + ".vat", ingestVideo + ".jpg"));
+		audios.addAll(Arrays.asList(ingestAudio + ".wav", ingestAudio + ".aat"));
 
 		String video = added(videos, "video", ".vat");
 		String audio = added(audios, "audio", ".aat");
@@ -156,10 +192,8 @@ public class TransferTest {
 		assertTrue(list("audio").contains(clipProperties.getProperty("AUDIO") + ".wav"));
 		assertTrue(list("video").contains(video + ".mj2"));
 		assertTrue(list("audio").contains(audio + ".wav"));
-		assertTrue(new File(card.media, "ext/ingest.mj2").exists());
 		assertTrue(new File(card.media, "drop/ingest.mxf").exists());
 
-		MediaBrowserPanel library = app.getMediaBrowserPanel();
 		assertTrue(rows(library.tableVideo).contains(Integer.valueOf(video)));
 		assertTrue(rows(library.tableAudio).contains(Integer.valueOf(audio)));
 		assertTrue(rows(library.tableClipList).contains(Integer.valueOf(clipList)));
@@ -173,6 +207,8 @@ public class TransferTest {
 		assertTrue(rows(library.tableVideo).contains(Integer.valueOf(video)));
 		assertTrue(rows(library.tableAudio).contains(Integer.valueOf(audio)));
 		assertTrue(rows(library.tableClipList).contains(Integer.valueOf(clipList)));
+		assertTrue(rows(library.tableClipList).contains(ingested));
+		assertTrue(rows(library.tableVideo).contains(ingestVideo));
 		assertFalse(DataManager.getInstance().hasCorruptedFile());
 	}
 
