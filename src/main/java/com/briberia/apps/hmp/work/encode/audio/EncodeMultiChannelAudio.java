@@ -277,6 +277,7 @@ public class EncodeMultiChannelAudio extends AbstractEncodeAudio {
 				}
 			}
 
+			outStream_wav.flush();
 			millis = System.currentTimeMillis() - millis;
 			log.info("=============== create temp audio essence duration[sec]="
 					+ (millis / 1000));

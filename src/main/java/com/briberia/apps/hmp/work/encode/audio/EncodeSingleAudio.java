@@ -273,6 +273,7 @@ public class EncodeSingleAudio extends AbstractEncodeAudio
 				fileSize_S+=writeOutCnt;
 			}
 			
+			out_wav.flush();
 			a = System.currentTimeMillis() - start;
 			
 			log.info("=============== create temp audio essence duration[sec]="+a/1000);

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.regex.Matcher;
@@ -72,17 +74,18 @@ public class EncodeAudioJobsTest {
 
 	@Test(timeout = 120000)
 	public void waveIsEncodedAndPublished() throws Exception {
-		// 10792 samples: the RIFF size bytes (0xC4 0xA8) read as one character in UTF-8, the chunks are found by byte
+		// 24015 samples: one whole block of 24000 and 15 more, held back by the output buffer until it is flushed;
+		// the RIFF size bytes (0xC2 0xBB) read as one character in UTF-8, the chunks are found by byte
 		File wav = tmp.newFile("tone.wav");
-		MediaFixture.wav(wav, 2, 16, 10792);
+		MediaFixture.wav(wav, 1, 16, 24015);
 
-		byte[] card8 = encodeAndPublish(new EncodeSingleAudio(wav), 10792);
+		byte[] card8 = encodeAndPublish(new EncodeSingleAudio(wav), 24015);
 
-		// each 16 bit sample becomes the top two bytes of a 24 bit sample; channels 3 to 8 are silent
-		byte[] source = MediaFixture.tone(2, 16, 10792);
-		for (int s = 0; s < 10792; s += 977) {
+		// each 16 bit sample becomes the top two bytes of a 24 bit sample; channels 2 to 8 are silent
+		byte[] source = MediaFixture.tone(1, 16, 24015);
+		for (int s = 24015 - 1; s >= 0; s -= 977) {
 			for (int c = 0; c < 8; c++) {
-				byte[] expected = c < 2 ? new byte[] { 0, source[4 * s + 2 * c], source[4 * s + 2 * c + 1] } : new byte[3];
+				byte[] expected = c < 1 ? new byte[] { 0, source[2 * s], source[2 * s + 1] } : new byte[3];
 				assertArrayEquals("sample " + s + " channel " + c, expected, Arrays.copyOfRange(card8, 80 + 24 * s + 3 * c, 80 + 24 * s + 3 * c + 3));
 			}
 		}
@@ -92,20 +95,21 @@ public class EncodeAudioJobsTest {
 	public void monoWavesAreEncodedIntoOneMultichannelWave() throws Exception {
 		com.briberia.apps.hmp.ui.panel.FileEntry[] channels = new com.briberia.apps.hmp.ui.panel.FileEntry[8];
 		byte[][] sources = new byte[3][];
-		// the first is 14390 samples long: its RIFF size bytes (0xC6 0xA8) read as one character in UTF-8
+		// the first is 120202 samples long, five whole blocks of 24000 and 202 more, held back by the output
+		// buffer until it is flushed; its RIFF size bytes (0xC2 0x80) read as one character in UTF-8
 		for (int c = 0; c < 3; c++) {
 			File wav = tmp.newFile("channel" + (c + 1) + ".wav");
-			MediaFixture.wav(wav, 1, 24, 14390 - 1000 * c);
-			sources[c] = MediaFixture.tone(1, 24, 14390 - 1000 * c);
+			MediaFixture.wav(wav, 1, 24, 120202 - 1000 * c);
+			sources[c] = MediaFixture.tone(1, 24, 120202 - 1000 * c);
 			channels[c] = new com.briberia.apps.hmp.ui.panel.FileEntry(wav, new AudioValidator(AudioValidator.MULTI_CHANNEL_VALIDATION));
 		}
 
-		byte[] card8 = encodeAndPublish(new EncodeMultiChannelAudio(channels), 14390);
+		byte[] card8 = encodeAndPublish(new EncodeMultiChannelAudio(channels), 120202);
 
 		// file c fills channel c, until its end
-		for (int s = 0; s < 14390; s += 599) {
+		for (int s = 120202 - 1; s >= 0; s -= 5999) {
 			for (int c = 0; c < 8; c++) {
-				byte[] expected = c < 3 && s < 14390 - 1000 * c ? Arrays.copyOfRange(sources[c], 3 * s, 3 * s + 3) : new byte[3];
+				byte[] expected = c < 3 && s < 120202 - 1000 * c ? Arrays.copyOfRange(sources[c], 3 * s, 3 * s + 3) : new byte[3];
 				assertArrayEquals("sample " + s + " channel " + c, expected, Arrays.copyOfRange(card8, 80 + 24 * s + 3 * c, 80 + 24 * s + 3 * c + 3));
 			}
 		}
@@ -159,6 +163,7 @@ public class EncodeAudioJobsTest {
 		assertEquals(8, wav[22]);
 		assertEquals(24, wav[34]);
 		assertEquals("data", new String(wav, 72, 4, "ISO-8859-1"));
+		assertEquals("data chunk size", 24 * samples, ByteBuffer.wrap(wav, 76, 4).order(ByteOrder.LITTLE_ENDIAN).getInt());
 		return wav;
 	}
 }
