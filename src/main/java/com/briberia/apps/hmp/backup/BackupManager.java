@@ -95,9 +95,9 @@ public class BackupManager {
 		String tmp = this.archiveFile.getAbsolutePath();
 		String parentDir = tmp.substring(0, tmp.lastIndexOf(File.separatorChar));
 		Random r = new Random(System.currentTimeMillis());
-		while((this.workingFolder == null) || (this.workingFolder.exists())) {
+		do {
 			this.workingFolder = new File(parentDir + "/" + "tmp_hmp_" + r.nextLong());
-		}
+		} while(this.workingFolder.exists());
 	}
 
 	public void start(){

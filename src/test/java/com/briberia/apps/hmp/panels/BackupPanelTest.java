@@ -6,6 +6,7 @@ import static com.briberia.apps.hmp.ProgramFixture.choose;
 import static com.briberia.apps.hmp.ProgramFixture.click;
 import static com.briberia.apps.hmp.ProgramFixture.components;
 import static com.briberia.apps.hmp.ProgramFixture.find;
+import static com.briberia.apps.hmp.ProgramFixture.onEdt;
 import static com.briberia.apps.hmp.ProgramFixture.properties;
 import static com.briberia.apps.hmp.ProgramFixture.waitFor;
 import static org.junit.Assert.assertArrayEquals;
@@ -91,14 +92,29 @@ public class BackupPanelTest {
 		return (name.endsWith(".aat") || name.endsWith(".wav") ? "audio/" : "video/") + name;
 	}
 
+	/** Chooses the archive, starts the export and waits until it has ended, its buttons enabled again. */
+	private static void export(final BackupPanel panel, File archive) throws Exception {
+		click(button(panel, "Browse"));
+		choose(archive);
+		click(button(panel, "Start Export Process"));
+		// the click is queued before this: once it has run, the buttons stay disabled until the export ends
+		onEdt(new Runnable() {
+			public void run() {
+			}
+		});
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return button(panel, "Browse").isEnabled();
+			}
+		});
+	}
+
 	@Test(timeout = 60000)
 	public void exportWritesTheCardToAnMhbArchive() throws Exception {
 		BackupPanel panel = backupTab();
 		File archive = new File(tmp.getRoot(), "card.mhb");
 		click(button(panel, "Export"));
-		click(button(panel, "Browse"));
-		choose(archive);
-		click(button(panel, "Start Export Process"));
+		export(panel, archive);
 		waitForLabel(panel, "Export completed");
 
 		ZipFile zip = new ZipFile(archive);
@@ -112,6 +128,24 @@ public class BackupPanelTest {
 		finally {
 			zip.close();
 		}
+	}
+
+	@Test(timeout = 60000)
+	public void exportAfterARefusedPlaceWritesTheArchive() throws Exception {
+		BackupPanel panel = backupTab();
+		click(button(panel, "Export"));
+		// a folder that is a plain file can't be written
+		File refused = new File(tmp.newFile("plain"), "card.mhb");
+		export(panel, refused);
+		waitForLabel(panel, "Not completed");
+		assertFalse(refused.exists());
+
+		File archive = new File(tmp.newFolder("good"), "card.mhb");
+		export(panel, archive);
+		waitForLabel(panel, "Export completed");
+		ZipFile zip = new ZipFile(archive);
+		assertEquals(LIBRARY.length, zip.size());
+		zip.close();
 	}
 
 	@Test(timeout = 60000)
