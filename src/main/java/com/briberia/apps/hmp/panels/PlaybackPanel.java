@@ -276,6 +276,7 @@ public class PlaybackPanel extends ConnectionDependentPanel implements PropertyC
         add(mainPlaybackWindow, BorderLayout.CENTER);
         validate();
         initSwitchToPlaybackPanel();
+        initShortcutKey();
     }
 
     @Override
