@@ -81,6 +81,14 @@ public class JXPanel extends JPanel {
 		fadeTimer.start();
 	}
 
+	/**
+	 * Below alpha 1 what lies behind shows through, so Swing must paint it first.
+	 */
+	@Override
+	public boolean isOpaque() {
+		return super.isOpaque() && alpha >= 1.0f;
+	}
+
 	@Override
 	public void paint(Graphics g) {
 		if (alpha >= 1.0f) {
