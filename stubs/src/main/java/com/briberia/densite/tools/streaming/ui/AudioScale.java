@@ -7,10 +7,6 @@ package com.briberia.densite.tools.streaming.ui;
 public class AudioScale {
 	private int index;
 
-	public int getIndex() {
-		return index;
-	}
-
 	public void setIndex(int index) {
 		this.index = index;
 	}
