@@ -101,6 +101,7 @@ public class EncoderThread extends Thread {
 			this.inFileName = this.inFileName.toLowerCase();
 		}
 		this.fileType = fileType;
+		String prevBitRate = this.bitRate;
 		this.bitRate = bitRate;
 		this.imageNumber = imageNumber;
 		this.interlaced = interlaced;
@@ -133,9 +134,10 @@ public class EncoderThread extends Thread {
 			} catch (Exception e) {
 				log.warn("EncoderThread.setParams - Thread couldn't preload image from file: "
 						+ inFile);
+				this.image = null;
 			}
 
-			if (!this.bitRate.equals(bitRate)) {
+			if (!prevBitRate.equals(bitRate)) {
 				this.bitRate = bitRate;
 				enc = new MirandaHMPEncoder(this.bitRate);
 			}
@@ -163,19 +165,26 @@ public class EncoderThread extends Thread {
 		this.fileType = EncoderThread.FILETYPE_IMGBUFF;
 		this.interlaced = interlaced;
 		this.image = image;
+		exception = null;
+		done = false;
+		filesize = 0;
 
 		if (this.inFileName != null) {
 			if (interlaced) {
 				outFileName[0] = this.inFileName.replaceAll(
-						"(\\.tga)|(\\.bmp)|(\\.jpg)|(\\.jp2)", ".p2ko");
+						"(?i)(\\.tga)|(\\.bmp)|(\\.jpg)|(\\.jp2)", ".p2ko");
 				outFileName[1] = this.inFileName.replaceAll(
-						"(\\.tga)|(\\.bmp)|(\\.jpg)|(\\.jp2)", ".p2ke");
+						"(?i)(\\.tga)|(\\.bmp)|(\\.jpg)|(\\.jp2)", ".p2ke");
 			} else {
 				outFileName[0] = this.inFileName.replaceAll(
-						"(\\.tga)|(\\.bmp)|(\\.jpg)|(\\.jp2)", ".p2ko");
+						"(?i)(\\.tga)|(\\.bmp)|(\\.jpg)|(\\.jp2)", ".p2ko");
 				outFileName[1] = this.inFileName.replaceAll(
-						"(\\.tga)|(\\.bmp)|(\\.jpg)|(\\.jp2)", ".p2ko");
+						"(?i)(\\.tga)|(\\.bmp)|(\\.jpg)|(\\.jp2)", ".p2ko");
 			}
+			if (outFileName[0].equals(this.inFileName))
+				outFileName[0] += ".p2ko";
+			if (outFileName[1].equals(this.inFileName))
+				outFileName[1] += interlaced ? ".p2ke" : ".p2ko";
 
 			if (!this.bitRate.equals(bitRate)) {
 				this.bitRate = bitRate;
@@ -300,7 +309,7 @@ public class EncoderThread extends Thread {
 
 			} catch (Exception e) {
 				log.error("EncoderThread.run - Encoding file: "
-						+ inFile.getName() + " failed", e);
+						+ inFileName + " failed", e);
 
 				// make sure anybody who cares knows we failed
 				exception = e;
@@ -321,6 +330,8 @@ public class EncoderThread extends Thread {
 
 	private void encodeFile() {
 
+		if (outFileName[0] == null)
+			return;
 		File interlacedFile = null;
 		File mainFile = new File(outFileName[0]);
 		if (interlaced)
