@@ -82,7 +82,7 @@ public class ExportTask extends QueueTask {
 			ftp = card.getFTPClient(0);
 		} catch (Exception e) {
 			log.info("Couldn't connect: "+e);
-			return;
+			throw e;
 			
 		} 		
 		
@@ -235,6 +235,7 @@ public class ExportTask extends QueueTask {
 			zipFile.close();
 		} catch (Exception e) { 
 			log.error("Couldn't open Zip file: "+e);
+			return;
 		}
 		setStatus("Exporting done. "+outFilename.toString(), 7);
 	}
