@@ -296,6 +296,10 @@ public class ImportVideoWizard extends ImportWizard{
 
 			} catch (Exception e2) {
 				log.error("setDescriptionAndThumbnail - Error importing .avi", e2);
+				thumb.setThumb((BufferedImage) null);
+				fnamedesc.setText("Can't import selected file");
+				fnamedesc.setIcon(null);
+				nextBtn.setEnabled(false);
 			}
 		}else{
 			thumb.setThumb((BufferedImage) null);
@@ -323,7 +327,7 @@ public class ImportVideoWizard extends ImportWizard{
 					importTask = new EncodeAviTask("Encoding to " + VideoEssence.FORMAT_STRINGS[selectedImportFormat] + " File " + fname, selectedFile, selectedImportFormat, null);
 				}else if(selectedFile.toString().toLowerCase().endsWith(".mhv")){
 					importTask = new ImportTask("Uploading package " + fname, selectedFile, 1);
-				}else if(selectedFile.toString().toLowerCase().matches(".*(\\.tga)|.*(\\.bmp)|.*(\\.jpg)|.*(\\.jp2)")){
+				}else if(selectedFile.toString().toLowerCase().matches(".*(\\.tga)|.*(\\.bmp)|.*(\\.jpg)|.*(\\.jp2)|.*(\\.mov)|.*(\\.mp4)")){
 					importTask = new EncodeTask("Encoding to " + VideoEssence.FORMAT_STRINGS[selectedImportFormat] + " File(s) " + fname, selectedFile, selectedImportFormat);
 				}else{
 					U.errmsg("Can't import file, format not supported.");
