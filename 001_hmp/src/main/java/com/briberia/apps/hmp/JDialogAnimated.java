@@ -6,6 +6,7 @@ import java.awt.Frame;
 import java.awt.Rectangle;
 
 import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
 
 public class JDialogAnimated extends JDialog {
 	
@@ -75,7 +76,12 @@ public class JDialogAnimated extends JDialog {
 	        for (int step = 0; step<steps; step++) {
 
 	          long start = System.currentTimeMillis();
-	          setBounds(bounds.x + (step * stepX), bounds.y + (step * stepY), bounds.width + (step * stepWidth), bounds.height + (step * stepHeight));
+	          final Rectangle stepBounds = new Rectangle(bounds.x + (step * stepX), bounds.y + (step * stepY), bounds.width + (step * stepWidth), bounds.height + (step * stepHeight));
+	          runOnEdt(new Runnable() {
+	            public void run() {
+	              setBounds(stepBounds);
+	            }
+	          });
 	          long end = System.currentTimeMillis();
 	          long sleep = (delay - (end - start));
 
@@ -88,18 +94,30 @@ public class JDialogAnimated extends JDialog {
 	          }
 	        }
 
-	        setBounds(getX(), getY(), newSize.width, newSize.height);
+	        runOnEdt(new Runnable() {
+	          public void run() {
+	            setBounds(getX(), getY(), newSize.width, newSize.height);
 
-	        validate();
+	            validate();
+	          }
+	        });
 	      }
 	    });
 	    thread.setPriority(Thread.MAX_PRIORITY);
 	    thread.start();
 	    
 	    try {
-	    	thread.join();
+	    	if (!SwingUtilities.isEventDispatchThread())
+	    		thread.join();
 	    } catch(Exception ex) {
 	    	
 	    }
 	  }
+
+	private static void runOnEdt(Runnable r) {
+		try {
+			SwingUtilities.invokeAndWait(r);
+		} catch(Exception ex) {
+		}
+	}
 }
