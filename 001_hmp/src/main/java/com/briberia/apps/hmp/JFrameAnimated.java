@@ -5,6 +5,7 @@ import java.awt.Dimension;
 import java.awt.Rectangle;
 
 import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
 
 public class JFrameAnimated extends JFrame {
 	
@@ -26,6 +27,13 @@ public class JFrameAnimated extends JFrame {
 		
 	}
 
+	private void runOnEdt(Runnable r) {
+		try {
+			SwingUtilities.invokeAndWait(r);
+		} catch(Exception ex) {
+		}
+	}
+
 	@Override
 	public void pack() {
 		
@@ -35,12 +43,13 @@ public class JFrameAnimated extends JFrame {
 	    }
 
 	    final Dimension newSize = getPreferredSize();
+	    final Rectangle startBounds = getBounds();
 
 	    Thread thread = new Thread(new Runnable() {
 
 	      public void run() {
 
-	        Rectangle bounds = getBounds();
+	        final Rectangle bounds = startBounds;
 
 	        int steps = 10;
 	        int delay = 200 / steps;
@@ -58,7 +67,15 @@ public class JFrameAnimated extends JFrame {
 	        for (int step = 0; step<steps; step++) {
 
 	          long start = System.currentTimeMillis();
-	          setBounds(bounds.x + (step * stepX), bounds.y + (step * stepY), bounds.width + (step * stepWidth), bounds.height + (step * stepHeight));
+	          final int x = bounds.x + (step * stepX);
+	          final int y = bounds.y + (step * stepY);
+	          final int w = bounds.width + (step * stepWidth);
+	          final int h = bounds.height + (step * stepHeight);
+	          runOnEdt(new Runnable() {
+	            public void run() {
+	              setBounds(x, y, w, h);
+	            }
+	          });
 	          long end = System.currentTimeMillis();
 	          long sleep = (delay - (end - start));
 
@@ -71,16 +88,25 @@ public class JFrameAnimated extends JFrame {
 	          }
 	        }
 
-	        setBounds(getX(), getY(), newSize.width, newSize.height);
+	        runOnEdt(new Runnable() {
+	          public void run() {
+	            setBounds(getX(), getY(), newSize.width, newSize.height);
+	          }
+	        });
 
-	        validate();
+	        runOnEdt(new Runnable() {
+	          public void run() {
+	            validate();
+	          }
+	        });
 	      }
 	    });
 	    thread.setPriority(Thread.MAX_PRIORITY);
 	    thread.start();
 	    
 	    try {
-	    	thread.join();
+	    	if (!SwingUtilities.isEventDispatchThread())
+	    		thread.join();
 	    } catch(Exception ex) {
 	    	
 	    }
