@@ -52,7 +52,7 @@ public class VideoEssenceHelper {
 	public AudioEssence getLinkedAudioEssences(int videoEssenceId) {
 		AudioEssence optionallyLinkedAudioEssence = null;
 		VideoEssence videoEssence = dataMgr.getVideoEssence(videoEssenceId);
-		if (videoEssence.hasLinkedEssence()) {
+		if (videoEssence != null && videoEssence.hasLinkedEssence()) {
 			String linked_essence = videoEssence.getLinked_essence();
 			int audioEssenceId = new Integer(linked_essence.split("\\.")[0]);
 			optionallyLinkedAudioEssence = dataMgr.getAudioEssence(audioEssenceId);
