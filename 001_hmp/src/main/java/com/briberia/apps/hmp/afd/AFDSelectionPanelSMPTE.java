@@ -157,7 +157,9 @@ public AFDSelectionPanelSMPTE(boolean showAllAFD)
 	public ImagePanel getArmedPanel()
 	{
 		int i = getArmedPanelIndex();
-		return pnlSelections[i];
+		if (i == -1)
+			return null;
+		return pnlSelections[showAllAFD ? i : i - MAX_AFD_16_9];
 	}
 	
 	public int getArmedPanelIndex() 
@@ -181,7 +183,9 @@ public AFDSelectionPanelSMPTE(boolean showAllAFD)
 	{
 		armed = b;			
 		armedIndex = getSelectedPanelIndex();
-		((PanelBorder) pnlSelections[armedIndex].getBorder()).setArmed(armed);
+		if (armedIndex == -1)
+			return;
+		((PanelBorder) pnlSelections[showAllAFD ? armedIndex : armedIndex - MAX_AFD_16_9].getBorder()).setArmed(armed);
 	}
 
 private JLabel addLabel(String text, int col, int row)
@@ -356,7 +360,9 @@ private void selectPanel(int afdcode)
 private void selectPanel(ImagePanel pn)
 {
 	selectedPanel = pn;	
-	selectedPanel.setBorder(new PanelBorder(Color.RED, 2));
+	PanelBorder selectedBorder = new PanelBorder(Color.RED, 2);
+	selectedBorder.isSelected = true;
+	selectedPanel.setBorder(selectedBorder);
 
 	if(pn != pnlNoSelection)
 		pnlNoSelection.setBorder(new PanelBorder(Color.BLACK, 2));
@@ -489,12 +495,16 @@ private class AFDClickListener implements ActionListener
 		if (btn != null) 
 		{
 			if (btn.getText().equals(TXT_APPLY)) 
-				firePropertyChange("AFDvalue", -1, selectedPanel.afdcode);
+			{
+				if (selectedPanel != null)
+					firePropertyChange("AFDvalue", -1, selectedPanel.afdcode);
+			}
 			else if (btn.getText().equals(TXT_CLOSE)) 
 				cleanUp();
 			else if (btn.getText().equals(TXT_OK)) 
 			{
-				firePropertyChange("AFDvalue", -1, selectedPanel.afdcode);
+				if (selectedPanel != null)
+					firePropertyChange("AFDvalue", -1, selectedPanel.afdcode);
 
 				cleanUp();
 			}
