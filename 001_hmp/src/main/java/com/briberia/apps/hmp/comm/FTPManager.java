@@ -128,12 +128,20 @@ public class FTPManager {
 	    }
 	});
 	
+	boolean ready = false;
+	try {
 	ftp.setRemoteHost(address);
 	ftp.setTimeout(10000); // 10 second timeout
 	ftp.connect();
 
 	ftp.login(USERNAME, PASSWORD);
 	ftp.setType(FTPTransferType.BINARY);
+	ready = true;
+	} finally {
+	    if (!ready) {
+		releaseFTPClient(ftp);
+	    }
+	}
 	                                             
 	return ftp;
     }
