@@ -148,7 +148,7 @@ public class AudioEssence implements Comparable<AudioEssence>,
     filename = clipProps.getProperty("NAME");
     version = Integer
               .parseInt(clipProps.getProperty("VERSION"));
-    fileSize = Integer.parseInt(clipProps.getProperty("FILE_SIZE"));
+    fileSize = Long.parseLong(clipProps.getProperty("FILE_SIZE"));
     duration = Float.parseFloat(clipProps.getProperty("DURATION", "0.00"));
     channelCount = Integer.parseInt(clipProps.getProperty("NB_CHANNELS"));
     lastModified = Long.parseLong(clipProps.getProperty("DATE")) * 1000;
@@ -376,7 +376,7 @@ public class AudioEssence implements Comparable<AudioEssence>,
       properties.setProperty("NB_CHANNELS", String.valueOf(channelCount));
       lastModified = System.currentTimeMillis();
       properties.setProperty("DATE", String.valueOf(lastModified/1000));
-      properties.setProperty("DESCRIPTION", description);
+      properties.setProperty("DESCRIPTION", description == null ? "" : description);
 
       // Audio specific properties
       properties.setProperty("PCM_CONFIG", pcmConfig);
