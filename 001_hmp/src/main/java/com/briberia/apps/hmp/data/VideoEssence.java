@@ -680,7 +680,8 @@ public class VideoEssence implements Comparable<VideoEssence>, HMPObjectInterfac
 		properties.setProperty("RASTER_SIZE_V", String.valueOf(height));
 		lastModified = System.currentTimeMillis();
 		properties.setProperty("DATE", String.valueOf(lastModified / 1000l));
-		properties.setProperty("DESCRIPTION", description);
+		if (description != null)
+			properties.setProperty("DESCRIPTION", description);
 		properties.setProperty("AFD_CODE", String.valueOf(afd_code));
 		if (meta != -1)
 			properties.setProperty("METADATA", String.valueOf(meta));
