@@ -265,16 +265,16 @@ public class BufferedImageReader extends ImgReader {
 	}
 
 	public int[] subsample(int[] samples) {
-		final int size = samples.length - 1;
+		final int size = 2 * (subsampledChroma.length - 1);
 		int s_x_5, s_x_3, s_x_1, s_x, s_x1, s_x3, s_x5;
 
 		// Edges of the row are filtered separately
 		subsampledChroma[0] = ((samples[5] << 1) - 9 * samples[3] + 39 * (samples[1]) + (samples[0] << 6)) >> 7;
 		subsampledChroma[1] = ((samples[7] << 1) - 9 * samples[5] + 39 * (samples[1] + samples[3]) + (samples[2] << 6)) >> 7;
 		subsampledChroma[2] = ((samples[9] << 1) - 9 * (samples[1] + samples[7]) + 39 * (samples[3] + samples[5]) + (samples[4] << 6)) >> 7;
-		subsampledChroma[size / 2 - 2] = ((samples[size - 9] << 1) - 9 * (samples[size - 7] + samples[size - 1]) + 39 * (samples[size - 5] + samples[size - 3]) + (samples[size - 4] << 6)) >> 7;
-		subsampledChroma[size / 2 - 1] = ((samples[size - 7] << 1) - 9 * samples[size - 5] + 39 * (samples[size - 3] + samples[size - 1]) + (samples[size - 2] << 6)) >> 7;
-		subsampledChroma[size / 2] = ((samples[size - 5] << 1) - 9 * samples[size - 3] + 39 * samples[size - 1] + (samples[size] << 6)) >> 7;
+		subsampledChroma[size / 2 - 2] = (((samples[size - 9] + samples[size + 1]) << 1) - 9 * (samples[size - 7] + samples[size - 1]) + 39 * (samples[size - 5] + samples[size - 3]) + (samples[size - 4] << 6)) >> 7;
+		subsampledChroma[size / 2 - 1] = ((samples[size - 7] << 1) - 9 * (samples[size - 5] + samples[size + 1]) + 39 * (samples[size - 3] + samples[size - 1]) + (samples[size - 2] << 6)) >> 7;
+		subsampledChroma[size / 2] = ((samples[size - 5] << 1) - 9 * samples[size - 3] + 39 * (samples[size - 1] + samples[size + 1]) + (samples[size] << 6)) >> 7;
 
 		for (int i = subsampledChroma.length - 4; i >= 3; i--) {
 			s_x_5 = samples[(i << 1) - 5];
