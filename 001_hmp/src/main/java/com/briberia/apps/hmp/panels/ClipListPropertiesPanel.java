@@ -823,6 +823,7 @@ public class ClipListPropertiesPanel extends JDialogAnimated implements Property
 			else{
 				enableCrop = true;
 			}
+			cutButton.setEnabled(enableCrop);
 		}
 			
 		setTitle("Editing Clip List: " + selectedClip.toString());
@@ -1236,6 +1237,9 @@ public class ClipListPropertiesPanel extends JDialogAnimated implements Property
 			card.removePropertyChangeListener(pcl);
 		}
 			
+		if(selectedClip != null) {
+			selectedClip.removePropertyChangeListener(this);
+		}
 		if(pclClip10k != null && selectedClip != null) {
 			selectedClip.removePropertyChangeListener(pclClip10k);			
 			selectedClip.removePropertyChangeListener(this);
