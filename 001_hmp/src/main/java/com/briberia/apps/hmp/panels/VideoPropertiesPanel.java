@@ -219,7 +219,10 @@ public class VideoPropertiesPanel extends JDialogAnimated implements PropertyCha
 			this.selectedVideoEssence.setAfdCode((Integer)evt.getNewValue());
 			try{
 				this.selectedVideoEssence.commit();
-			}catch (Exception e){ }
+			}catch (Exception e){
+				log.error("propertyChange - Exception changing AFD", e);
+				U.errmsg("Couldn't update VideoEssence AFD\nPlease try again.");
+			}
 			afdPan.setAFD(selectedVideoEssence.getAfdCode());
 			setThumbnail (selectedVideoEssence);
 		}
