@@ -15,11 +15,11 @@ public class MTQueue implements MTReader, MTWriter
 			{
 				while (elements.size() <= 0)
 				{
-					wait();
 					if(closed)
 					{
 						throw new Closed();
 					}
+					wait();
 				}
 				return elements.remove (0);
 			}
@@ -39,12 +39,16 @@ public class MTQueue implements MTReader, MTWriter
 					{
 						return elements.remove (0);
 					}
+					if (closed)
+					{
+						throw new Closed();
+					}
 					wait (timeout_msec);
 					if (timeout_msec == 0)
 					{
 						continue;
 					}
-					if (elements.size() <= 0)
+					if (elements.size() <= 0 && !closed)
 					{
 						return null;
 					}
