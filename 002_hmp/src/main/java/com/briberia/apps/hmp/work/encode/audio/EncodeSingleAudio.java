@@ -189,14 +189,20 @@ public class EncodeSingleAudio extends AbstractEncodeAudio {
 								float value = Float.intBitsToFloat(dataValue);
 								int value24;
 								if (value >= 1.0)
-									value24 = 0xffffff;
+									value24 = 0x7fffff;
 								else if (value <= -1.0)
-									value24 = 0xff000000;
+									value24 = 0xff800000;
 								else
-									value24 = (int) Math.floor(16777216.0 * value);
+									value24 = (int) Math.floor(8388608.0 * value);
 								workBuffer[normalizedBufferIdx + chnl * 3 + 0] = (byte) ((value24 >> 0) & 0xFF);
 								workBuffer[normalizedBufferIdx + chnl * 3 + 1] = (byte) ((value24 >> 8) & 0xFF);
 								workBuffer[normalizedBufferIdx + chnl * 3 + 2] = (byte) ((value24 >> 16) & 0xFF);
+							}
+							else if ((channelType_S == 0x0001) || ((channelType_S == 0xfffe) && (channelTypeSubFormat_S == 1)))
+							{
+								workBuffer[normalizedBufferIdx + chnl * 3 + 0] = buf[bufferIdx + chnl * 4 + 1];
+								workBuffer[normalizedBufferIdx + chnl * 3 + 1] = buf[bufferIdx + chnl * 4 + 2];
+								workBuffer[normalizedBufferIdx + chnl * 3 + 2] = buf[bufferIdx + chnl * 4 + 3];
 							}
 						}
 					}
@@ -277,6 +283,7 @@ public class EncodeSingleAudio extends AbstractEncodeAudio {
 		int bufferLen = 1024;
 		byte buffer[] = new byte[bufferLen];
 		int readLen = 0, pos = -1, exitCond = 0;
+		int bufferOffset = 0, filePos = 0;
 
 		try{
 			File f = this.selectedFile;
@@ -285,6 +292,7 @@ public class EncodeSingleAudio extends AbstractEncodeAudio {
 			in = new BufferedInputStream(new FileInputStream(f));
 			try{
 				readLen = in.read(buffer);
+				filePos = readLen;
 			}catch (IOException e){
 				try{
 					in.close();
@@ -307,13 +315,15 @@ public class EncodeSingleAudio extends AbstractEncodeAudio {
 			}
 
 			do{
-				pos = new String(buffer).indexOf("fmt ");
+				pos = new String(buffer, "ISO-8859-1").indexOf("fmt ");
 				if ((pos < 0)){
 					try{
 						buffer[0] = buffer[buffer.length - 3];
 						buffer[1] = buffer[buffer.length - 2];
-						buffer[1] = buffer[buffer.length - 1];
+						buffer[2] = buffer[buffer.length - 1];
 						readLen = in.read(buffer, 3, buffer.length - 3);
+						bufferOffset = filePos - 3;
+						if (readLen > 0) filePos += readLen;
 					}catch (IOException e){
 						log.error("validateSingleMultichannelFile" + " - Can't read from file " + f.getName());
 						return false;
@@ -411,13 +421,15 @@ public class EncodeSingleAudio extends AbstractEncodeAudio {
 
 			readLen = 0;
 			do{
-				pos = new String(buffer).indexOf("data");
+				pos = new String(buffer, "ISO-8859-1").indexOf("data");
 				if ((pos < 0)){
 					try{
 						buffer[0] = buffer[buffer.length - 3];
 						buffer[1] = buffer[buffer.length - 2];
-						buffer[1] = buffer[buffer.length - 1];
+						buffer[2] = buffer[buffer.length - 1];
 						readLen = in.read(buffer, 3, buffer.length - 3);
+						bufferOffset = filePos - 3;
+						if (readLen > 0) filePos += readLen;
 					}catch (IOException e){
 						log.error("validateSingleMultichannelFile" + " - Can not be read from file " + f.getName());
 						return false;
@@ -432,9 +444,9 @@ public class EncodeSingleAudio extends AbstractEncodeAudio {
 				return false;
 			}
 
-			dataPointer_S = pos + 8;
-			dataSize_S = ((buffer[pos + 7] & 0xFF) << 24) | ((buffer[pos + 6] & 0xFF) << 16)
-					| ((buffer[pos + 5] & 0xFF) << 8) | (buffer[pos + 4] & 0xFF);
+			dataPointer_S = bufferOffset + pos + 8;
+			dataSize_S = ((buffer[pos + 7] & 0xFFL) << 24) | ((buffer[pos + 6] & 0xFFL) << 16)
+					| ((buffer[pos + 5] & 0xFFL) << 8) | (buffer[pos + 4] & 0xFFL);
 
 			if (nrBytesPerSample_S > 0) maxNrOfSamples_S = dataSize_S / nrBytesPerSample_S;
 
