@@ -66,9 +66,9 @@ public class WorkQueue {
   /** Last status message from the processing queue */
   private String statusMessage;
   /** Flag to determine if queue is to shut down or not */
-  private boolean done = false;
+  private volatile boolean done = false;
   /** Running or stopped state of this queue */
-  private int state = STOPPED;
+  private volatile int state = STOPPED;
   /** Property change support for reporting property change events */
   private PropertyChangeSupport pcs;
 
@@ -266,6 +266,9 @@ public class WorkQueue {
     synchronized (workQueue) {
       w = workQueue.remove(idx);
       sz = workQueue.size();
+      synchronized (readyQueue) {
+        readyQueue.remove(w);
+      }
     }
 
     pcs.firePropertyChange(PCE_WORK_REMOVED, sz + 1, sz);
@@ -436,7 +439,7 @@ public class WorkQueue {
       if (debug)
         log.debug(" > Have " + readyQueue.size() + " work scheduled");
 
-      while (readyQueue.isEmpty() || isStopped()) {
+      while (!done && (readyQueue.isEmpty() || state == STOPPED)) {
         try {
           pcs.firePropertyChange(PCE_QUEUE_WAITING, this, null);
 
@@ -448,7 +451,7 @@ public class WorkQueue {
         }
       }
 
-      wrk = readyQueue.removeFirst();
+      wrk = done ? null : readyQueue.removeFirst();
 
       if (debug)
         log.debug("Dequeued work: " + wrk);
@@ -551,8 +554,11 @@ public class WorkQueue {
             currentJob.setStartTime(System.currentTimeMillis());
 
             currentJob.setWorking(true);
-            currentJob.onStart();
-            currentJob.setWorking(false);
+            try {
+              currentJob.onStart();
+            } finally {
+              currentJob.setWorking(false);
+            }
 
             currentJob.onDestroy();
 
@@ -584,5 +590,8 @@ public class WorkQueue {
    */
   public void cleanup() {
     done = true;
+    synchronized (readyQueue) {
+      readyQueue.notifyAll();
+    }
   }
 }
