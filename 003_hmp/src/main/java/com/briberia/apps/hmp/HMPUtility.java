@@ -516,16 +516,29 @@ public class HMPUtility extends JFrameAnimated {
 							refreshCompleteAction.setEnabled(false);
 							ThreadPool.start(new Runnable() {
 								public void run() {
+									try {
 									dataMgr.doFullRefresh();
 									mediaBrowserPanel.tableVideo.invalidate();
 									mediaBrowserPanel.tableAudio.invalidate();
 									cardSummaryPanel.refreshDiskData();
 			                        card.pcs.firePropertyChange("initialization", "false", "true");			
+									} finally {
+										restoreCommands();
+									}
 								}
 							}, "updatelink");
 						} catch (Exception e) {
 							log.error("refresh - ",e);
-						} finally {
+							restoreCommands();
+						}
+					}
+				}, "refresh").start();
+			} catch (Exception e) {
+				log.error("refreshaction -",e);
+			}
+		}
+
+		private void restoreCommands() {
 							log.info("refreshAction - restoring all commands");
 							EventQueue.invokeLater(new Runnable() {
 								public void run() {
@@ -542,12 +555,6 @@ public class HMPUtility extends JFrameAnimated {
 									mediaBrowserPanel.deleteAudioEssenceAction.setEnabled(deleteEssenceStatus);									
 								}
 							});
-						}
-					}
-				}, "refresh").start();
-			} catch (Exception e) {
-				log.error("refreshaction -",e);
-			}
 		}
 	};
 
