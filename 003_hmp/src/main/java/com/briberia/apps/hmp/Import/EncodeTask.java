@@ -83,7 +83,7 @@ public class EncodeTask extends QueueTask
             {
                 startTimestamp = System.currentTimeMillis();
                 
-                if (firstFile.getName().endsWith(".mov"))
+                if (firstFile.getName().toLowerCase().matches(".*(\\.mov)|.*(\\.mp4)"))
                     importMovFile(firstFile);
                 else
                 {
@@ -375,6 +375,10 @@ public class EncodeTask extends QueueTask
                                 et = encoderThreads[idxEnc];
                                 break;
                             }
+                            else if (curStatus==3)
+                            {
+                                throw new Exception("Encoder thread failed", encoderThreads[idxEnc].exception);
+                            }
                         }
                         try{Thread.sleep(200);}catch(Exception e){}
                     }
@@ -433,7 +437,7 @@ public class EncodeTask extends QueueTask
                     dis = null;
                     completeFile = null;
                     
-                    for(imageFileNumber=1 ; imageFileNumber<estimatedNbFrames ;imageFileNumber++ )    
+                    for(imageFileNumber=0 ; imageFileNumber<estimatedNbFrames ;imageFileNumber++ )    
                     {
                         String p2kFileName = movFile.getAbsolutePath() + "_" + String.valueOf(imageFileNumber) + ".p2ko";
                         fis = new FileInputStream(p2kFileName);
@@ -478,6 +482,7 @@ public class EncodeTask extends QueueTask
                 catch(Exception e)
                 {
                     log.error("Couldn't merge files for frame " + imageFileNumber, e);
+                    throw e;
                 }
 
                 //generate description file
@@ -502,7 +507,7 @@ public class EncodeTask extends QueueTask
             catch (Exception e)
             {
                 log.error("Exception while importing MOV file", e);
-                return;
+                throw e;
             }
             finally
             {
@@ -969,6 +974,7 @@ public class EncodeTask extends QueueTask
                 {
                     System.out.print("Couldn't merge files for frame " + idxMerge);
                     ex.printStackTrace();
+                    throw ex;
                 }
             }
             finally
