@@ -124,7 +124,11 @@ public class ImportPanel extends JXPanel {
             while (true) {
                 // Cycle through the tasks and start the first pending one, then go back to waiting
                 for (index = 0; index < tasksVector.size(); index++) {
-                    task = ((QueueTask) tasksVector.get(index));
+                    try {
+                        task = ((QueueTask) tasksVector.get(index));
+                    } catch (ArrayIndexOutOfBoundsException e) {
+                        break;
+                    }
                     status = task.getStatus();
                     
                     if (status == 0) {
@@ -203,7 +207,12 @@ public class ImportPanel extends JXPanel {
             while (true) {
                 // Cycle through the tasks and find one that is encoded, then transfer it
                 for (index = 0; index < tasksVector.size(); index++) {
-                    task = ((QueueTask) tasksVector.get(index));
+                    try {
+                        task = ((QueueTask) tasksVector.get(index));
+                    } catch (ArrayIndexOutOfBoundsException e) {
+                        task = null;
+                        break;
+                    }
 
                     if (task.getStatus() == 8) {
                     	// try to transfer files and then make changes to database
@@ -328,9 +337,9 @@ public class ImportPanel extends JXPanel {
 	                    }
                     } catch(Exception e) {
                             if (e instanceof IOException) {
-                                if (e.getMessage().contains("record mode") == true && card.getCardMode() == 1) {
+                                if (e.getMessage() != null && e.getMessage().contains("record mode") == true && card.getCardMode() == 1) {
                                 	task.setStatusMessage("Transfer suspended. Card is recording.");
-                                } else if(e.getMessage().contains("playback mode") == true && card.getCardMode() == 0) {
+                                } else if(e.getMessage() != null && e.getMessage().contains("playback mode") == true && card.getCardMode() == 0) {
                                 	task.setStatusMessage("Transfer suspended. Card in playback mode.");
                                 } else {
                                 	task.setStatus("Transfer failed. Trying again later.", 8);
