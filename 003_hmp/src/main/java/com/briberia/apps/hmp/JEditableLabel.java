@@ -407,7 +407,7 @@ public class JEditableLabel extends JPanel implements FocusListener, MouseListen
 
 	public void setEditorValue(Object val) {
 		if (editorComponent instanceof JTextField) {
-			((JTextField) editorComponent).setText(val.toString());
+			((JTextField) editorComponent).setText(val == null ? "" : val.toString());
 		} else if (editorComponent instanceof JComboBox) {
 			((JComboBox) editorComponent).setSelectedItem(val);
 			if (val == null) {
@@ -417,6 +417,7 @@ public class JEditableLabel extends JPanel implements FocusListener, MouseListen
 			}
 		} else if (editorComponent instanceof JSpinner) {
 			JSpinner sp = (JSpinner)editorComponent;
+			if (val == null) return;
 			if (sp.getEditor() instanceof Clip.LoopEditor) {
 				Clip.LoopEditor le = (Clip.LoopEditor)sp.getEditor();
 				if (val instanceof String) val = U.getCharDec(val.toString());
@@ -798,7 +799,7 @@ public class JEditableLabel extends JPanel implements FocusListener, MouseListen
 					if (Integer.parseInt(newString + "0") < 0 || newString.startsWith("-")) {
 						throw new NumberFormatException();
 					}
-					if (newString.length() < size) {
+					if (size <= 0 || newString.length() < size) {
 						super.insertString(offs, str, a);
 					} else if (newString.length() == size) {
 						super.insertString(offs, str, null);
