@@ -98,7 +98,7 @@ public class BackupManager {
 		this.archiveFile = archiveFile;
 
 		String destinationPath = this.archiveFile.getAbsolutePath();
-		String tmp = destinationPath.substring(0, destinationPath.lastIndexOf('\\'));
+		String tmp = new File(destinationPath).getParent();
 		Random rand = new Random(System.currentTimeMillis());
 
 		while (workingFolder == null || workingFolder.exists()) {
@@ -402,6 +402,7 @@ public class BackupManager {
 				throw new Exception("Exception occured while downloading files from card");
 	
 			// Just so they are at 100%
+			progressThread.interrupt();
 			notifyDownloadProgress(totalSize);
 	
 			long end = System.currentTimeMillis();
@@ -735,10 +736,13 @@ public class BackupManager {
 
 		} catch (ZipException e) {
 			log.error("appendtoZipFile - " + e.getClass().getName() + ": " + e.getMessage(), e);
+			throw e;
 		} catch (FileNotFoundException e) {
 			log.error("appendtoZipFile - " + e.getClass().getName() + ": " + e.getMessage(), e);
+			throw e;
 		} catch (IOException e) {
 			log.error("appendtoZipFile - " + e.getClass().getName() + ": " + e.getMessage(), e);
+			throw e;
 		} finally {
 			
 			try{
