@@ -51,10 +51,14 @@ public class FileListBuilder {
 	private List<String> listDirectory(String directory) throws Exception {
 
 		FTPClient ftp = card.getFTPClient(0);
-		if(directory != null)
-			ftp.chdir(directory);
-		String[] list = ftp.dir();
-		card.releaseFTPClient(ftp);
+		String[] list;
+		try {
+			if(directory != null)
+				ftp.chdir(directory);
+			list = ftp.dir();
+		} finally {
+			card.releaseFTPClient(ftp);
+		}
 
 		List<String> result = new ArrayList<String>();
 		for (int i = 0; i < list.length; i++)
