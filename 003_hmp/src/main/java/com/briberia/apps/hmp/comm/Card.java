@@ -1784,7 +1784,7 @@ public class Card {
     	synchronized(fileMarkerMonitor) {
     		commandGetFileMarkersForClip(uid);
     		try {
-    			fileMarkerMonitor.wait();
+    			fileMarkerMonitor.wait(WAIT_TIME);
     			return this.getClipFileMarker();
     		} catch (final InterruptedException e) {
     			log.error("commandGetFileMarkersForClipAndWait - Interrupted while waiting for FILE MARKERS to complete", e);
