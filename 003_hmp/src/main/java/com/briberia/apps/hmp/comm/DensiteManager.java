@@ -73,6 +73,7 @@ public class DensiteManager  {
 
 	private byte readBuffer[] =new byte[4*360];
 	private int byteCount = 0;
+	private int pendingCount = 0;
 	private String address;
 	private byte sourceID = (byte)-1;
 	private byte destinationID = (byte)-1;
@@ -107,6 +108,8 @@ public class DensiteManager  {
 
 			int attemptNum = 0;
 			while (densiteRunning) {
+				Socket socket = new Socket();
+				pendingCount = 0;
 				try {
 					log.info("DENSITE THREAD starting");
 					// tell the UI (status bar) that we are trying to connect.
@@ -117,7 +120,6 @@ public class DensiteManager  {
 					pcs.firePropertyChange(DENSITE_PROPERTY_VDCP_STATUS, oldStatus, densiteStatus);
 
 					// try the connection
-					Socket socket = new Socket();
 					socket.connect(new InetSocketAddress(address, 5200), 500);
 					
 					socket.setSoTimeout(DensiteManager.SOCKET_TIMEOUT);
@@ -161,13 +163,16 @@ public class DensiteManager  {
 							output.flush();
 						}
 
-						for (int i = 0; i < readBuffer.length; i++) {
+						for (int i = pendingCount; i < readBuffer.length; i++) {
 							readBuffer[i] = 0;
 						}
 
 						// This read blocks until data arrives or the socket timeout expires.
 						try {
-							byteCount = input.read(readBuffer);
+							byteCount = input.read(readBuffer, pendingCount, readBuffer.length - pendingCount);
+							if (byteCount < 0) {
+								throw new IOException("Connection closed by card");
+							}
 							if (densiteStatus.getDensiteConnected() == Color.YELLOW) {
 								// data received again, so set color to green and message
 								log.info("DENSITE: CONNECTED");
@@ -176,7 +181,7 @@ public class DensiteManager  {
 										address + " slot "+ slot, Color.GREEN);
 								pcs.firePropertyChange(DENSITE_PROPERTY_VDCP_STATUS, oldVStatus, densiteStatus);
 							}
-							decode(readBuffer, byteCount);
+							decode(readBuffer, pendingCount + byteCount);
 						} catch (SocketTimeoutException e) {
 							if (socket.getSoTimeout() == MSG_TIMEOUT) {
 								// only if we had set the longer timeout since
@@ -231,6 +236,11 @@ public class DensiteManager  {
 					densiteStatus = new DensiteStatus("DENSITE: Error: " + e.getMessage(), Color.RED);
 					pcs.firePropertyChange(DENSITE_PROPERTY_VDCP_STATUS, oldStatus1, densiteStatus);					
 				}
+				try {
+					socket.close();
+				} catch (IOException ex) {
+					log.error("vdcpConnectionHandler.run", ex);
+				}
 				if (!densiteRunning) { // we're shutting down
 					DensiteStatus oldStatus = densiteStatus;
 					densiteStatus = new DensiteStatus("DENSITE: Stopping",Color.RED);
@@ -249,6 +259,7 @@ public class DensiteManager  {
 
 		protected boolean decode(byte[] bu, int size) {
 			int ofs = 0;
+			pendingCount = 0;
 			try {
 				while (ofs<size ){
 
@@ -256,6 +267,8 @@ public class DensiteManager  {
 					if (bu[ofs]==0x2){
 						if (ofs + msgLength + 5 > size){
 							log.error("DENSITE - decode: missing bytes in received message");
+							System.arraycopy(bu, ofs, bu, 0, size - ofs);
+							pendingCount = size - ofs;
 							return false;
 						}
 						else if (bu[ofs + 4]==0x0 && bu[ofs + 5]==0x0) {
@@ -1073,7 +1086,7 @@ public class DensiteManager  {
 
 		currentClipUid = bu[9] << 8 | (bu[10] & 0xff);				
 
-		int rcvdCurrFrame = (bu[11] << 24) | (bu[12] << 16) | (bu[13] << 8) | (bu[14] & 0xff);
+		int rcvdCurrFrame = ((bu[11] & 0xff) << 24) | ((bu[12] & 0xff) << 16) | ((bu[13] & 0xff) << 8) | (bu[14] & 0xff);
 
 		int rcvdStartFrame = bu[15] & 0xff;
 
