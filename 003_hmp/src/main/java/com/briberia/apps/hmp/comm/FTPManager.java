@@ -148,6 +148,8 @@ public class FTPManager {
             }
         });
 
+        boolean ready = false;
+        try {
         ftp.setRemoteHost( address );
    		ftp.setTimeout( 10000 );
 
@@ -157,6 +159,18 @@ public class FTPManager {
 		ftp.login( USERNAME, PASSWORD );
 
 		ftp.setType( FTPTransferType.BINARY );
+		ready = true;
+        } finally {
+        	if( !ready ) {
+        		ftpConnections.remove( ftp );
+        		try {
+        			if( ftp.connected() )
+        				ftp.quit();
+        		} catch( Exception x ) {
+        			log.warn("getFTPClient - could not close connection after failed setup");
+        		}
+        	}
+        }
 
 		ftpConnectionCount++;
         updateConnectionStatus();
@@ -223,7 +237,7 @@ public class FTPManager {
 		log.info("releaseAllFTPClients EXECUTING for state #"+state);
 
 		// kill all connections kept for writing
-		Enumeration<FTPClient> ftpEnum = ftpConnections.elements();
+		Enumeration<FTPClient> ftpEnum = new Vector<FTPClient>( ftpConnections ).elements();
 		while( ftpEnum.hasMoreElements() )
 		{
 			FTPClient client = ftpEnum.nextElement();
