@@ -421,7 +421,7 @@ public class AudioEssence
 		metadata.setProperty("NB_CHANNELS"		, String.valueOf( channelCount) );
 		lastModified = System.currentTimeMillis() ;
 		metadata.setProperty("DATE"				, String.valueOf( lastModified / 1000) );
-		metadata.setProperty("DESCRIPTION"		, description) ;
+		metadata.setProperty("DESCRIPTION"		, description == null ? "" : description) ;
 		metadata.setProperty("PCM_CONFIG"		, pcmConfig);
 		metadata.setProperty("LINKED_ESSENCE"	, linked_essence);
 		
