@@ -43,7 +43,12 @@ public class ClipVideoElement implements VideoProperty {
 
   @Override
   public VideoFormat getKeyFormat() {
-    return getKeyEssence().getFormat();
+    VideoEssence keyEssence= getKeyEssence();
+    if (keyEssence != null) {
+      return keyEssence.getFormat();
+    } else {
+      return VideoFormat.getUnknownFormat();
+    }
   }
   
   @Override
@@ -147,7 +152,7 @@ public class ClipVideoElement implements VideoProperty {
     
     stop= parseInt(properties.getProperty("VIDEO_"+elementName+"_STOP"),endValue);
     
-    bodyVJoint= Integer.parseInt( properties.getProperty("BODY_V_JOINT"));
+    bodyVJoint= parseInt( properties.getProperty("BODY_V_JOINT"), bodyVJoint);
   }
 
   public void save(Properties properties, String bodyKeymain) {
