@@ -723,6 +723,12 @@ public class DataManager
 					
 					if (vb != null)
 						videos.add(vb);
+					else
+					{
+						oneCorrupted = true;
+						if (!corruptedClips.contains(uid+".clip"))
+							corruptedClips.add(uid+".clip");
+					}
 				}
 				
 				if (audioBodyUID >= 0)
@@ -731,6 +737,12 @@ public class DataManager
 					
 					if (ab != null)
 						audios.add(ab);
+					else
+					{
+						oneCorrupted = true;
+						if (!corruptedClips.contains(uid+".clip"))
+							corruptedClips.add(uid+".clip");
+					}
 				}
 			}
 		}
