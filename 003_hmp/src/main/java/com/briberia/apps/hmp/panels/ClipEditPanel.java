@@ -28,7 +28,7 @@ public class ClipEditPanel extends JPanel {
 	private static final long serialVersionUID = 320L;
 	private JPanel clipDetails;
 	private JScrollPane jsClipDetails;
-	private JButton endEdit;
+	private JButton endEdit = new JButton();
 
 	private Clip selectedClip = null;
 	private int formatFilter = -1;
