@@ -862,6 +862,7 @@ public class ClipListPropertiesPanel extends JDialogAnimated implements Property
 			} else {
 				enableCrop = true;
 			}
+			cutButton.setEnabled(enableCrop);
 
 		}
 
@@ -1428,7 +1429,7 @@ public class ClipListPropertiesPanel extends JDialogAnimated implements Property
 						dialogMessage += "\n\nWould you like to continue?";
 
 						if (JOptionPane.showConfirmDialog(this, dialogMessage, title,
-								JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE) == JOptionPane.NO_OPTION) {
+								JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE) != JOptionPane.YES_OPTION) {
 							return;
 						}
 					} else {
@@ -1436,7 +1437,7 @@ public class ClipListPropertiesPanel extends JDialogAnimated implements Property
 								+ "Cutting this video essence will affect permanently the original essence."
 								+ "\n\nWould you like to continue?";
 						if (JOptionPane.showConfirmDialog(this, dialogMessage, title,
-								JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE) == JOptionPane.NO_OPTION) {
+								JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE) != JOptionPane.YES_OPTION) {
 							return;
 						}
 					}
@@ -1872,6 +1873,7 @@ public class ClipListPropertiesPanel extends JDialogAnimated implements Property
 				(invalidClips.size() == 1 ? invalidTitle : invalidTitlePlural),
 				JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
 		switch(response) {
+		case JOptionPane.CLOSED_OPTION:
 		case JOptionPane.NO_OPTION:
 			return false;
 		default:
