@@ -193,7 +193,8 @@ public class VideoFormatPanel extends JPanel
      */
     public VideoFormat getVideoFormat( File file )
     {
-        VideoFormat retval = getVideoFormat();
+        videoFormat = VideoFormat.getVideoFormat( -1 );
+        VideoFormat retval = videoFormat;
         BufferedImage image = null;
         try
         {
