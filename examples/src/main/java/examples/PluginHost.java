@@ -136,10 +136,19 @@ public class PluginHost {
 
 	private byte[] readFrame() throws IOException {
 		byte[] header = new byte[4];
-		in.readFully(header);
-		byte[] frame = new byte[(header[3] & 0xFF) + 5];
-		System.arraycopy(header, 0, frame, 0, 4);
-		in.readFully(frame, 4, frame.length - 4);
+		header[0] = in.readByte();
+		int timeout = socket.getSoTimeout();
+		socket.setSoTimeout(0);
+		byte[] frame;
+		try {
+			in.readFully(header, 1, 3);
+			frame = new byte[(header[3] & 0xFF) + 5];
+			System.arraycopy(header, 0, frame, 0, 4);
+			in.readFully(frame, 4, frame.length - 4);
+		}
+		finally {
+			socket.setSoTimeout(timeout);
+		}
 		return frame;
 	}
 
