@@ -14,6 +14,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Vector;
@@ -342,15 +343,17 @@ public class EncodeAudioTask extends QueueTask {
                 //search the fmt chunk
                 int fmt_idx = -1;
                 int nrBytesRead = 0;
+                int bufferStart = 0;    //file offset of byteBuff[0]
                 do {
-                    fmt_idx = (new String(byteBuff)).indexOf("fmt ");
+                    fmt_idx = (new String(byteBuff, StandardCharsets.ISO_8859_1)).indexOf("fmt ");
                     if (fmt_idx < 0) {
                         //not found yet: keep the tail and read the next block
                         try {
                             byteBuff[0] = byteBuff[byteBuff.length - 3];
                             byteBuff[1] = byteBuff[byteBuff.length - 2];
-                            byteBuff[1] = byteBuff[byteBuff.length - 1];
+                            byteBuff[2] = byteBuff[byteBuff.length - 1];
                             nrBytesRead = din[idx].read(byteBuff, 3, byteBuff.length - 3);
+                            bufferStart += byteBuff.length - 3;
                         } catch (IOException e) {
                             message = "An error has occured while importing file " + multiFile[idx];
                             setStatus(message, 9);
@@ -498,15 +501,16 @@ public class EncodeAudioTask extends QueueTask {
                 int data_idx = -1;
                 int nrBytesReadData = 0;
                 do {
-                    data_idx = (new String(byteBuff)).indexOf("data");
+                    data_idx = (new String(byteBuff, StandardCharsets.ISO_8859_1)).indexOf("data");
                     if (data_idx < 0) {
 
                         //not found yet: keep the tail and read the next block
                         try {
                             byteBuff[0] = byteBuff[byteBuff.length - 3];
                             byteBuff[1] = byteBuff[byteBuff.length - 2];
-                            byteBuff[1] = byteBuff[byteBuff.length - 1];
+                            byteBuff[2] = byteBuff[byteBuff.length - 1];
                             nrBytesReadData = din[idx].read(byteBuff, 3, byteBuff.length - 3);
+                            bufferStart += byteBuff.length - 3;
                         } catch (IOException e) {
                             message = "An error has occured while importing file " + multiFile[idx];
                             setStatus(message, 9);
@@ -530,9 +534,9 @@ public class EncodeAudioTask extends QueueTask {
                     continue;
                 }
 
-                dataPointer[idx] = data_idx + 4 + 4;       //data_idx is the <d> of <data in the byteBuff array, 8 bytes from <data chunk is the begining of the audio samples
+                dataPointer[idx] = bufferStart + data_idx + 4 + 4;       //data_idx is the <d> of <data in the byteBuff array, 8 bytes from <data chunk is the begining of the audio samples
                 dataSize[idx] =
-                        ((byteBuff[data_idx + 4 + 3] & 0xff) << 24) | ((byteBuff[data_idx + 4 + 2] & 0xff) << 16) | ((byteBuff[data_idx + 4 + 1] & 0xff) << 8) | (byteBuff[data_idx + 4] & 0xff);
+                        ((byteBuff[data_idx + 4 + 3] & 0xffL) << 24) | ((byteBuff[data_idx + 4 + 2] & 0xff) << 16) | ((byteBuff[data_idx + 4 + 1] & 0xff) << 8) | (byteBuff[data_idx + 4] & 0xff);
 
                 if (nrBytesPerSample[idx] > 0) {
                     dataSize[idx] = dataSize[idx] / nrBytesPerSample[idx];
@@ -635,14 +639,16 @@ public class EncodeAudioTask extends QueueTask {
                 //search the fmt chunk
                 int fmt_idx = -1;
                 int nrBytesRead = 0;
+                int bufferStart = 0;    //file offset of byteBuff[0]
                 do {
-                    fmt_idx = (new String(byteBuff)).indexOf("fmt ");
+                    fmt_idx = (new String(byteBuff, StandardCharsets.ISO_8859_1)).indexOf("fmt ");
                     if (fmt_idx < 0) {
                         try {
                             byteBuff[0] = byteBuff[byteBuff.length - 3];
                             byteBuff[1] = byteBuff[byteBuff.length - 2];
-                            byteBuff[1] = byteBuff[byteBuff.length - 1];
+                            byteBuff[2] = byteBuff[byteBuff.length - 1];
                             nrBytesRead = in.read(byteBuff, 3, byteBuff.length - 3);
+                            bufferStart += byteBuff.length - 3;
                         } catch (IOException e) {
                             log.error("validateSingleMultichannelFile - Can't read from file " + inputWavFile.getName());
                             return false;
@@ -766,13 +772,14 @@ public class EncodeAudioTask extends QueueTask {
                 int data_idx = -1;
                 int nrBytesReadData = 0;
                 do {
-                    data_idx = (new String(byteBuff)).indexOf("data");
+                    data_idx = (new String(byteBuff, StandardCharsets.ISO_8859_1)).indexOf("data");
                     if (data_idx < 0) {
                         try {
                             byteBuff[0] = byteBuff[byteBuff.length - 3];
                             byteBuff[1] = byteBuff[byteBuff.length - 2];
-                            byteBuff[1] = byteBuff[byteBuff.length - 1];
+                            byteBuff[2] = byteBuff[byteBuff.length - 1];
                             nrBytesReadData = in.read(byteBuff, 3, byteBuff.length - 3);
+                            bufferStart += byteBuff.length - 3;
                         } catch (IOException e) {
                             log.error("validateSingleMultichannelFile - Can not be read from file " + inputWavFile.getName());
                             return false;
@@ -786,9 +793,9 @@ public class EncodeAudioTask extends QueueTask {
                     log.error("validateSingleMultichannelFile - file " + inputWavFile.getName() + ERR_MSG_DATA);
                     return false;
                 }
-                dataPointer_S = data_idx + 4 + 4;       //data_idx is the <d> of <data in the byteBuff array, 8 bytes from <data chunk is the begining of the audio samples
+                dataPointer_S = bufferStart + data_idx + 4 + 4;       //data_idx is the <d> of <data in the byteBuff array, 8 bytes from <data chunk is the begining of the audio samples
                 dataSize_S =
-                        ((byteBuff[data_idx + 4 + 3] & 0xff) << 24) | ((byteBuff[data_idx + 4 + 2] & 0xff) << 16) | ((byteBuff[data_idx + 4 + 1] & 0xff) << 8) | (byteBuff[data_idx + 4] & 0xff);
+                        ((byteBuff[data_idx + 4 + 3] & 0xffL) << 24) | ((byteBuff[data_idx + 4 + 2] & 0xff) << 16) | ((byteBuff[data_idx + 4 + 1] & 0xff) << 8) | (byteBuff[data_idx + 4] & 0xff);
                 if (nrBytesPerSample_S > 0) {
                     maxNrOfSamples_S = dataSize_S / nrBytesPerSample_S;
                 }
@@ -1141,6 +1148,9 @@ public class EncodeAudioTask extends QueueTask {
 
                     }
                     nrWrote = nrInterCh;    //multichannel limited by the maximum number of samples from input files
+                    if (nrWrote == 0) {
+                        break;
+                    }
                     out_wav.write(outBuffer, 0, nrWrote);
 
                     //compute status for the next loop cycle
@@ -1198,6 +1208,8 @@ public class EncodeAudioTask extends QueueTask {
                     message = "Error encountered...";
                 }
                 setStatus(message, 9);
+            } finally {
+                cleanup();
             }
         }
     }
