@@ -229,11 +229,11 @@ public class ImportClipListWizard extends ImportWizard {
 
 	public ClipList setDescriptionAndThumbnail(JThumbPanel thumbinputpanel,
 			File sourceFile) {
-		String path = sourceFile.getAbsolutePath().toLowerCase();
+		String path = sourceFile.getAbsolutePath();
 		String formatString;
 
 		ClipList cl = null;
-		if (path.endsWith(".mhc")) {
+		if (path.toLowerCase().endsWith(".mhc")) {
 			fname.setText(sourceFile.getName());
 			Zip64File z64 = null;
 			try {
