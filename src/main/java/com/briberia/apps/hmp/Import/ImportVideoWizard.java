@@ -248,6 +248,10 @@ public class ImportVideoWizard extends ImportWizard
 				catch (Exception e)
 				{
 					log.error("setDescriptionAndThumbnail - Error importing .avi", e);
+					thumb.setThumb((BufferedImage)null);
+					fnamedesc.setText("Can't import selected file");
+	                fnamedesc.setIcon(null);							
+					nextBtn.setEnabled(false);
 				}
 			}
 			else if (testLowerCase.endsWith(".mhv"))
@@ -398,7 +402,7 @@ public class ImportVideoWizard extends ImportWizard
 				{
 					importTask = new ImportTask("Uploading package " + shortenedLabelText, selectedFile, 1); 
 				}
-				else if (selectedFile.toString().toLowerCase().matches(".*(\\.tga)|.*(\\.bmp)|.*(\\.jpg)|.*(\\.jp2)") )
+				else if (selectedFile.toString().toLowerCase().matches(".*(\\.tga)|.*(\\.bmp)|.*(\\.jpg)|.*(\\.jp2)|.*(\\.mov)|.*(\\.mp4)") )
 				{
 					importTask = new XEncodeTask("Encoding to " + selectedImportFormat.toString() + " File(s) " + shortenedLabelText, selectedFile, selectedImportFormat);
 				} 
