@@ -271,13 +271,13 @@ public class ImportWizard extends JDialogAnimated {
 		public void approveSelection() {
 
 			if (File.separatorChar == '\\' && getFileSelectionMode() == JFileChooser.FILES_ONLY) {
-				File file = ImportWizard.this.selectedFile;
+				File file = getSelectedFile();
 				if (file.getPath().startsWith("\\\\")) {
 					if (file.getPath().endsWith("\\")) {
-						ImportWizard.this.selectedFile = new File(file.getPath() + "\\");
+						file = new File(file.getPath() + "\\");
 					} 
 					try {
-						file = ImportWizard.this.selectedFile.getAbsoluteFile();
+						file = file.getAbsoluteFile();
 						if (file.isDirectory()) {
 							setCurrentDirectory(file);
 							return;
