@@ -6,6 +6,7 @@ import java.awt.Frame;
 import java.awt.Rectangle;
 
 import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
 
 public class JDialogAnimated extends JDialog {
 	private static final long serialVersionUID = 1L;
@@ -65,7 +66,7 @@ public class JDialogAnimated extends JDialog {
 
 				for (int i = 0; i < numIterations; ++i) {
 					long startTime = System.currentTimeMillis();
-					setBounds(currentBound.x + (x * i), currentBound.y + (y * i), currentBound.width + (widthIncrement * i), currentBound.height + (heightIncrement * i));
+					setBoundsOnEdt(currentBound.x + (x * i), currentBound.y + (y * i), currentBound.width + (widthIncrement * i), currentBound.height + (heightIncrement * i));
 					long delay = millisDelay - (System.currentTimeMillis() - startTime);
 					if (i < numIterations - 1) { 
 						try {
@@ -76,17 +77,40 @@ public class JDialogAnimated extends JDialog {
 					}
 				}
 				// Ensure we're exactly the size needed.
-				setBounds(JDialogAnimated.this.getX(), JDialogAnimated.this.getY(), newDim.width, newDim.height);
-				validate(); // triggers layout
+				setBoundsOnEdt(JDialogAnimated.this.getX(), JDialogAnimated.this.getY(), newDim.width, newDim.height);
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
+						validate(); // triggers layout
+					}
+				});
 
 			}
 		});
 		thread.setPriority(Thread.MAX_PRIORITY);
 		thread.start();
-		try {
-			thread.join();
-		} catch (Exception e) {
-			;
+		if (!SwingUtilities.isEventDispatchThread()) {
+			try {
+				thread.join();
+			} catch (Exception e) {
+				;
+			}
+		}
+	}
+
+	private void setBoundsOnEdt(final int x, final int y, final int w, final int h) {
+		Runnable r = new Runnable() {
+			public void run() {
+				setBounds(x, y, w, h);
+			}
+		};
+		if (SwingUtilities.isEventDispatchThread()) {
+			r.run();
+		} else {
+			try {
+				SwingUtilities.invokeAndWait(r);
+			} catch (Exception e) {
+				;
+			}
 		}
 	}
 }
