@@ -455,7 +455,7 @@ public class JEditableLabel extends JPanel implements FocusListener, MouseListen
 
   public void setEditorValue(Object aValue) {
     if (editorComponent instanceof JTextField) {
-      ((JTextField)editorComponent).setText(aValue.toString());
+      ((JTextField)editorComponent).setText(aValue == null ? "" : aValue.toString());
     } else if (editorComponent instanceof JComboBox) {
       ((JComboBox)editorComponent).setSelectedItem(aValue);
       if (aValue == null) {
@@ -465,6 +465,7 @@ public class JEditableLabel extends JPanel implements FocusListener, MouseListen
       }
     } else if (editorComponent instanceof JSpinner) {
       JSpinner spinner = (JSpinner)editorComponent;
+      if (aValue == null) return;
       if (spinner.getEditor() instanceof LoopEditor) {
         LoopEditor e = (LoopEditor)spinner.getEditor();
         if (aValue instanceof String) {
@@ -848,7 +849,7 @@ public class JEditableLabel extends JPanel implements FocusListener, MouseListen
           if (i < 0 || newString.startsWith("-")) {
             throw new NumberFormatException();
           }
-          if (newString.length() < size) {
+          if (size <= 0 || newString.length() < size) {
             super.insertString(offs, str, a);
           } else if (newString.length() == size) {
             super.insertString(offs, str, null);
