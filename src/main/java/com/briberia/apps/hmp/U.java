@@ -100,6 +100,8 @@ public class U {
   public static String abbreviateFilename(File file, int maxlen) {
   	if(file == null)
   		return "null";
+  	if(file.getParent() == null)
+  		return file.getName();
   	int filenameLength = file.getParent().length();
   	String dotdot = "";
   	if(filenameLength > maxlen) {
