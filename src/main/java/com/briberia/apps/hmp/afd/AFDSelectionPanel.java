@@ -45,8 +45,8 @@ public class AFDSelectionPanel extends JPanel {
                                                      "08__16_9_LB_center_img_in_a_4_3_frm.gif",
                                                      "06__16_9_LB_top_img_in_a_4_3_frm.gif",
                                                      "07__14_9_LB_top_img_in_a_4_3_frm.gif",
-                                                     "09__4_3_PB_img_in_a_16_9_frm.gif",
                                                      "10__16_9_FF_img_in_a_16_9_frm.gif",
+                                                     "09__4_3_PB_img_in_a_16_9_frm.gif",
                                                      "11__14_9_PB_img_in_a_16_9_frm.gif",
                                                      "13__16_9_img_S&P_14_9_in_a_16_9_frm.gif",
                                                      "12__4_3_PB_img_S&P_14_9_in_a_16_9_frm.gif",
@@ -163,7 +163,8 @@ public class AFDSelectionPanel extends JPanel {
 	void setArmed(boolean a) {
 		armed = a;
 		armedIndex = getSelectedPanelIndex();
-		((PanelBorder) pnlSelections[armedIndex].getBorder()).setArmed(armed);
+		if (armedIndex == -1) return;
+		((PanelBorder) pnlSelections[showMode != SHOW_MODE_169 ? armedIndex : (armedIndex - 8)].getBorder()).setArmed(armed);
 	}
 		
 	private JLabel addLabel(String lbl, int x, int y) {
@@ -488,8 +489,8 @@ public class AFDSelectionPanel extends JPanel {
 		}
 		
 		void setSelected(boolean sel) {
-			if (isSelected != sel || armed) {
-				armed = false;
+			if (isSelected != sel || isArmed) {
+				isArmed = false;
 				isSelected = sel;
 				refreshColor();
 				lineColor = isSelected ? selectedColor : unselectedColor;
@@ -497,12 +498,12 @@ public class AFDSelectionPanel extends JPanel {
 		}
 
 		void refreshColor() {
-			lineColor = armed ? armedColor : (isSelected ? selectedColor : unselectedColor);
+			lineColor = isArmed ? armedColor : (isSelected ? selectedColor : unselectedColor);
 		}
 		
 		void setArmed(boolean sel) {
-			if (armed != sel) {
-				armed = sel;
+			if (isArmed != sel) {
+				isArmed = sel;
 				refreshColor();
 			}
 		}
