@@ -197,7 +197,10 @@ public class AFDSelectionPanelSMPTE extends JPanel {
 		
 		int armedIndex = getArmedPanelIndex();
 		
-		return pnlSelections[armedIndex];
+		if (armedIndex == -1)
+			return null;
+		
+		return pnlSelections[showAllAFD ? armedIndex : armedIndex - MAX_AFD_16_9];
 	}
 	
 	/**
@@ -228,7 +231,8 @@ public class AFDSelectionPanelSMPTE extends JPanel {
 
 		this.armed = armed;
 		armedIndex = getSelectedPanelIndex();  
-		((PanelBorder) pnlSelections[armedIndex].getBorder()).setArmed(this.armed);
+		if (armedIndex != -1)
+			((PanelBorder) pnlSelections[showAllAFD ? armedIndex : armedIndex - MAX_AFD_16_9].getBorder()).setArmed(this.armed);
 	}
 	
 	/**
@@ -419,7 +423,9 @@ public class AFDSelectionPanelSMPTE extends JPanel {
 
 		selectedPanel = panel;
 		
-		selectedPanel.setBorder(new PanelBorder(Color.RED,2));
+		PanelBorder selectedBorder = new PanelBorder(Color.RED,2);
+		selectedBorder.isSelected = true;
+		selectedPanel.setBorder(selectedBorder);
 
 		if (panel != pnlNoSelection) {
 			pnlNoSelection.setBorder(new PanelBorder(Color.BLACK,2));
@@ -754,7 +760,7 @@ public class AFDSelectionPanelSMPTE extends JPanel {
     	
     	
     	void refreshColor() {
-    		if (armed) {
+    		if (isArmed) {
     			lineColor = armedColor;
     			if (isSelected) {
     				lineColor = armedSelectedColor;
@@ -771,8 +777,8 @@ public class AFDSelectionPanelSMPTE extends JPanel {
     	}
     	
     	void setArmed(boolean isArmed) {
-    		if (armed != isArmed) {
-    			armed = isArmed;
+    		if (this.isArmed != isArmed) {
+    			this.isArmed = isArmed;
     			refreshColor();
     		}
     	}
@@ -791,13 +797,15 @@ public class AFDSelectionPanelSMPTE extends JPanel {
     		
     		if (source != null ) {
     			if (source.getText().equals(TXT_APPLY)) {
-    				firePropertyChange("AFDvalue", -1, selectedPanel.afdcode); 				
+    				if (selectedPanel != null)
+    					firePropertyChange("AFDvalue", -1, selectedPanel.afdcode); 				
     			}
     			else if (source.getText().equals(TXT_CLOSE)) {
     				cleanUp();
     			}
     			else if (source.getText().equals(TXT_OK)) {
-    				firePropertyChange("AFDvalue", -1, selectedPanel.afdcode); 				    				
+    				if (selectedPanel != null)
+    					firePropertyChange("AFDvalue", -1, selectedPanel.afdcode); 				    				
     				cleanUp();
     			}   			
     		}
