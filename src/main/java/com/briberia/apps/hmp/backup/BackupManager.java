@@ -362,6 +362,7 @@ public class BackupManager {
 			if(videoErrors.size() == 0
 					&& mediaErrors.size() == 0
 					&& audioErrors.size() == 0) {
+				this.progressThread.interrupt();
 				notifyDownloadProgress(totalSize);
 				long endTime = System.currentTimeMillis();
 				log.info("downloadAllFiles - All files downloaded in "
@@ -518,12 +519,15 @@ public class BackupManager {
 		} catch (ZipException ze) {
 			log.error("appendtoZipFile - " + ze.getClass().getName() + ": "
 					+ ze.getMessage(), ze);
+			throw ze;
 		} catch (FileNotFoundException e) {
 			log.error("appendtoZipFile - " + e.getClass().getName() + ": "
 					+ e.getMessage(), e);
+			throw e;
 		} catch (IOException e) {
 			log.error("appendtoZipFile - " + e.getClass().getName() + ": "
 					+ e.getMessage(), e);
+			throw e;
 		} finally {
 			try {
 				input.close();
