@@ -43,14 +43,20 @@ public class FileListBuilder
 
 		FTPClient ftp = getCard().getFTPClient(0);
 
-		// Change current directory
-		if ( directory != null )
-			ftp.chdir(directory);
+		String[] list;
+		try
+		{
+			// Change current directory
+			if ( directory != null )
+				ftp.chdir(directory);
 
-		// Get list of files
-		String[] list = ftp.dir();
-
-		getCard().releaseFTPClient(ftp);
+			// Get list of files
+			list = ftp.dir();
+		}
+		finally
+		{
+			getCard().releaseFTPClient(ftp);
+		}
 
 		listSizes = new ArrayList<String>();
 		for ( int i = 0; i < list.length; i++ )
