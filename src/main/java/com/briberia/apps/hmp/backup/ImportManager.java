@@ -125,6 +125,9 @@ public class ImportManager
 
 				cleanup();
 
+				try
+				{
+
 				//////////////////////////////////////////////
 				// Step 1 : Build file list
 				//////////////////////////////////////////////
@@ -223,6 +226,11 @@ public class ImportManager
 				// Step 5 : Import Done
 				//////////////////////////////////////////////
 				notifyImportDone(ImportManager.STATUS_OK);
+				}
+				finally
+				{
+					closeArchive();
+				}
 			}
 		});
 
@@ -256,6 +264,18 @@ public class ImportManager
 		overwrittenVat.clear();
 		unknownFilesInArchive = 0;
 		sizeToTransfer = 0;
+	}
+
+	/**
+	 * Closes the archive file opened for the import, if any
+	 */
+	private void closeArchive()
+	{
+		if ( zipFile != null )
+		{
+			try { zipFile.close(); } catch ( Exception e ) { log.error("closeArchive - ", e); }
+			zipFile = null;
+		}
 	}
 
 	/**
