@@ -815,7 +815,7 @@ public class Card {
 		synchronized (fileMarkerMonitor) {
 			commandGetFileMarkersForClip(uid);
 			try {
-				fileMarkerMonitor.wait();
+				fileMarkerMonitor.wait(WAIT_TIME);
 				return(getClipFileMarker());
 			} catch (InterruptedException e) {
 				 log.error("commandGetFileMarkersForClipAndWait - Interrupted while waiting for FILE MARKERS to complete", e);
