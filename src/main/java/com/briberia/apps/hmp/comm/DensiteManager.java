@@ -107,6 +107,7 @@ public class DensiteManager {
 	private DensiteStatus	densiteStatus 	= new DensiteStatus();
 	private byte[] 		readBuffer			= new byte[6*240];
 	private int    		byteCount			= 0;
+	private int    		pendingCount		= 0;
 	private String		address				= null;
 	private byte    	sourceID 			= (byte)-1;
 	private byte    	destinationID		= (byte)-1;
@@ -181,6 +182,8 @@ public class DensiteManager {
 					densiteStatus.setConnectionTries(failCount);
 					densiteStatus.setConnectionState(1); // connecting
 					queueProperty( DENSITE_PROPERTY_VDCP_STATUS, null, densiteStatus );
+					closeSocket(socket);
+					pendingCount = 0;
 					socket = new Socket();
 					socket.connect( new InetSocketAddress(address, 5200), 500);
 					
@@ -213,6 +216,7 @@ public class DensiteManager {
 							
 							U.errmsg( HMPUtility.getInstance(), "The version of the card at the address " + address + " is not compatible with the Media Manager." + "\n" + "This Media Manager only accept to connect to version "+connectionManager.getOwnerVersion()+".");
 							
+							closeSocket(socket);
 							return;
 						}
 
@@ -262,7 +266,7 @@ public class DensiteManager {
 
 					} // if uri = null
 
-						for (int i=0; i<readBuffer.length; i++) // clear the buffer before each read
+						for (int i=pendingCount; i<readBuffer.length; i++) // clear the buffer before each read
 						{
 							readBuffer[i] = 0;
 						} 
@@ -270,7 +274,11 @@ public class DensiteManager {
 						
 						// A socket timeout only matters when a reply to a sent URI was expected
 						try { 
-							byteCount = inputStream.read(readBuffer);
+							byteCount = inputStream.read(readBuffer, pendingCount, readBuffer.length - pendingCount);
+							if (byteCount < 0)
+							{
+								throw new IOException( "Socket was closed" );
+							}
 	
 							// if still marked as connecting, switch to connected
 
@@ -282,7 +290,7 @@ public class DensiteManager {
 								getHostName();
 							}
 
-							if (decode(readBuffer,byteCount) == false) {
+							if (decode(readBuffer,pendingCount + byteCount) == false) {
 							}
 							
 						} catch (SocketTimeoutException e) {
@@ -311,6 +319,7 @@ public class DensiteManager {
 							densiteStatus.setConnectionState(0, false); // disconnected
 							densiteStatus.setConnectionMessage("Error: " + e.getMessage());
 							queueProperty( DENSITE_PROPERTY_VDCP_STATUS, null, densiteStatus );
+							closeSocket(socket);
 							return;
 						}
 					}
@@ -320,6 +329,7 @@ public class DensiteManager {
 				if (!densiteRunning) {
 					densiteStatus.setConnectionState(0); // disconnected
 					queueProperty( DENSITE_PROPERTY_VDCP_STATUS, null, densiteStatus );
+					closeSocket(socket);
 					return; // nothing to do
 				}
 
@@ -331,6 +341,7 @@ public class DensiteManager {
 					}
 				} catch (InterruptedException e) {
 					log.error("vdcpConnectionHandler.run", e);				
+					closeSocket(socket);
 					return;
 				}
 				
@@ -342,6 +353,7 @@ public class DensiteManager {
 		{
 			int i = 0;
 			int msgLength = 0;
+			pendingCount = 0;
 
 			try
 			{
@@ -355,6 +367,8 @@ public class DensiteManager {
 						if ((i + msgLength + 5) > aiLength)
 						{
 							log.error("DENSITE - decode: missing bytes in received message");
+							System.arraycopy(aoBuffer, i, aoBuffer, 0, aiLength - i);
+							pendingCount = aiLength - i;
 							return false;
 						}
 						else if (aoBuffer[i+4] == 0x00 && aoBuffer[i+5] == 0x00) 
@@ -558,6 +572,16 @@ public class DensiteManager {
 	void stopDensite() 
 	{
 		setDensiteRunning(false);
+	}
+
+	private static void closeSocket(Socket s) {
+		if (s != null) {
+			try {
+				s.close();
+			} catch (IOException e) {
+				log.warn(e);
+			}
+		}
 	}
 
 
