@@ -103,6 +103,10 @@ public class JogUtility {
 								log.debug("JogStackProcessor.run - Queue is not empty unqueuing new value");
 							}
 
+							if(jogStack.isEmpty()){
+								// Nothing left to process (cleared or spurious wakeup), check again
+								continue;
+							}
 							jogFrame = jogStack.pop();
 							// Clear the queue...we only care about the last one before processing!
 							jogStack.clear();
