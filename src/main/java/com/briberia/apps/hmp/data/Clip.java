@@ -347,7 +347,7 @@ public class Clip implements HMPObjectInterface {
 	}
 	
 	public ImageCache.SmartImage getKeyThumbnail() {
-		return thumbnail;
+		return keyThumbnail;
 	}
 
 	//---------------------------------------------------------------------------------------------------
@@ -438,7 +438,7 @@ public class Clip implements HMPObjectInterface {
 			dirty = true;
 
 			videoBody.setBodyKeyUID(videoUID); // set key essence
-			if(hasKeyEssence() == true) {
+			if(hasKeyEssence() == true && videoBody.getFillEssence() != null) {
 				VideoEssence ve = videoBody.getKeyEssence();
 				VideoEssence veFill = videoBody.getFillEssence();
 
@@ -2040,7 +2040,7 @@ public class Clip implements HMPObjectInterface {
 			//-- Get the UID
 			bodyUIDProperty = properties.getProperty("AUDIO");
 			
-			if( (bodyUIDProperty!=null) && bodyUIDProperty.equalsIgnoreCase("")){
+			if( (bodyUIDProperty==null) || bodyUIDProperty.equalsIgnoreCase("")){
 				//-- No audio for this clip system
 				essence = null;
 				bodyUID = -1;
