@@ -52,7 +52,11 @@ public class ClipVideoElement implements VideoProperty {
 	
 	
 	public VideoFormat getKeyFormat() {
-		return getKeyEssence().getFormat();
+		VideoEssence keyEssence = getKeyEssence();
+		if(keyEssence!=null){
+			return keyEssence.getFormat();
+		}
+		return VideoFormat.getUnknownFormat();
 	}
 
 	/**
