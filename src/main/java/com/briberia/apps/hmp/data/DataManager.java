@@ -121,6 +121,8 @@ public class DataManager {
 	public boolean formats_available[] = new boolean[6];
 
 	private Card card;
+	// Card on which the clip list listener has been registered
+	private Card listenedCard;
 	private ConnectionManager cm = ConnectionManager.getInstance();
 	
 	// check every second max
@@ -149,6 +151,10 @@ public class DataManager {
 
 	public synchronized void setCard(Card card) {
 		this.card = card;
+		
+		if (card == this.listenedCard)
+			return;
+		this.listenedCard = card;
 		
 		this.card.addPropertyChangeListener(new PropertyChangeListener() {
 
@@ -830,6 +836,11 @@ public class DataManager {
 								videoIdKey, this.corruptedVideoEssences);
 						if (essence != null)
 							videos.add(essence);
+						else {
+							errorFound = true;
+							if (!this.corruptedClips.contains(clipId + ".clip"))
+								this.corruptedClips.add(clipId + ".clip");
+						}
 					}
 
 					if (audioId >= 0) {
@@ -837,6 +848,11 @@ public class DataManager {
 								audioId, this.corruptedAudioEssences);
 						if (essence != null)
 							audios.add(essence);
+						else {
+							errorFound = true;
+							if (!this.corruptedClips.contains(clipId + ".clip"))
+								this.corruptedClips.add(clipId + ".clip");
+						}
 					}
 				}
 			}
