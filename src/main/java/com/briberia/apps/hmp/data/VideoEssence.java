@@ -449,7 +449,7 @@ public class VideoEssence implements Comparable<VideoEssence>, HMPObjectInterfac
         p.setProperty("RASTER_SIZE_V", String.valueOf(height));
         lastModified = System.currentTimeMillis();
         p.setProperty("DATE", String.valueOf(lastModified/1000));
-        p.setProperty("DESCRIPTION", description);
+        p.setProperty("DESCRIPTION", description == null ? "" : description);
         p.setProperty("AFD_CODE", String.valueOf(afd_code));
         if (meta != -1)
             p.setProperty("METADATA", String.valueOf(meta)); // We have one
