@@ -25,8 +25,8 @@ public class CardStatusFeedback extends JPanel {
     private JThumbPanel thumb;
     private JLabel title, desc, statusIndicatorLabel;
     private Color indicatorColor = Color.GRAY, indicatorColorOff = Color.GRAY;
-    private Thread blinkThread = null;
-    private boolean blink;
+    private volatile Thread blinkThread = null;
+    private volatile boolean blink;
 
     /**
      * Creates a new instance of CardStatusFeedback with a specified title.
@@ -91,7 +91,7 @@ public class CardStatusFeedback extends JPanel {
                 @Override
                 public void run() {
                     boolean flag = false;
-                    while (blink) {
+                    while (blink && blinkThread == Thread.currentThread()) {
                         try {
                             if (flag) {
                                 flag = false;
