@@ -27,7 +27,7 @@ public class ClipEditPanel extends JPanel {
 	
 	private JPanel clipDetails;
 	private JScrollPane jsClipDetails;
-	private JButton endEdit;
+	private JButton endEdit = new JButton();
 	
 	private Clip selectedClip = null;
 	
