@@ -1287,7 +1287,7 @@ public class ClipListPropertiesPanel extends JDialogAnimated implements Property
 					int answer =  JOptionPane.showConfirmDialog(this, message, title, 
 							JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
 
-					if (answer == JOptionPane.NO_OPTION) return;
+					if (answer != JOptionPane.YES_OPTION) return;
 				} else {
 					// Single clip reference, so safe to delete all references
 					
@@ -1297,7 +1297,7 @@ public class ClipListPropertiesPanel extends JDialogAnimated implements Property
 							"\n\nWould you like to continue?", 
 							title, JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
 					
-					if (answer == JOptionPane.NO_OPTION) return;	
+					if (answer != JOptionPane.YES_OPTION) return;	
 				}
 	
 				ThreadPool.start(new Runnable() {
@@ -1707,7 +1707,7 @@ public class ClipListPropertiesPanel extends JDialogAnimated implements Property
 		int choice = JOptionPane.showConfirmDialog(this, message, 
 				invalidClips.size()==1?"Invalid clip":"Invalid clips", JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
 
-		if (choice == JOptionPane.NO_OPTION) {
+		if (choice != JOptionPane.YES_OPTION) {
 			return false;
 		}
 
