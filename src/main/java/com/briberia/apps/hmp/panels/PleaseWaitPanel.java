@@ -116,7 +116,8 @@ extends ConnectionDependentPanel {
 	}
 	
 	protected void initCardListener(){
-		card.addPropertyChangeListener(densitePcl);
+		if (card != null && densitePcl != null)
+			card.addPropertyChangeListener(densitePcl);
 	}
 	
 	public void setStatus(String bigStatus, String smallStatus0){
@@ -208,6 +209,8 @@ extends ConnectionDependentPanel {
 		
 		
 		DataManager.getInstance().addPropertyChangeListener(densitePcl);
+		if (card != null)
+			card.addPropertyChangeListener(densitePcl);
 	}
 	
 	private void updatePleaseWaitPanel(){
