@@ -21,9 +21,9 @@ public class MTQueue implements MTReader, MTWriter {
 	public final synchronized Object get() throws InterruptedException, Closed {
 		try {
 			while (elements.size() <= 0) {
-				wait();
 				if (closed)
 					throw new Closed();
+				wait();
 			}
 			return elements.remove(0);
 		}
@@ -38,11 +38,11 @@ public class MTQueue implements MTReader, MTWriter {
 			while (true) {
 				if (elements.size() > 0)
 					return elements.remove(0);
-				wait(time);
-				if (time != 0 && elements.size() <= 0)
-					return null;
 				if (closed)
 					throw new Closed();
+				wait(time);
+				if (time != 0 && elements.size() <= 0 && !closed)
+					return null;
 			}
 		}
 		catch (NoSuchElementException e) {
