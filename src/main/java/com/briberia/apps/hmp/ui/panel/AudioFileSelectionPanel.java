@@ -525,6 +525,12 @@ public class AudioFileSelectionPanel extends FileSelectionPanel {
 					setView(CARD2);
 				}else{
 					setView(CARD1);
+					for(int i = 0; i < CHANNELS; i++){
+						textField[i].setText("");
+						textField[i].setToolTipText(null);
+						fileEntry[i] = null;
+						validationIcon[i].setIcon(WorkQueuePanel.loadIcon("images/x-empty.png"));
+					}
 				}
 				if(fileList != null){
 					((DefaultListModel)fileList.getModel()).clear();
