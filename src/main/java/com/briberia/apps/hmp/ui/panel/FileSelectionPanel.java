@@ -97,12 +97,13 @@ public class FileSelectionPanel extends JPanel {
 					boolean sleep = true;
 					int count = 0;
 
-					if (entries != null) {
-						for (int i = 0; i < entries.length; i++) {
+					final FileEntry[] current = entries;
+					if (current != null) {
+						for (int i = 0; i < current.length; i++) {
 							count++;
 
-							if (!entries[i].isValidated()) {
-								entries[i].validate();
+							if (!current[i].isValidated()) {
+								current[i].validate();
 
 								EventQueue.invokeLater(new Runnable() {
 									public void run() {
@@ -115,7 +116,7 @@ public class FileSelectionPanel extends JPanel {
 								break;
 							}
 						}
-						if (count == entries.length) {
+						if (count == current.length) {
 							sleep = true;
 						}
 					}
