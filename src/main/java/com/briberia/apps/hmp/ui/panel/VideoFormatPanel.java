@@ -207,6 +207,7 @@ public class VideoFormatPanel extends JPanel {
      * @return VideoFormat for size
      */
     public VideoFormat getVideoFormat(int width, int height) {
+        VideoFormat videoFormat = this.videoFormat;
 
         switch (height) {
             case 486:
