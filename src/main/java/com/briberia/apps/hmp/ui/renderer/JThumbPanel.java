@@ -189,7 +189,7 @@ public class JThumbPanel extends JPanel implements TableCellRenderer {
                 my_height = (myWidth * newH) / (newW);
                 my_width = (myWidth);
             } else {
-                my_width = (myWidth * newW) / (newH);
+                my_width = (myHeight * newW) / (newH);
                 my_height = (myHeight);
             }
 
@@ -199,6 +199,7 @@ public class JThumbPanel extends JPanel implements TableCellRenderer {
             Graphics2D g = resizedImage.createGraphics();
             AffineTransform at = AffineTransform.getScaleInstance((double)my_width / img.getWidth(), (double)my_height / img.getHeight());
             g.drawImage(img, new AffineTransformOp(at, AffineTransformOp.TYPE_BILINEAR), 0, 0);
+            imgratio = (double)my_width / my_height;
             g.setColor(Color.white);
             drawText(g);
             g.setColor(Color.darkGray);
