@@ -243,17 +243,22 @@ public class EncodeMultiChannelAudio extends AbstractEncodeAudio {
 														| ((0xff & buffer_1[sample + 2]) << 16)
 														| ((0xff & buffer_1[sample + 3]) << 24));
 										if (fval >= 1.0) {
-											sat_sample = 16777216 - 1;
+											sat_sample = 8388608 - 1;
 										} else if (fval <= -1.0) {
-											sat_sample = -16777216;
+											sat_sample = -8388608;
 										} else {
-											double dVal = fval * (16777216);
+											double dVal = fval * (8388608);
 											tmp_sample = (int) Math.floor(dVal);
 											sat_sample = tmp_sample;
 										}
 										buffer_2[k * 3 + 3 * 8 * j + 0] = (byte) ((sat_sample >> (0 * 8)) & 0xff);
 										buffer_2[k * 3 + 3 * 8 * j + 1] = (byte) ((sat_sample >> (1 * 8)) & 0xff);
 										buffer_2[k * 3 + 3 * 8 * j + 2] = (byte) ((sat_sample >> (2 * 8)) & 0xff);
+									} else if ((channelType[k] == 0x01)
+											|| ((channelType[k] == 0xfffe) && (channelTypeSubFormat[k] == 0x01))) {
+										buffer_2[k * 3 + 3 * 8 * j + 0] = buffer_1[sample + 1];
+										buffer_2[k * 3 + 3 * 8 * j + 1] = buffer_1[sample + 2];
+										buffer_2[k * 3 + 3 * 8 * j + 2] = buffer_1[sample + 3];
 									}
 								}
 							}
@@ -459,6 +464,7 @@ public class EncodeMultiChannelAudio extends AbstractEncodeAudio {
 				notDone = true;
 				x_read = 0;
 				int pointer = -1;
+				int bufferOffset = 0;
 				while (notDone) {
 					pointer = (new String(buffer, StandardCharsets.ISO_8859_1)).indexOf("fmt ");
 					if (pointer < 0) {
@@ -467,6 +473,7 @@ public class EncodeMultiChannelAudio extends AbstractEncodeAudio {
 								buffer[j] = buffer[buffer.length - 3 + j];
 							}
 							x_read = bufRead[i].read(buffer, 3, (buffer.length - 3));
+							bufferOffset += buffer.length - 3;
 						} catch (IOException e) {
 							log.error("validateSingleChannelFiles - Can not be read from file #"
 									+ i + ":" + multiFile[i].getName());
@@ -480,6 +487,7 @@ public class EncodeMultiChannelAudio extends AbstractEncodeAudio {
 					try {
 						System.arraycopy(buffer, pointer, buffer, 0, (buffer.length - pointer));
 						bufRead[i].read(buffer, (buffer.length - pointer), pointer);
+						bufferOffset += pointer;
 						pointer = 0;
 					} catch (IOException e) {
 						log.error("validateSingleChannelFiles - Can not be read from file #"
@@ -553,7 +561,7 @@ public class EncodeMultiChannelAudio extends AbstractEncodeAudio {
 					nrBytesPerSample[i] = 2;
 				} else if (sample_bit_nbr == 24) {
 					nrBytesPerSample[i] = 3;
-				} else if (sample_bit_nbr == 32) { // 32bit FLOAT
+				} else if (sample_bit_nbr == 32) { // 32bit FLOAT or PCM
 					nrBytesPerSample[i] = 4;
 				} else {
 					isGoodFormat = false;
@@ -626,6 +634,7 @@ public class EncodeMultiChannelAudio extends AbstractEncodeAudio {
 								buffer[j] = buffer[buffer.length - 3 + j];
 							}
 							x_read = bufRead[i].read(buffer, 3, (buffer.length - 3));
+							bufferOffset += buffer.length - 3;
 						} catch (IOException e) {
 							log.error("validateSingleChannelFiles - Can not be read from file #"
 									+ i + ":" + multiFile[i].getName());
@@ -645,8 +654,8 @@ public class EncodeMultiChannelAudio extends AbstractEncodeAudio {
 					allFilesValid = false;
 					continue;
 				}
-				dataPointer[i] = ((pointer) + 8);
-				dataSize[i] = ((buffer[(pointer) + 7] & 0xff) << 24)
+				dataPointer[i] = (bufferOffset + (pointer) + 8);
+				dataSize[i] = ((buffer[(pointer) + 7] & 0xffL) << 24)
 						| ((buffer[(pointer) + 6] & 0xff) << 16)
 						| ((buffer[(pointer) + 5] & 0xff) << 8)
 						| ((buffer[(pointer) + 4] & 0xff) << 0);
