@@ -244,14 +244,21 @@ public class EncodeSingleAudio extends AbstractEncodeAudio
 								
 								float fPCM = Float.intBitsToFloat(iFloatBits);
 								int iPCM;
-								if (fPCM>=1.0) iPCM = 0x00FFFFFF;
+								if (fPCM>=1.0) iPCM = 0x007FFFFF;
 								else 
-									if (fPCM<=-1.0) iPCM = 0xFF000000;
-								else iPCM = (int)Math.floor(fPCM * 16777216.0);
+									if (fPCM<=-1.0) iPCM = 0xFF800000;
+								else iPCM = (int)Math.floor(fPCM * 8388608.0);
 	
 								outData[fill+3*i+0] = (byte)((iPCM>>0) & 0xFF);
 								outData[fill+3*i+1] = (byte)((iPCM>>8) & 0xFF);
 								outData[fill+3*i+2] = (byte)((iPCM>>16) & 0xFF);
+							}
+							else if((channelType_S == 1)
+									|| (channelType_S == 65534 && channelTypeSubFormat_S == 1))
+							{
+								outData[fill+3*i+0] = (byte)inData[posBuffIn+4*i+1];
+								outData[fill+3*i+1] = (byte)inData[posBuffIn+4*i+2];
+								outData[fill+3*i+2] = (byte)inData[posBuffIn+4*i+3];
 							}
 						}
 						
@@ -373,6 +380,7 @@ public class EncodeSingleAudio extends AbstractEncodeAudio
 		InputStream in = null;
 		byte[] data = new byte[1024];
 		int p = 0;
+		long dataOffset = 0;
 		int nrOfChannelsInDir=1;
 		boolean error=false;
 		
@@ -433,10 +441,11 @@ public class EncodeSingleAudio extends AbstractEncodeAudio
 				p = new String(data, StandardCharsets.ISO_8859_1).indexOf("fmt ");
 				if(p >= 0)
 					break;
+				dataOffset += data.length - 3;
 
 				data[0] = data[data.length - 3];
 				data[1] = data[data.length - 2];
-				data[1] = data[data.length - 1];
+				data[2] = data[data.length - 1];
 
 				try
 				{
@@ -588,10 +597,11 @@ public class EncodeSingleAudio extends AbstractEncodeAudio
 				p = new String(data, StandardCharsets.ISO_8859_1).indexOf("data");
 				if(p >= 0)
 					break;
+				dataOffset += data.length - 3;
 
 				data[0] = data[data.length - 3];
 				data[1] = data[data.length - 2];
-				data[1] = data[data.length - 1];
+				data[2] = data[data.length - 1];
 
 				try
 				{
@@ -616,10 +626,10 @@ public class EncodeSingleAudio extends AbstractEncodeAudio
 			}
 			
 			//save the pointer to the beginning of DATA chunk
-			dataPointer_S = p + 8;
+			dataPointer_S = (int)(dataOffset + p + 8);
 			int dataChunkSize_pos=p+4;
 			
-			dataSize_S = ((int)(data[dataChunkSize_pos+3] & 0xff) << 24)
+			dataSize_S = ((long)(data[dataChunkSize_pos+3] & 0xff) << 24)
 					| ((int)(data[dataChunkSize_pos+2] & 0xff) << 16)
 					| ((int)(data[dataChunkSize_pos+1] & 0xff) << 8)
 					| ((int)(data[dataChunkSize_pos] & 0xff));
@@ -678,6 +688,7 @@ public class EncodeSingleAudio extends AbstractEncodeAudio
 		int bufferLen = 1024;
 		byte buffer[] = new byte[bufferLen];
 		int readLen = 0, pos = -1, exitCond = 0;
+		long dataOffset = 0;
 
 		try{
 			File f = this.selectedFile;
@@ -708,13 +719,14 @@ public class EncodeSingleAudio extends AbstractEncodeAudio
 			}
 
 			do{
-				pos = new String(buffer).indexOf("fmt ");
+				pos = new String(buffer, StandardCharsets.ISO_8859_1).indexOf("fmt ");
 				if ((pos < 0)){
 					try{
 						buffer[0] = buffer[buffer.length - 3];
 						buffer[1] = buffer[buffer.length - 2];
-						buffer[1] = buffer[buffer.length - 1];
+						buffer[2] = buffer[buffer.length - 1];
 						readLen = in.read(buffer, 3, buffer.length - 3);
+						dataOffset += buffer.length - 3;
 					}catch (IOException e){
 						log.error("validateSingleMultichannelFile" + " - Can't read from file " + f.getName());
 						return false;
@@ -812,13 +824,14 @@ public class EncodeSingleAudio extends AbstractEncodeAudio
 
 			readLen = 0;
 			do{
-				pos = new String(buffer).indexOf("data");
+				pos = new String(buffer, StandardCharsets.ISO_8859_1).indexOf("data");
 				if ((pos < 0)){
 					try{
 						buffer[0] = buffer[buffer.length - 3];
 						buffer[1] = buffer[buffer.length - 2];
-						buffer[1] = buffer[buffer.length - 1];
+						buffer[2] = buffer[buffer.length - 1];
 						readLen = in.read(buffer, 3, buffer.length - 3);
+						dataOffset += buffer.length - 3;
 					}catch (IOException e){
 						log.error("validateSingleMultichannelFile" + " - Can not be read from file " + f.getName());
 						return false;
@@ -833,8 +846,8 @@ public class EncodeSingleAudio extends AbstractEncodeAudio
 				return false;
 			}
 
-			dataPointer_S = pos + 8;
-			dataSize_S = ((buffer[pos + 7] & 0xFF) << 24) | ((buffer[pos + 6] & 0xFF) << 16)
+			dataPointer_S = (int)(dataOffset + pos + 8);
+			dataSize_S = ((buffer[pos + 7] & 0xFFL) << 24) | ((buffer[pos + 6] & 0xFF) << 16)
 					| ((buffer[pos + 5] & 0xFF) << 8) | (buffer[pos + 4] & 0xFF);
 
 			if (nrBytesPerSample_S > 0) maxNrOfSamples_S = dataSize_S / nrBytesPerSample_S;
