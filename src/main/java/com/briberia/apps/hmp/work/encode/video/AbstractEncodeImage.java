@@ -146,6 +146,8 @@ public class AbstractEncodeImage extends AbstractEncodeWork
                         ImageCache.SmartImage image = ImageCache.readImage(ImageIO.createImageInputStream(fis), imageFile.toString());
                         if (image != null)
                             bufferedImage = image.getImage();
+                        else
+                            bufferedImage = null;
                     }
                     if (bufferedImage == null)
                         throw new Exception("Image is null");
