@@ -513,6 +513,7 @@ public abstract class AbstractEncodeWork extends AbstractIOWork {
                                 mj2File.getAbsolutePath()).getFrame(1));
                 } catch (Exception e) {
                     log.info(e);
+                    return;
                 }
             } else {
                 scaledIcon =
