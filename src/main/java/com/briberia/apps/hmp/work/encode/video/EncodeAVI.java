@@ -116,12 +116,13 @@ public class EncodeAVI extends AbstractEncodeWork {
   	super.onStart();
 		try {
 			img_number = 0;
+			encodedEssence = null;
 			log.debug("Starting AVI encoding...");
 			encode(filename);
 			log.debug("Completed AVI encoding...");
 
 			// Generate MHC
-			if (!forceStop) createMHC();
+			if (!forceStop && encodedEssence != null) createMHC();
 
 		} catch (Exception ex) {
 			if (!forceStop) {
@@ -363,7 +364,7 @@ public class EncodeAVI extends AbstractEncodeWork {
           Decoder decoder = getDecoderJ2KImage(outFile_jpeg2k);
           Image decodedImage = decoder.getImage();
 
-          final boolean finterlaced= isProgresive;
+          final boolean finterlaced= isProgresive && !(localbuffer.getInt(6)==1280 && localbuffer.getInt(10)==720);
           // Generate thumbnail
           outFile_jpg = new File(src.getParentFile(), essence.getUID() + ".jpg");
           final ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -622,6 +623,7 @@ public class EncodeAVI extends AbstractEncodeWork {
 
     } catch (Exception ex) {
       log.error("doWork - ", ex);
+      setStatusMessage("Error: " + ex);
     } finally {
       buffer = null;
       outBuf = null;
@@ -720,7 +722,8 @@ public class EncodeAVI extends AbstractEncodeWork {
     // Instantiate decoder and run it.
     Decoder dec = new Decoder(doptions);
     if(dec.getExitCode()!= 0){
-      System.exit(dec.getExitCode());
+      log.error("getJ2KImage - decoder initialisation failed, exit code " + dec.getExitCode());
+      return null;
     }
     try{
       dec.run();
