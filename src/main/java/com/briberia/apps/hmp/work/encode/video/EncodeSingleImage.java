@@ -83,6 +83,8 @@ public class EncodeSingleImage extends AbstractEncodeImage {
 			} catch (Exception e) {
 				log.error("Error ", e);
 				filesToDelete.add(new File(metaName));
+				filesToDelete.addAll(metaList);
+				throw e;
 			}
 
 			filesToDelete.addAll(metaList);
