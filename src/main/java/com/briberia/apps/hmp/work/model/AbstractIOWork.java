@@ -143,10 +143,13 @@ public abstract class AbstractIOWork extends AbstractWork {
             eos.close();
         } catch (ZipException ze) {
             log.error("appendtoZipFile - " + ze.getClass().getName() + ": " + ze.getMessage(), ze);
+            throw ze;
         } catch (FileNotFoundException fe) {
             log.error("appendtoZipFile - " + fe.getClass().getName() + ": " + fe.getMessage(), fe);
+            throw fe;
         } catch (IOException ie) {
             log.error("appendtoZipFile - " + ie.getClass().getName() + ": " + ie.getMessage(), ie);
+            throw ie;
         } finally {
             try {
                 istream.close();
