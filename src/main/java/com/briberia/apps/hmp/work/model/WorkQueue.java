@@ -75,12 +75,12 @@ public class WorkQueue
     @SuppressWarnings("unused")
     private String statusMessage;
     /** Work queue completed flag */
-    private boolean done = false;
+    private volatile boolean done = false;
     /**
      * The queue running (RUNNING) or stopped (STOPPED) state. The initial 
      * state when a new queue is created is shown below.
      */
-    private int state = STOPPED;
+    private volatile int state = STOPPED;
     /** Property change support object for work updates */
     private PropertyChangeSupport pcs;
 
@@ -440,12 +440,15 @@ public class WorkQueue
             // processed from queue and if not wait until 
             // notifyed that there is a new work item 
             // ready to work on
-            while (readyQueue.isEmpty() || isStopped()) {   
+            while (!done && (readyQueue.isEmpty() || state == STOPPED)) {   
                 try {
                     pcs.firePropertyChange(PCE_QUEUE_WAITING, this, nextWork);
                     readyQueue.wait();
                     pcs.firePropertyChange(PCE_QUEUE_WORKING, this, nextWork);
                 } catch (InterruptedException ex) {}
+            }
+            if (done) {
+                return null;
             }
             nextWork = readyQueue.removeFirst();    
             
@@ -501,6 +504,9 @@ public class WorkQueue
      */
     public void cleanup() {
         done = true;
+        synchronized (readyQueue) {
+            readyQueue.notifyAll();
+        }
     }
 
     
@@ -555,8 +561,11 @@ public class WorkQueue
                         work.onCreate();    
                         work.setStartTime(System.currentTimeMillis());
                         work.setWorking(true);
-                        work.onStart();
-                        work.setWorking(false);
+                        try {
+                            work.onStart();
+                        } finally {
+                            work.setWorking(false);
+                        }
                         work.onDestroy();
 
                         if (!work.isDone()) {
