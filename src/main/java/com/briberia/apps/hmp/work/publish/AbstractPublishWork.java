@@ -290,6 +290,8 @@ public abstract class AbstractPublishWork extends AbstractIOWork  {
 
 			for (String fileName:filesToUpload) { 
 	
+					if (forceStop || isInterruptedByWatchdog)
+						break;
 					String targetPath="/media/";
 					inputstream = zipfile1.openEntryInputStream(fileName);
 					
@@ -538,6 +540,7 @@ public abstract class AbstractPublishWork extends AbstractIOWork  {
 						sleep(500);;
 				} catch (InterruptedException e) {
 					log.warn(e);
+					threadWrite.interrupt();
 				}
 				
 			}
