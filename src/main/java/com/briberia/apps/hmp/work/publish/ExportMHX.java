@@ -109,7 +109,7 @@ public class ExportMHX extends AbstractPublishWork
         catch (Exception e)
         {
             log.info("Couldn't connect: " + e);
-            return;
+            throw e;
         }
 
         setStatusMessage("Predownload checks...");
