@@ -737,7 +737,8 @@ public class WorkQueuePanel extends JPanel
 				if (name.equals("WorkAdded"))
 				{
 					log.debug("Event: Work added!");
-					listModel.notifyWorkWasAdded(0, 999);
+					int last = workQueue.getSize() - 1;
+					listModel.notifyWorkWasAdded(last, last);
 				}
 				else if (name.equals("WorkRemoved"))
 				{
