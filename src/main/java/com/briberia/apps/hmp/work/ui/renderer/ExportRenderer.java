@@ -76,7 +76,7 @@ public class ExportRenderer implements WorkRenderer {
 					workName.setToolTipText(exportWork.getFilename());
 					if (exportWork.getStatusMessage() != null) {
 						String text = "Elapsed: " 
-								+ getTimeToString(exportWork.getElapsedTime() / 60000l)
+								+ getTimeToString(exportWork.getElapsedTime() / 1000l)
 								+ ", ETA: " 
 								+ getTimeToString(exportWork.getETA())
 								;
