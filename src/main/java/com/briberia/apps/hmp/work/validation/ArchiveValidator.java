@@ -106,6 +106,7 @@ public class ArchiveValidator extends Validator {
 
 		} catch (Exception e) {
 			log.error("Error opening zip file", e);
+			found = false;
 
 		} finally {
 
