@@ -117,7 +117,7 @@ public class EncodeAviTask extends XEncodeTask
         decoder = new Decoder(pl);
         /* Check exit code value */
         if(decoder.getExitCode() != 0)
-        { /* Exit immediately with exit code value */ System.exit(decoder.getExitCode()); }
+        { /* Abort decoding, no image is available */ return null; }
         try { decoder.run(); }
         catch(Throwable t)
         { log.error("getJ2KImage",t); }
@@ -340,7 +340,7 @@ public class EncodeAviTask extends XEncodeTask
 
                         final Image img = decoder.getImage();
 
-                        final boolean temp_interlaced= interlaced;
+                        final boolean temp_interlaced= interlaced && !(buffer50b.getInt(6)==1280 && buffer50b.getInt(10)==720);
                         outFile_jpg = new File(inFile.getParentFile(), essence.getUID()+".jpg");
                         final ByteArrayOutputStream out = new ByteArrayOutputStream();
                         final DataOutputStream dos_jpg= new DataOutputStream(new FileOutputStream(outFile_jpg));
