@@ -214,9 +214,7 @@ public class EncoderThread
 	public void setParams(String inFileName, int fileType, String bitRate, int imageNumber, boolean interlaced)
 	{
 		this.inFileName = inFileName;
-		if (this.inFileName != null) this.inFileName = this.inFileName.toLowerCase();
 		this.fileType = fileType;
-		this.bitRate = bitRate;
 		this.imageNumber = imageNumber;
 		this.interlaced = interlaced;
 		exception = null;
@@ -227,14 +225,16 @@ public class EncoderThread
 		{
 			if (interlaced)
 			{
-				outFileName[0] = this.inFileName.replaceAll("((\\.tga)|(\\.bmp)|(\\.jpg)|(\\.jp2))", ".p2ko");
-				outFileName[1] = this.inFileName.replaceAll("((\\.tga)|(\\.bmp)|(\\.jpg)|(\\.jp2))", ".p2ke");
+				outFileName[0] = this.inFileName.replaceAll("(?i)((\\.tga)|(\\.bmp)|(\\.jpg)|(\\.jp2))", ".p2ko");
+				outFileName[1] = this.inFileName.replaceAll("(?i)((\\.tga)|(\\.bmp)|(\\.jpg)|(\\.jp2))", ".p2ke");
 			}
 			else
 			{
-				outFileName[0] = this.inFileName.replaceAll("((\\.tga)|(\\.bmp)|(\\.jpg)|(\\.jp2))", ".p2ko");
-				outFileName[1] = this.inFileName.replaceAll("((\\.tga)|(\\.bmp)|(\\.jpg)|(\\.jp2))", ".p2ko");
+				outFileName[0] = this.inFileName.replaceAll("(?i)((\\.tga)|(\\.bmp)|(\\.jpg)|(\\.jp2))", ".p2ko");
+				outFileName[1] = this.inFileName.replaceAll("(?i)((\\.tga)|(\\.bmp)|(\\.jpg)|(\\.jp2))", ".p2ko");
 			}	
+			if (outFileName[0].equals(this.inFileName)) outFileName[0] += ".p2ko";
+			if (outFileName[1].equals(this.inFileName)) outFileName[1] += interlaced ? ".p2ke" : ".p2ko";
 			
 			inFile = new File(this.inFileName);
 			
@@ -251,6 +251,8 @@ public class EncoderThread
 			catch(Exception e)
 			{
 			    log.warn("EncoderThread.setParams - Thread couldn't preload image from file: " + inFile);
+			    this.image = null;
+			    ImageCache.setForceCacheUpdate(false);
 			}
 			
 			if (!this.bitRate.equals(bitRate)) 
@@ -292,19 +294,23 @@ public class EncoderThread
 		this.fileType = fileType;
 		this.interlaced = interlaced;
 		this.image = image;
+		exception = null;
+		done = false;
 		
 		if (this.inFileName != null)
 		{
 			if (interlaced)
 			{
-				outFileName[0] = this.inFileName.replaceAll("((\\.tga)|(\\.bmp)|(\\.jpg)|(\\.jp2))", ".p2ko");
-				outFileName[1] = this.inFileName.replaceAll("((\\.tga)|(\\.bmp)|(\\.jpg)|(\\.jp2))", ".p2ke");
+				outFileName[0] = this.inFileName.replaceAll("(?i)((\\.tga)|(\\.bmp)|(\\.jpg)|(\\.jp2))", ".p2ko");
+				outFileName[1] = this.inFileName.replaceAll("(?i)((\\.tga)|(\\.bmp)|(\\.jpg)|(\\.jp2))", ".p2ke");
 			}
 			else
 			{
-				outFileName[0] = this.inFileName.replaceAll("((\\.tga)|(\\.bmp)|(\\.jpg)|(\\.jp2))", ".p2ko");
-				outFileName[1] = this.inFileName.replaceAll("((\\.tga)|(\\.bmp)|(\\.jpg)|(\\.jp2))", ".p2ko");
+				outFileName[0] = this.inFileName.replaceAll("(?i)((\\.tga)|(\\.bmp)|(\\.jpg)|(\\.jp2))", ".p2ko");
+				outFileName[1] = this.inFileName.replaceAll("(?i)((\\.tga)|(\\.bmp)|(\\.jpg)|(\\.jp2))", ".p2ko");
 			}	
+			if (outFileName[0].equals(this.inFileName)) outFileName[0] += ".p2ko";
+			if (outFileName[1].equals(this.inFileName)) outFileName[1] += interlaced ? ".p2ke" : ".p2ko";
 				
 			if (!this.bitRate.equals(bitRate)) 
 			{
@@ -496,6 +502,7 @@ public class EncoderThread
 	
 	private void encodeFile()
 	{
+		if (outFileName[0] == null) return;
 		File inputFile = null;
 		File	
 			outputFile1 = new File(outFileName[0]),			//	This file will always be used for fields->frames (P2MJ) & frames (P2CI)
