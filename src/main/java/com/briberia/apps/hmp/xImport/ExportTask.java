@@ -93,7 +93,7 @@ public class ExportTask extends QueueTask {
 		long current = 0;
 		FTPClient ftp = null;
 		
-		try { ftp = getCard().getFTPClient(0);	} catch(Exception e) {log.info("Couldn't connect: "+e); return;	}
+		try { ftp = getCard().getFTPClient(0);	} catch(Exception e) {log.info("Couldn't connect: "+e); throw e;	}
 		setStatus ("Predownload checks...", 1);
 		
 		//compute total number of bytes to be downloaded
@@ -237,6 +237,7 @@ public class ExportTask extends QueueTask {
 			zipfile.close();
 		} catch(Exception e) {
 			log.error("Couldn't open Zip file: "+e);
+			throw new RuntimeException(e);
 		}
 		setStatus ("Exporting done. "+outFilename.toString(), 7);
 	}
