@@ -114,9 +114,10 @@ public class ImportPanel extends JXPanel
             QueueTask ql = null;
             while(true)
             {
-                for (int i=0; i < tasksVector.size(); i++)
+                Vector<QueueTask> tasks = new Vector<QueueTask>(tasksVector);
+                for (int i=0; i < tasks.size(); i++)
                 {
-                    ql = tasksVector.get(i);
+                    ql = tasks.get(i);
                     int status = ql.getStatus();
                     if (status == 0)
                     {
@@ -124,7 +125,7 @@ public class ImportPanel extends JXPanel
                         // check if there's any conflicts with previous task
                         if (i > 0)
                         {
-                            QueueTask prevTask = tasksVector.get(i - 1);
+                            QueueTask prevTask = tasks.get(i - 1);
                             if ((prevTask.getStatus() < 7 
                                     || prevTask.getStatus() == 8) 
                                 && prevTask.isWorkInterfering(ql)) {
@@ -200,9 +201,10 @@ public class ImportPanel extends JXPanel
             int runAtIndex = -1;
             while(true)
             {
-                for (int i=0; i < tasksVector.size(); i++)
+                Vector<QueueTask> tasks = new Vector<QueueTask>(tasksVector);
+                for (int i=0; i < tasks.size(); i++)
                 {
-                    ql = tasksVector.get(i);
+                    ql = tasks.get(i);
                     if (ql.getStatus() == 8)
                         runAtIndex = i;
                     else 
@@ -319,10 +321,10 @@ public class ImportPanel extends JXPanel
                     catch (Exception e)
                     {
                         if (e instanceof IOException) {
-                            if (e.getMessage().contains("record mode") && getCard().getCardMode() == 1) {
+                            if (e.getMessage() != null && e.getMessage().contains("record mode") && getCard().getCardMode() == 1) {
                                 ql.setStatusMessage("Transfer suspended. Card is recording.");
                                 break;
-                            } else if (e.getMessage().contains("playback mode") && getCard().getCardMode() == 0) {
+                            } else if (e.getMessage() != null && e.getMessage().contains("playback mode") && getCard().getCardMode() == 0) {
                                 ql.setStatusMessage("Transfer suspended. Card in playback mode.");
                                 break;
                             }
