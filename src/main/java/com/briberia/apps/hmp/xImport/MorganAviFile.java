@@ -42,7 +42,7 @@ public class MorganAviFile extends File implements CodeblockValidator {
                 //      mj2c = 0x6d, 0x6a, 0x32, 0x63
                 int i = 0;
                 boolean notfound = true;
-                while (notfound && i < bytesRead) {
+                while (notfound && i + 8 <= bytesRead) {
                     if (fdata[i++] == 0x76) {
                         if (fdata[i++] == 0x69) {
                             if (fdata[i++] == 0x64) {
@@ -63,7 +63,7 @@ public class MorganAviFile extends File implements CodeblockValidator {
                     }
                 }
                 // didn't find vids / mj2c
-                if (i >= bytesRead) {
+                if (notfound || i >= bytesRead) {
                     return;
                 }
 
