@@ -657,10 +657,13 @@ protected static final int QUEUE_TIMEOUT = 100;
 			
 		} catch (ZipException ze) {
 			log.error("appendtoZipFile - "+ze.getClass().getName()+": "+ze.getMessage(), ze);
+			throw ze;
 		} catch (FileNotFoundException fnf) {
 			log.error("appendtoZipFile - "+fnf.getClass().getName()+": "+fnf.getMessage(), fnf);
+			throw fnf;
 		} catch (IOException ioe) {
 			log.error("appendtoZipFile - "+ioe.getClass().getName()+": "+ioe.getMessage(), ioe);
+			throw ioe;
 		} finally {
 			try {
 				in.close();
