@@ -69,7 +69,7 @@ public class XEncodeTask extends QueueTask {
 			if (firstFile != null) {
 				startTimestamp = System.currentTimeMillis();
 				// check if file extension is mov
-				if (firstFile.getName().endsWith(".mov")) {
+				if (firstFile.getName().toLowerCase().matches(".*(\\.mov)|.*(\\.mp4)")) {
 					importMovFile(firstFile);
 				} else {
 					filesToDelete.removeAllElements();
@@ -315,6 +315,8 @@ public class XEncodeTask extends QueueTask {
 									size += threads[j].getEncodedSize();
 									currentThread = threads[j];
 									break;
+								case 3:
+									throw new Exception("Encoder thread failed", threads[j].exception);
 								}
 								if (currentThread != null) {
 									break;
@@ -366,7 +368,7 @@ public class XEncodeTask extends QueueTask {
 					DataInputStream din = null;
 					FileInputStream fin = null;
 					byte[] buffer = null;
-					for (k = 1; k < total; k++) {
+					for (k = 0; k < total; k++) {
 						final String out_j2k2 = file.getAbsolutePath() + "_" + String.valueOf(k) + ".p2ko";
 						fin = new FileInputStream(out_j2k2);
 						din = new DataInputStream(fin);
@@ -394,6 +396,7 @@ public class XEncodeTask extends QueueTask {
 					log.debug("Merged all frames in " + (stop - start) + "ms");
 				} catch (Exception ex) {
 					log.error("Couldn't merge files for frame " + k, ex);
+					throw ex;
 				}
 
 				outFile_vat = new File(file.getParentFile(), mj2.getUID() + ".vat");
@@ -422,6 +425,7 @@ public class XEncodeTask extends QueueTask {
 				setStatus("Waiting to transfer...", 8);
 			} catch (Exception ex) {
 				log.error("Exception while importing MOV file", ex);
+				throw ex;
 			}
 			finally {
 				if (out_mj2 != null) {
@@ -620,8 +624,8 @@ public class XEncodeTask extends QueueTask {
 					fileIndex++;
 					setStatus("Importing " + frameFile + "...", 2);
 					setProgress(imageNumber);
-					String ko = frameFile.toString().toLowerCase().replaceAll("(\\.tga)|(\\.bmp)|(\\.jpg)|(\\.jp2)", ".p2ko");
-					String ke = frameFile.toString().toLowerCase().replaceAll("(\\.tga)|(\\.bmp)|(\\.jpg)|(\\.jp2)", ".p2ke");
+					String ko = frameFile.toString().replaceAll("(?i)(\\.tga)|(\\.bmp)|(\\.jpg)|(\\.jp2)", ".p2ko");
+					String ke = frameFile.toString().replaceAll("(?i)(\\.tga)|(\\.bmp)|(\\.jpg)|(\\.jp2)", ".p2ke");
 					// append the suffix when the extension wasn't one of the known ones
 					if (ko.toLowerCase().equals(frameFile.toString().toLowerCase())) {
 						ko += ".p2ko";
@@ -741,7 +745,7 @@ public class XEncodeTask extends QueueTask {
 				try {
 					byte[] buffer = null;
 					for (mergeIndex = 0; mergeIndex < imgFiles.length && imgFiles[mergeIndex] != null; mergeIndex++) {
-						String ko = imgFiles[mergeIndex].toString().toLowerCase().replaceAll("(\\.tga)|(\\.bmp)|(\\.jpg)|(\\.jp2)", ".p2ko");
+						String ko = imgFiles[mergeIndex].toString().replaceAll("(?i)(\\.tga)|(\\.bmp)|(\\.jpg)|(\\.jp2)", ".p2ko");
 						FileInputStream fis_j2k = new FileInputStream(ko);
 						DataInputStream dis_j2k = new DataInputStream(fis_j2k);
 						buffer = new byte[dis_j2k.available()];
@@ -752,7 +756,7 @@ public class XEncodeTask extends QueueTask {
 						new File(ko).delete();
 						out_mj2.write(buffer);
 						if (simulateInterlace) {
-							String ke = imgFiles[mergeIndex].toString().toLowerCase().replaceAll("(\\.tga)|(\\.bmp)|(\\.jpg)|(\\.jp2)", ".p2ke");
+							String ke = imgFiles[mergeIndex].toString().replaceAll("(?i)(\\.tga)|(\\.bmp)|(\\.jpg)|(\\.jp2)", ".p2ke");
 							fis_j2k = new FileInputStream(ke);
 							dis_j2k = new DataInputStream(fis_j2k);
 							buffer = new byte[dis_j2k.available()];
@@ -770,6 +774,7 @@ public class XEncodeTask extends QueueTask {
 				} catch (Exception ex) {
 					System.out.print("Couldn't merge files for frame " + mergeIndex);
 					ex.printStackTrace();
+					throw ex;
 				}
 			} finally {
 				if (out_mj2 != null) {
