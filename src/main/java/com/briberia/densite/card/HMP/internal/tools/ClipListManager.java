@@ -219,7 +219,11 @@ public class ClipListManager {
 				                 new Thread(
 								    	new Runnable() {
 						            	 public void run(){
-						            		 retrieveMediaInfo(mediaList);
+						            		 if(mediaList == unreceivedClipLists) {
+						            			 retrieveOneClipListInfo();
+						            		 }else {
+						            			 retrieveOneClipInfo();
+						            		 }
 						            	 }
 								    	 
 								     }).run();
