@@ -1447,7 +1447,7 @@ public class MTDensiteService_95 extends MTDensiteCardService2 implements HMP180
 
     private void updateKeyTimingINFO( Map<String, MTParameter> exMap )
     {
-        if ( mOutFormat == -1 )
+        if ( mOutFormat < 0 || mOutFormat >= 6 )
         {
             // Don't modify the limits if we don't know the format
             return;
@@ -1476,7 +1476,7 @@ public class MTDensiteService_95 extends MTDensiteCardService2 implements HMP180
 
     private void updateKeyTimingVal( Map<String, MTParameter> exMap )
     {
-        if ( mOutFormat == -1 )
+        if ( mOutFormat < 0 || mOutFormat >= 6 )
         {
             // Don't modify the values if we don't know the format
             return;
@@ -2386,6 +2386,7 @@ public class MTDensiteService_95 extends MTDensiteCardService2 implements HMP180
          * Audio Selection Status
          */
         for (int i = 0; i < 16; i++) {
+            stInfo = new MTStatusInfo();
             status = new MTStatus[4];
             status[0] = new MTStatus("Off", null, 3);
             status[1] = new MTStatus("PCM", null, 1);
@@ -3018,6 +3019,8 @@ public class MTDensiteService_95 extends MTDensiteCardService2 implements HMP180
 				mPlaybackStatus = 4;
 			} else if (mIsCued == 1) {
 				mPlaybackStatus = 1; // cued
+			} else {
+				mPlaybackStatus = 0; // no clip cued
 			}
 
 			if (mServiceVersion >= 400) {
@@ -4887,12 +4890,14 @@ public class MTDensiteService_95 extends MTDensiteCardService2 implements HMP180
 			mOutFormat = mOutFormat_playmode;
 			exMap.put("vOutFormat", ServiceConstants.IntegerParams[mOutFormat]);			
 			exMap.put("vOutFormatStr", ServiceConstants.IntegerParams[mOutFormat]);			
-			exMap.put("afdLine-", new MTParameter(
-					new Integer(mAFDLineInsert[mOutFormat]-AFD_LINE_RANGE[mOutFormat].mMin), 1, true, 1));
-			exMap.put("tcLine-", new MTParameter(
-					new Integer(mTCLineInsert[mOutFormat]-TC_LINE_RANGE[mOutFormat].mMin), 1, true, 1));
-			exMap.put("dmLine-", new MTParameter(
-					new Integer(mDMLineInsert[mOutFormat]-DM_LINE_RANGE[mOutFormat].mMin), 1, true, 1));
+			if (mOutFormat < 6) {
+				exMap.put("afdLine-", new MTParameter(
+						new Integer(mAFDLineInsert[mOutFormat]-AFD_LINE_RANGE[mOutFormat].mMin), 1, true, 1));
+				exMap.put("tcLine-", new MTParameter(
+						new Integer(mTCLineInsert[mOutFormat]-TC_LINE_RANGE[mOutFormat].mMin), 1, true, 1));
+				exMap.put("dmLine-", new MTParameter(
+						new Integer(mDMLineInsert[mOutFormat]-DM_LINE_RANGE[mOutFormat].mMin), 1, true, 1));
+			}
 			dispatchAlarm(logID_outputFormat, mOutputFormatInfo.status[mOutFormat].message);
 			ralmClass.setVideoFormat(mOutFormat);
 			thClass.setVideoFormat(this.mOutFormat, -1);
