@@ -1847,6 +1847,7 @@ public class HMP1801_95 extends MultiMenuCollapsablePanel
 				mClipProp = tmpProp;
 
 			Container container = mClipListPropertiesFrame.getContentPane();
+			container.removeAll();
 			JPanel panel = new JPanel();
 
 			panel.setLayout(new MTGridLayout(10, 12));
@@ -2019,7 +2020,11 @@ public class HMP1801_95 extends MultiMenuCollapsablePanel
 
         if (jnlpProcess != null) {
             jnlpProcess.destroy();
-            jnlpProcess.exitValue();
+            try {
+                jnlpProcess.exitValue();
+            } catch (IllegalThreadStateException e) {
+                log.debug("removeConfigPanel - media utility has not exited yet");
+            }
             jnlpProcess = null;
         }
 
@@ -2179,7 +2184,7 @@ public class HMP1801_95 extends MultiMenuCollapsablePanel
         boolean valid = isIPValid(txtIPAddress.getText());
         if (valid) {
 
-            valid = isIPValid(txtGateway.getText());
+            valid = isIPValid(txtGateway.getText()) && isIPValid(txtIPMask.getText());
             if (valid) {
 
                 StringBuffer buf = new StringBuffer();
@@ -2202,7 +2207,7 @@ public class HMP1801_95 extends MultiMenuCollapsablePanel
                 }
             } else {
 
-                JOptionPane.showMessageDialog(this, "Gateway address is invalid.");
+                JOptionPane.showMessageDialog(this, "Gateway address or mask is invalid.");
             }
         } else {
 
@@ -4533,7 +4538,7 @@ public class HMP1801_95 extends MultiMenuCollapsablePanel
 	private void updateRecordAudio(){
 
     	try{
-    		for(int i = 0; i < 9; i++){
+    		for(int i = 0; i < 8; i++){
     			MTParameter p = (MTParameter)proxy.getParameter("aBusSelSrcEmdCH-" + i);
     			if(p != null){
     				int col = i;
