@@ -91,9 +91,10 @@ public class FTPManager {
 
 		updateConnectionStatus();
 
+		FTPClient ftp = null;
 		try {
 
-			FTPClient ftp = new FTPClient();
+			ftp = new FTPClient();
 
 			if (purpose == WRITE) {
 				// only write clients are tracked
@@ -127,6 +128,14 @@ public class FTPManager {
 			return ftp;
 		} catch (Exception e) {
 			log.error(e);
+			if (ftp != null) {
+				ftpConnections.remove(ftp);
+				try {
+					ftp.quitImmediately();
+				} catch (IOException x) {
+					log.warn("getFTPClient - IOException, not harmful we were releasing");
+				}
+			}
 			ftpException = new FTPException("Unable to connect to FTP");
 			ftpException.initCause(e);
 			throw ftpException;
