@@ -1828,8 +1828,7 @@ public class HMPUtility extends JFrame {
 													"true");
 								}
 							};
-							ThreadPool.start(run,
-									"updatelink");
+							run.run();
 
 						} catch (Exception ex) {
 							log.error("refresh - ", ex);
