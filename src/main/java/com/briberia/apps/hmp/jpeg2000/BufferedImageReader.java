@@ -103,7 +103,7 @@ public class BufferedImageReader extends ImgReader {
 	 */
 	public int[] subsample(int[] in) {
 		int i;
-		int stop = in.length - 1;
+		int stop = 2 * (subsampledChroma.length - 1);
 		int t1, t2, t3, t4, t5, t6, t7;
 		t1 = 0; t2 = 0; t3 = 0; t4 = 0; t5 = 0; t6 = 0; t7 = 0;
 
@@ -119,13 +119,13 @@ public class BufferedImageReader extends ImgReader {
 		subsampledChroma[i++] = ((in[9]<<1) - (in[1] + in[7])*9 + (in[3] + in[5])*39 + in[4]*64
 				) >> 7;
 
-		subsampledChroma[i = (stop/2) - 2] = ((in[stop-9]<<1) - (in[stop-7] + in[stop-1])*9 + (in[stop-5] + in[stop-3])*39 + in[stop-4]*64
+		subsampledChroma[i = (stop/2) - 2] = (((in[stop-9] + in[stop+1])<<1) - (in[stop-7] + in[stop-1])*9 + (in[stop-5] + in[stop-3])*39 + in[stop-4]*64
 				) >> 7;
 		
-		subsampledChroma[i = (stop/2) - 1] = ((in[stop-7]<<1) - in[stop-5]*9 + (in[stop-3] + in[stop-1])*39 + in[stop-2]*64
+		subsampledChroma[i = (stop/2) - 1] = ((in[stop-7]<<1) - (in[stop-5] + in[stop+1])*9 + (in[stop-3] + in[stop-1])*39 + in[stop-2]*64
 				) >> 7;
 		
-		subsampledChroma[i = (stop/2)] = ((in[stop-5]<<1) - in[stop-3]*9 + in[stop-1]*39 + in[stop]*64
+		subsampledChroma[i = (stop/2)] = ((in[stop-5]<<1) - in[stop-3]*9 + (in[stop-1] + in[stop+1])*39 + in[stop]*64
 				) >> 7;
 		
 		for (i = subsampledChroma.length - 4; i >= 3; i--) {
