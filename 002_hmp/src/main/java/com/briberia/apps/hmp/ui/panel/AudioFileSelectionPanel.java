@@ -458,6 +458,11 @@ public class AudioFileSelectionPanel
                 }
                 else {
                     setView(CARD1);
+                    for (int i = 0; i < CHANNELS; i++) {
+                        textField[i].setText("");
+                        fileEntry[i] = null;
+                        validationIcon[i].setIcon(WorkQueuePanel.loadIcon("images/x-empty.png"));
+                    }
                 }
 
                 if (fileList != null) {
