@@ -180,6 +180,8 @@ public class PublishMXF extends AbstractPublishWork
     {
         FileInputStream fileInputStream = null;
 
+        if (forceStop || isInterruptedByWatchdog)
+            return;
         if (fileToSend.exists())
         {
             setStatusMessage("Sending file '" + fileToSend + "'");
