@@ -186,7 +186,9 @@ public class VideoPropertiesPanel extends JDialogAnimated implements PropertyCha
       try {
         selectedVideoEssence.commit();
       } catch(Exception e) {
-    	  }
+        log.error("propertyChange - Exception changing AFD", e);
+        U.errmsg(VideoPropertiesPanel.this, "Couldn't update VideoEssence AFD\nPlease try again." );
+      }
       afdPan.setAFD(selectedVideoEssence.getAfdCode());
       setThumbnail( selectedVideoEssence );
     }
