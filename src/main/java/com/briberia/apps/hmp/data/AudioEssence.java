@@ -335,7 +335,7 @@ public class AudioEssence implements Comparable<AudioEssence>,
 		lastModified = System.currentTimeMillis();
 		// stored as seconds since the Unix epoch
 		props.setProperty("DATE", String.valueOf(lastModified / 1000));
-		props.setProperty("DESCRIPTION", description);
+		props.setProperty("DESCRIPTION", description == null ? "" : description);
 
 		props.setProperty("PCM_CONFIG", pcmConfig);
 		props.setProperty("LINKED_ESSENCE", linked_essence);
