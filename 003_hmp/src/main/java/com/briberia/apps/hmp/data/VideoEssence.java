@@ -425,7 +425,7 @@ public class VideoEssence implements Comparable<VideoEssence>, HMPObjectInterfac
     properties.setProperty("RASTER_SIZE_V", String.valueOf(height));
     lastModified = System.currentTimeMillis();
     properties.setProperty("DATE", String.valueOf(lastModified / 1000));
-    properties.setProperty("DESCRIPTION", description);
+    properties.setProperty("DESCRIPTION", description == null ? "" : description);
 
     properties.setProperty("AFD_CODE", String.valueOf(afd_code));
     
