@@ -116,6 +116,7 @@ public class ImportManager {
 		new Thread(new Runnable() {
 			public void run() {
 				cleanup();
+				try {
 				// validate the archive
 				try {
 					buildFileList();
@@ -172,6 +173,16 @@ public class ImportManager {
 				card.commandGetDiskUsage();
 				// we got here, we are done!
 				notifyImportDone(STATUS_OK);
+				} finally {
+					if (zipFile != null) {
+						try {
+							zipFile.close();
+						} catch (IOException e) {
+							log.error("start - closing the archive", e);
+						}
+						zipFile = null;
+					}
+				}
 			} //end run()
 		}).start();
 	} //end start
