@@ -63,6 +63,7 @@ public class U {
 
 	public static String abbreviateFilename(File f, int maxChar) {
 		if (f == null) return "null";
+		if (f.getParent() == null) return f.getName();
 		
 		int maxLen = f.getParent().length(); 
 		String padding = "";

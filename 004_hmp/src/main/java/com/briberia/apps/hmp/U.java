@@ -75,6 +75,7 @@ public class U
   public static String abbreviateFilename(File filename, int maxLenght)
   {
     if (filename == null) return "null";
+    if (filename.getParent() == null) return filename.getName();
     String abbreviation = "";
 
     int maxLength = (filename.getParent().length() > maxLenght) ? maxLenght : filename.getParent().length();
