@@ -44,7 +44,7 @@ public class MorganAviFile extends File {
 			int ptr = 0;
 			
 			// Scan through the AVI header looking for the starting point
-			while (stutter && ptr < bytesRead) {
+			while (stutter && ptr + 8 <= bytesRead) {
 				if ((byte) avibuf[ptr++] == (byte) 0x76 &&
 				    (byte) avibuf[ptr++] == (byte) 0x69 &&
 					(byte) avibuf[ptr++] == (byte) 0x64 &&
@@ -57,7 +57,7 @@ public class MorganAviFile extends File {
 					}
 			}
 			
-			if (ptr >= bytesRead) {
+			if (stutter || ptr >= bytesRead) {
 				return;
 			}
 
