@@ -115,6 +115,47 @@ public class EncodeAudioJobsTest {
 		}
 	}
 
+	@Test(timeout = 120000)
+	public void floatWaveWithItsDataAfterAListChunkIsScaledToFullRange() throws Exception {
+		// the data chunk starts past the first block of 1024 bytes read; the samples cycle through 0.75, -1, 1, -0.25
+		float[] values = { 0.75f, -1f, 1f, -0.25f };
+		ByteBuffer samples = ByteBuffer.allocate(4 * 4800).order(ByteOrder.LITTLE_ENDIAN);
+		for (int s = 0; s < 4800; s++) {
+			samples.putFloat(values[s % 4]);
+		}
+		File wav = tmp.newFile("float.wav");
+		MediaFixture.write(wav, MediaFixture.chunk("RIFF", "WAVE".getBytes("ISO-8859-1"), MediaFixture.chunk("fmt ", MediaFixture.fmt(3, 1, 48000, 32)),
+				MediaFixture.chunk("LIST", new byte[2000]), MediaFixture.chunk("data", samples.array())));
+
+		byte[] card8 = encodeAndPublish(new EncodeSingleAudio(wav), 4800);
+
+		// 24 bit full range: 0x600000, the clamps 0x800000 and 0x7FFFFF, then 0xE00000
+		byte[][] expected = { { 0, 0, 0x60 }, { 0, 0, (byte) 0x80 }, { (byte) 0xFF, (byte) 0xFF, 0x7F }, { 0, 0, (byte) 0xE0 } };
+		for (int s = 0; s < 4800; s += 1201) {
+			assertArrayEquals("sample " + s, expected[s % 4], Arrays.copyOfRange(card8, 80 + 24 * s, 80 + 24 * s + 3));
+		}
+	}
+
+	@Test(timeout = 120000)
+	public void channelWavesWithTheirDataAfterAListChunkAreEncoded() throws Exception {
+		com.briberia.apps.hmp.ui.panel.FileEntry[] channels = new com.briberia.apps.hmp.ui.panel.FileEntry[8];
+		byte[] source = MediaFixture.tone(1, 24, 24000);
+		for (int c = 0; c < 2; c++) {
+			File wav = tmp.newFile("listed" + (c + 1) + ".wav");
+			MediaFixture.write(wav, MediaFixture.chunk("RIFF", "WAVE".getBytes("ISO-8859-1"), MediaFixture.chunk("fmt ", MediaFixture.fmt(1, 1, 48000, 24)),
+					MediaFixture.chunk("LIST", new byte[2000]), MediaFixture.chunk("data", source)));
+			channels[c] = new com.briberia.apps.hmp.ui.panel.FileEntry(wav, new AudioValidator(AudioValidator.MULTI_CHANNEL_VALIDATION));
+		}
+
+		byte[] card8 = encodeAndPublish(new EncodeMultiChannelAudio(channels), 24000);
+
+		for (int s = 24000 - 1; s >= 0; s -= 2999) {
+			for (int c = 0; c < 2; c++) {
+				assertArrayEquals("sample " + s + " channel " + c, Arrays.copyOfRange(source, 3 * s, 3 * s + 3), Arrays.copyOfRange(card8, 80 + 24 * s + 3 * c, 80 + 24 * s + 3 * c + 3));
+			}
+		}
+	}
+
 	/**
 	 * Runs the work in the encode queue, checks its archive, waits for the transfer the work queued, checks
 	 * that the library lists the essence and returns the WAV published to the card.
