@@ -18,6 +18,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Container;
+import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.FilenameFilter;
 import java.util.ArrayList;
@@ -112,6 +114,41 @@ public class ClipListsTest {
 			assertEquals(String.valueOf(110 + format), clip.getProperty("VIDEO_BODY"));
 			assertEquals(String.valueOf(format), clip.getProperty("VIDEO_FORMAT"));
 		}
+	}
+
+	@Test(timeout = 60000)
+	public void closingTheInvalidClipsQuestionKeepsTheListAndItsEditor() throws Exception {
+		List<String> before = new ArrayList<String>(clipLists());
+		click(button(clipListTab(), "New"));
+		menu(VideoFormat.FORMAT_STRINGS[0]);
+		final ClipListPropertiesPanel dialog = ProgramFixture.window(ClipListPropertiesPanel.class);
+		click(button(dialog, "Close"));
+		// the clip has no fill essence: the user closes the question's window instead of answering
+		final Window question = ProgramFixture.window("All the clips in the clip list are invalid");
+		Thread.sleep(300);
+		onEdt(new Runnable() {
+			public void run() {
+				question.dispatchEvent(new WindowEvent(question, WindowEvent.WINDOW_CLOSING));
+			}
+		});
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return !question.isShowing();
+			}
+		});
+		Thread.sleep(500);
+		assertTrue(dialog.isShowing());
+		List<String> created = new ArrayList<String>(clipLists());
+		created.removeAll(before);
+		assertEquals(1, created.size());
+
+		click(button(dialog, "Close"));
+		answer("All the clips in the clip list are invalid", "Yes");
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return !dialog.isShowing() && clipLists().size() == before.size();
+			}
+		});
 	}
 
 	@Test(timeout = 60000)
