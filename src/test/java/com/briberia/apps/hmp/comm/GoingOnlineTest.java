@@ -11,7 +11,8 @@ import com.briberia.apps.hmp.CardFixture;
 import com.briberia.apps.hmp.data.DataManager;
 
 /**
- * Going online to the stand-in card: the full refresh loads the card's library.
+ * Going online to the stand-in card: the full refresh loads the card's library, and the control link comes back
+ * after the card closes it.
  */
 public class GoingOnlineTest {
 
@@ -39,5 +40,18 @@ public class GoingOnlineTest {
 		assertEquals(101, dataMgr.getClip(301).getVideoBody().getFillEssence().getUID());
 		assertEquals("Test list", dataMgr.getClipList(401).getName());
 		assertTrue(!dataMgr.hasCorruptedFile());
+	}
+
+	@Test(timeout = 60000)
+	public void theControlLinkComesBackAfterTheCardClosesIt() throws Exception {
+		fixture.connect();
+		Card card = ConnectionManager.getInstance().getCard();
+		// the card closes the link while nothing is sent; its next session reports the option bits set here
+		fixture.card.stop();
+		fixture.card.setOptions(0x04);
+		fixture.card.start();
+		while (!card.getCardOption().getRecordOption()) {
+			Thread.sleep(100);
+		}
 	}
 }
