@@ -92,7 +92,7 @@ public class ServiceFixture {
 
 	/**
 	 * Plays the card through a library refresh: answers the media query, then every clip-list and clip info request,
-	 * each in two parts and a completion message.
+	 * each in two parts and a completion message; a clip of a list that was not added is not answered.
 	 * @return the commands the service sent after each answer, in order
 	 */
 	public List<List<MTDensiteCommand>> loadLibrary() {
@@ -110,7 +110,7 @@ public class ServiceFixture {
 				if (cmd.opcode == 0x118A) {
 					transfer(0x118B, 0x118C, clipListInfos.get(uid));
 				}
-				else if (cmd.opcode == 0x1145) {
+				else if (cmd.opcode == 0x1145 && clipInfos.containsKey(uid)) {
 					transfer(0x1146, 0x1147, clipInfos.get(uid));
 				}
 			}
