@@ -12,6 +12,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.Window;
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -25,7 +27,8 @@ import com.briberia.apps.hmp.data.DataManager;
 
 /**
  * Refresh All from the main window: the library is reloaded, the disk-usage panel shows the card's figures, and the
- * corrupted files found are offered in the "Delete corrupted files" dialog, which deletes the ticked ones.
+ * corrupted files found are offered in the "Delete corrupted files" dialog, which deletes the ticked ones. The
+ * commands taken away during the refresh come back once it has ended.
  */
 public class RefreshAllTest {
 
@@ -34,6 +37,23 @@ public class RefreshAllTest {
 		final CardFixture card = new CardFixture();
 		final HMPUtility app = ProgramFixture.start(card);
 		card.corruptedItems();
+		final Boolean[] importEnabledWhenRefreshEnds = new Boolean[1];
+		app.getCard().pcs.addPropertyChangeListener(new PropertyChangeListener() {
+			public void propertyChange(PropertyChangeEvent evt) {
+				if ("initialization".equals(evt.getPropertyName())) {
+					try {
+						onEdt(new Runnable() {
+							public void run() {
+								importEnabledWhenRefreshEnds[0] = app.importVideoMediaAction.isEnabled();
+							}
+						});
+					}
+					catch (Exception e) {
+						throw new IllegalStateException(e);
+					}
+				}
+			}
+		});
 
 		click(button(app, "Refresh All"));
 		final Window dialog = window("Corrupted items detected");
@@ -63,6 +83,12 @@ public class RefreshAllTest {
 		assertFalse(new File(card.media, "402.clist").exists());
 		assertTrue(new File(card.media, "audio/666.wav").exists());
 		assertTrue(new File(card.media, "401.clist").exists());
+		assertFalse("Import was given back before the refresh ended", importEnabledWhenRefreshEnds[0]);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return app.importVideoMediaAction.isEnabled();
+			}
+		});
 		DataManager dataMgr = DataManager.getInstance();
 		assertEquals("Test list", dataMgr.getClipList(401).getName());
 		assertEquals(201, dataMgr.getClip(301).getAudioBodyUID());
