@@ -1,6 +1,7 @@
 package com.briberia.apps.hmp.comm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
@@ -58,6 +59,14 @@ public class TrimCommandsTest {
 		Clip clip = dataMgr.getClip(301);
 		double frames = card.getPlaybackStatusExtended().getTotalInFrames() / clip.getVideoBody().getFieldsPerFrame();
 		assertEquals(42, frames, 0.01);
+	}
+
+	@Test(timeout = 60000)
+	public void fileMarkersWaitEndsWhenTheCardIsGone() throws Exception {
+		fixture.card.stop();
+		long start = System.currentTimeMillis();
+		card.commandGetFileMarkersForClipAndWait(301);
+		assertTrue(System.currentTimeMillis() - start < 20000);
 	}
 
 	@Test(timeout = 60000)
