@@ -5372,11 +5372,11 @@ private void setFreeze(String key, Object val) {
     }
 
     private void setAFDRec(String key, Object val) {
-    	int disable = ((Integer) val).intValue();
+    	int enable = ((Integer) val).intValue();
     	byte[] msg = new byte[3];
     	msg[0] = SET_AFD_RECORD_OPTIONS_BYTE[0];
     	msg[1] = SET_AFD_RECORD_OPTIONS_BYTE[1];
-    	msg[2] = (byte) disable;
+    	msg[2] = (byte) enable;
     	setCommand(4480, msg, key, false);
     }
 
@@ -5390,29 +5390,29 @@ private void setFreeze(String key, Object val) {
     }
 
     private void setCC(String key, Object val) {
-    	int disable = ((Integer) val).intValue();
+    	int enable = ((Integer) val).intValue();
     	byte[] msg = new byte[3];
     	msg[0] = SET_CC_RECORD_OPTIONS_BYTE[0];
     	msg[1] = SET_CC_RECORD_OPTIONS_BYTE[1];
-    	msg[2] = (byte) disable;
+    	msg[2] = (byte) enable;
     	setCommand(4474, msg, key, false);
     }
 
     private void setTC(String key, Object val) {
-    	int disable = ((Integer) val).intValue();
+    	int enable = ((Integer) val).intValue();
     	byte[] msg = new byte[3];
     	msg[0] = SET_TC_RECORD_OPTIONS_BYTE[0];
     	msg[1] = SET_TC_RECORD_OPTIONS_BYTE[1];
-    	msg[2] = (byte) disable;
+    	msg[2] = (byte) enable;
     	setCommand(4477, msg, key, false);
     }
 
     private void setND(String key, Object val) {
-    	int disable = ((Integer) val).intValue();
+    	int enable = ((Integer) val).intValue();
     	byte[] msg = new byte[3];
     	msg[0] = SET_NAME_DROPPER_RECORD_OPTIONS_BYTE[0];
     	msg[1] = SET_NAME_DROPPER_RECORD_OPTIONS_BYTE[1];
-    	msg[2] = (byte) disable;
+    	msg[2] = (byte) enable;
     	setCommand(4513, msg, key, false);
     }
 
