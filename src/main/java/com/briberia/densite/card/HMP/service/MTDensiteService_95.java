@@ -423,7 +423,7 @@ public class MTDensiteService_95 extends MTDensiteCardService2 implements HMP180
 	private int						m3DOption									= -1;
 	
 	// number of audio groups supported by the card version
-	private int						MAX_AUDIO_GROUP_NUM							= 0;
+	private int						mAudioGroupNum								= 0;
 	
 	private int						mAFDInsert									= -1;
 	
@@ -1348,7 +1348,7 @@ public class MTDensiteService_95 extends MTDensiteCardService2 implements HMP180
 
     private boolean _114C(byte[] pMsg, Map<String, MTParameter> pExchangeParamMap) {
         int tmp;
-        for (int i = 0; i < MAX_AUDIO_GROUP_NUM; i++) {
+        for (int i = 0; i < mAudioGroupNum; i++) {
             tmp = pMsg[i] & 0x01;
             if (grpMute[i] != tmp) {
                 grpMute[i] = tmp;
@@ -2196,7 +2196,7 @@ public class MTDensiteService_95 extends MTDensiteCardService2 implements HMP180
         chInf.name = LEX.GenericTitles[61];
         chInf.choices = onOffChoice;
         param = new MTParameter(chInf, 22, true, 2);
-        for (int i = 0; i < MAX_AUDIO_GROUP_NUM; i++) {
+        for (int i = 0; i < mAudioGroupNum; i++) {
             paramHash.put("aGrpEnable-" + i + "_INFO", param);
         }
 
@@ -3461,12 +3461,12 @@ public class MTDensiteService_95 extends MTDensiteCardService2 implements HMP180
 
 		int index = Integer.parseInt(key.split("-")[1]);
 
-		byte[] msg = new byte[MAX_AUDIO_GROUP_NUM + 2];
+		byte[] msg = new byte[mAudioGroupNum + 2];
 
 		msg[0] = SET_AUDIO_CONFIG_BYTE[0];
 		msg[1] = SET_AUDIO_CONFIG_BYTE[1];
 
-		for (int i = 0; i < MAX_AUDIO_GROUP_NUM; i++)
+		for (int i = 0; i < mAudioGroupNum; i++)
 			msg[2 + i] = (byte) grpMute[i];
 
 		msg[2 + index] = (byte) (v ? 1 : 0);
@@ -3677,17 +3677,17 @@ public class MTDensiteService_95 extends MTDensiteCardService2 implements HMP180
 
 			if (majorVersion == 1) {
 				mServiceVersion = 100;
-				MAX_AUDIO_GROUP_NUM = 2;
+				mAudioGroupNum = 2;
 				mCardMode = 0;
 			}
 			else if (majorVersion == 2) {
 				mServiceVersion = 200;
-				MAX_AUDIO_GROUP_NUM = 2;
+				mAudioGroupNum = 2;
 				mCardMode = 0;
 			}
 			else if (majorVersion == 3) {
 				mServiceVersion = 300;
-				MAX_AUDIO_GROUP_NUM = 4;
+				mAudioGroupNum = 4;
 				mCardMode = 0;
 			}
 			else if (((majorVersion >= 4) && (majorVersion <= 5)) || (majorVersion==9)) {
@@ -3698,7 +3698,7 @@ public class MTDensiteService_95 extends MTDensiteCardService2 implements HMP180
 					mServiceVersion = 500;
 				}
 
-				MAX_AUDIO_GROUP_NUM = 4;
+				mAudioGroupNum = 4;
 
 				// modify the Playback GPI mode
 				PLAYBACK_GPI_COMMAND_STR = new String[] {"OFF","CUE","CUE & PLAY","PLAY","PAUSE","STOP"};
@@ -3716,7 +3716,7 @@ public class MTDensiteService_95 extends MTDensiteCardService2 implements HMP180
 			isVersionSupport3D = (majorVersion >= 5) && (majorVersion!=9);				
 
 			// initialize group mute array
-			grpMute = new int[MAX_AUDIO_GROUP_NUM];
+			grpMute = new int[mAudioGroupNum];
 		}
 		
 		Entry[] ent = createEntries(name, comment, name, serviceInfo, serviceUI, HMP1801_0095Interface.class);
