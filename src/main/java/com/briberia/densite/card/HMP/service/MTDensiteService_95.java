@@ -5653,7 +5653,7 @@ private void setFreeze(String key, Object val) {
      * Function used to set one single AFD (resolution selectable via the vid res combo below) byte per
      * commands. care should be taken to supply a byte array already filled with existing settings
      */
-    public void setAFDLine( String key, String n, Object value)
+    public void setAFDLine( String key, String type, Object value)
     {
 
         // Command
@@ -5754,7 +5754,7 @@ private void setFreeze(String key, Object val) {
     /**
      * Audio source selection of one channel
      */
-    public void setChannel(String key, String n, Object value)
+    public void setChannel(String key, String type, Object value)
     {
         int par = (Integer)value;
         int chan = Integer.parseInt(key.split("-")[1]);
@@ -5781,7 +5781,7 @@ private void setFreeze(String key, Object val) {
      * Record audio source of one channel, sent along with the audio capture property
      */
 
-    public void setFileChannel(String key, String n, Object value)
+    public void setFileChannel(String key, String type, Object value)
     {
         int par = (Integer)value;
         int chan = Integer.parseInt(key.split("-")[1]);
@@ -5829,7 +5829,7 @@ private void setFreeze(String key, Object val) {
      * Default clip setting. This sets the default clip that starts automatically at startup
      */
 
-    public void setDefaultClip(String n, Object value)
+    public void setDefaultClip(String type, Object value)
     {
         int clipIndex = 65535;
         byte[] msg_1;
@@ -5856,10 +5856,10 @@ private void setFreeze(String key, Object val) {
      * Ethernet speed setting
      */
 
-    public void setEthSpeed(String n, Object value)
+    public void setEthSpeed(String type, Object value)
     {
         // New speed value
-        int newVal = DensiteByteParser.getNewIntVal(n, (Integer)value, speed, 0, 4);
+        int newVal = DensiteByteParser.getNewIntVal(type, (Integer)value, speed, 0, 4);
 
         if (newVal == Integer.MAX_VALUE)
         {
@@ -5881,7 +5881,7 @@ private void setFreeze(String key, Object val) {
      * @param key the parameter key, ending with "-" and the GPI index
      */
 
-    public void setGPIClip(String key, String n, Object value)
+    public void setGPIClip(String key, String type, Object value)
     {
         int index = Integer.parseInt(key.split("-")[1]);
         String clipID = (((String)value).split("\\]"))[0].split("\\[")[1];
@@ -5900,7 +5900,7 @@ private void setFreeze(String key, Object val) {
         setCommand(0x1014, msg_1, key, false);
     }
 
-    public void setGPIPlayCMD(String key, String n, Object value)
+    public void setGPIPlayCMD(String key, String type, Object value)
     {
         int i = Integer.parseInt(key.split("-")[1]); 
         int gpiCMD = GPI_PANEL_IDX_TO_DENSITE_IDX[mCardMode][((Integer)value).intValue()];
@@ -5931,7 +5931,7 @@ private void setFreeze(String key, Object val) {
         setCommand(0x1014, msg_1, key, false);
     }
 
-    public void setGPIRecCMD(String key, String n, Object value)
+    public void setGPIRecCMD(String key, String type, Object value)
     {
         int i = Integer.parseInt(key.split("-")[1]);
         int gpiCMD = GPI_PANEL_IDX_TO_DENSITE_IDX[mCardMode][((Integer)value).intValue()];
@@ -5954,7 +5954,7 @@ private void setFreeze(String key, Object val) {
      * Host name setting
      */
 
-    public void setHostName(String n, Object value)
+    public void setHostName(String type, Object value)
     {
         String str = (String)value;
         if (str == null)
@@ -5985,7 +5985,7 @@ private void setFreeze(String key, Object val) {
      * Frame timing vertical setting, only sent in card mode 0
      */
 
-    private void setFrameTimingVert(String key, String n, Object value)
+    private void setFrameTimingVert(String key, String type, Object value)
     {
         if (mCardMode != 0)
         {
@@ -6025,7 +6025,7 @@ private void setFreeze(String key, Object val) {
      * Frame timing horizontal setting, only sent in card mode 0
      */
 
-    private void setFrameTimingHori(String key, String n, Object value)
+    private void setFrameTimingHori(String key, String type, Object value)
     {
         if (mCardMode != 0)
         {
@@ -6062,7 +6062,7 @@ private void setFreeze(String key, Object val) {
      * Output key offset (horizontal) -> 4 bytes!
      */
 
-    private void setKeyOffsetHori(String key, String n, Object value)
+    private void setKeyOffsetHori(String key, String type, Object value)
     {
         if (mCardMode != 0)
         {
@@ -6099,7 +6099,7 @@ private void setFreeze(String key, Object val) {
      * ... vertical, See above
      */
 
-    private void setKeyOffsetVert(String key, String n, Object value)
+    private void setKeyOffsetVert(String key, String type, Object value)
     {
         if (mCardMode != 0)
         {
@@ -6137,7 +6137,7 @@ private void setFreeze(String key, Object val) {
     /**
      * setRecordNameTag: message sent to update the record name tag
      */
-    private void setRecordNameTag(String n, Object value)
+    private void setRecordNameTag(String type, Object value)
     {
         // Command
         byte[] msg_1 = new byte[35];  // Maximum 32 bytes for name + final 0
@@ -6181,7 +6181,7 @@ private void setFreeze(String key, Object val) {
 		return msbAdapter.setMSBRelationCommand( msbRelationCommand);
     }
 
-    public void setOutputConfig( String n, Object value)
+    public void setOutputConfig( String type, Object value)
     {
         byte[] data = new byte[] {0x11, 0x69, ((Integer)value).byteValue()} ;
         setCommand( 0x1169, data, "vOutputConfig", true);
@@ -6191,9 +6191,9 @@ private void setFreeze(String key, Object val) {
      * refMode, setting Local or External
      */
 
-    public void setRefMode(String n, Object value)
+    public void setRefMode(String type, Object value)
     {
-        int newRef =  DensiteByteParser.getNewIntVal(n, (Integer)value, refMode, 0, 1);
+        int newRef =  DensiteByteParser.getNewIntVal(type, (Integer)value, refMode, 0, 1);
         if (newRef == Integer.MAX_VALUE)
         {
             return;
@@ -6213,9 +6213,9 @@ private void setFreeze(String key, Object val) {
      * refSource, setting Black / Color bar
      */
 
-    public void setRefSource(String n, Object value)
+    public void setRefSource(String type, Object value)
     {
-        int newRef =  DensiteByteParser.getNewIntVal(n, (Integer)value, mRefSource, 0, 3);
+        int newRef =  DensiteByteParser.getNewIntVal(type, (Integer)value, mRefSource, 0, 3);
         if (newRef == Integer.MAX_VALUE)
         {
             return;
@@ -6271,9 +6271,9 @@ private void setFreeze(String key, Object val) {
      * setURS
      * This function is called by the GUI to set universal reference signal (URS) format
      */
-    public void setURS(String n, Object value)
+    public void setURS(String type, Object value)
     {
-        int newVal = DensiteByteParser.getNewIntVal(n, (Integer)value, ursFormat_val, 0, 2);
+        int newVal = DensiteByteParser.getNewIntVal(type, (Integer)value, ursFormat_val, 0, 2);
 
         if (newVal == Integer.MAX_VALUE)
         {
@@ -6464,7 +6464,7 @@ private void setFreeze(String key, Object val) {
         return null;
     }
 
-    public void setPreloadConfig( String n, Object value)
+    public void setPreloadConfig( String type, Object value)
     {
         if (value instanceof int[])
         {
