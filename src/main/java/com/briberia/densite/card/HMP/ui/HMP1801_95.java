@@ -4302,7 +4302,7 @@ public class HMP1801_95 extends MultiMenuCollapsablePanel
 		formattedId.append(format.format(node.mID));
 		formattedId.append(']');
 		
-		if (isNodeChildOfRoot(formattedId.toString()))
+		if (hasNoRootChildStartingWith(formattedId.toString()))
 		{
 			TreeNode clipListNode = new TreeNode(new Integer(node.mID),
 					formatClipName(node.mID, node.mName), 1);
@@ -4393,7 +4393,7 @@ public class HMP1801_95 extends MultiMenuCollapsablePanel
 	}
 
 	// Returns true when no child of the root starts with the given prefix
-	private boolean isNodeChildOfRoot(String prefix)
+	private boolean hasNoRootChildStartingWith(String prefix)
 	{
 		Enumeration enumeration = mRootNode.children();
 		
