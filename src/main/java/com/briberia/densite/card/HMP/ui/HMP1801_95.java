@@ -3001,15 +3001,15 @@ public class HMP1801_95 extends MultiMenuCollapsablePanel
 	}
 
 	private void setupGeneralStorage(JTabbedPane tab) {
-		JPanel networkTab = new JPanel();
-		tab.addTab("Storage", networkTab);
+		JPanel storageTab = new JPanel();
+		tab.addTab("Storage", storageTab);
 
-		networkTab.setLayout(new MTGridLayout(24, 10));
+		storageTab.setLayout(new MTGridLayout(24, 10));
 
 		/*
 		 * Memory threshold
 		 */
-		insertItem(networkTab, "memThresh", "memThresh_INFO", 0, 0, 4, 10, 5);
+		insertItem(storageTab, "memThresh", "memThresh_INFO", 0, 0, 4, 10, 5);
 	}
 
 	private void setupGeneralProtocol(JTabbedPane tab) {
