@@ -4716,7 +4716,7 @@ public class HMP1801_95 extends MultiMenuCollapsablePanel
      * @return clip list id or -1 if no list is selected
      */
     private int getSelectedClipListID(){
-    	int clipID = -1;
+    	int clipListID = -1;
     	TreePath path = mTreeView.getSelectionPath();
         if (path != null) { //path is null when nothing is selected
             Object[] obj = path.getPath();
@@ -4725,22 +4725,22 @@ public class HMP1801_95 extends MultiMenuCollapsablePanel
         	if(selectedNode.getParent() == mRootNode){
 
         		if(selectedNode.getUserObject().getClass() == Integer.class){
-        			clipID = ((Integer)selectedNode.getUserObject()).intValue();
+        			clipListID = ((Integer)selectedNode.getUserObject()).intValue();
         		} else {
-        			clipID = ((int[])selectedNode.getUserObject())[0];
+        			clipListID = ((int[])selectedNode.getUserObject())[0];
         		}
         	} else {
         		txtPlaybackStatus.setText("Status: " + "To cue or play select a List");
         	}
         }
 
-    	return clipID;
+    	return clipListID;
     }
 
     private void doCue(){
-    	int clipID = getSelectedClipListID();
-        if (clipID != -1) {
-	        String valToSend = new Integer(clipID).toString();
+    	int clipListID = getSelectedClipListID();
+        if (clipListID != -1) {
+	        String valToSend = new Integer(clipListID).toString();
 	        sendVDCP("vdcpCmdCue", valToSend);
         } else {
         	txtPlaybackStatus.setText( MSG_STATUSES[CUE_FIRST_INDEX]);
@@ -4748,9 +4748,9 @@ public class HMP1801_95 extends MultiMenuCollapsablePanel
     }
 
     private void doCueAndPlay(){
-		int clipID = getSelectedClipListID();
-	   	if (clipID != -1) {
-		   	String valToSend = new Integer(clipID).toString();
+		int clipListID = getSelectedClipListID();
+	   	if (clipListID != -1) {
+		   	String valToSend = new Integer(clipListID).toString();
 		   	sendVDCP("vdcpCmdCue&Play", valToSend);
 		} else {
 			txtPlaybackStatus.setText(MSG_STATUSES[CUE_FIRST_INDEX]);
