@@ -520,12 +520,12 @@ public class HMP1801_95 extends MultiMenuCollapsablePanel
 				return new String[] {"Load Factory Settings Confirmation", LEX.LOAD_FACTORY_WARNING_MSG};
 			}
 			else if( source == btnUserLoad ) {
-			    int x = getValue("dUserMode");
-				return new String[] {"Load User Settings Confirmation", LEX.LOAD_USERS_WARNING_MSG[x]};
+			    int userMode = getValue("dUserMode");
+				return new String[] {"Load User Settings Confirmation", LEX.LOAD_USERS_WARNING_MSG[userMode]};
 			}
 			else if( source == btnUserSave ) {
-			    int x = getValue("dUserMode");
-				return new String[] {"Save User Settings Confirmation", LEX.SAVE_USERS_WARNING_MSG[x]};
+			    int userMode = getValue("dUserMode");
+				return new String[] {"Save User Settings Confirmation", LEX.SAVE_USERS_WARNING_MSG[userMode]};
 			}
 			
 			return null;
@@ -777,8 +777,8 @@ public class HMP1801_95 extends MultiMenuCollapsablePanel
 				}
 				else if (newInf.equals("dTakeStreamCtrlSlot")) 
 				{
-					int x = ((Integer)newVal).intValue();
-					chkTakeControl.setCheckBoxText("Take Control From Slot [ " + (x == 0 ? "NONE":String.valueOf(x)) + " ]");
+					int slot = ((Integer)newVal).intValue();
+					chkTakeControl.setCheckBoxText("Take Control From Slot [ " + (slot == 0 ? "NONE":String.valueOf(slot)) + " ]");
 				}
 				else if (newInf.equals("dTakeStreamCtrl")) 
 				{
@@ -3889,11 +3889,11 @@ public class HMP1801_95 extends MultiMenuCollapsablePanel
 		}
 	}
 
-	private void updateRear(int x)
+	private void updateRear(int rearType)
 	{
-		lblRearType.setText(HMP_REARS[x]);
+		lblRearType.setText(HMP_REARS[rearType]);
 		
-		if ((x == 3) || (x == 4))
+		if ((rearType == 3) || (rearType == 4))
 			lblRearType.setForeground(Color.RED);
 		else
 			lblRearType.setForeground(MTBeanConstants.TEXTFIELD_FORECOLOR);
@@ -4828,11 +4828,11 @@ public class HMP1801_95 extends MultiMenuCollapsablePanel
     	}
     }
 
-    void loadApplet(String x) {
-    	if(x!= null){
+    void loadApplet(String jnlpUrl) {
+    	if(jnlpUrl!= null){
     		try{
     			// the location is passed as a single argument so it cannot add options to the command
-        		jnlpProcess=Runtime.getRuntime().exec(new String[] {"javaws", x});
+        		jnlpProcess=Runtime.getRuntime().exec(new String[] {"javaws", jnlpUrl});
     		} catch(Exception ex) {
     			log.error( "loadApplet", ex);
     			JOptionPane.showMessageDialog(this,"Unable to load HMP-1801 Applet\n "+ ex.toString());
