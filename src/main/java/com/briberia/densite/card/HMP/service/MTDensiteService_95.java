@@ -269,7 +269,7 @@ public class MTDensiteService_95 extends MTDensiteCardService2 implements HMP180
 	
 	private int						mPlaybackStatus								= -1;
 	
-	private boolean					prossPostInitInProgress						= false;
+	private boolean					postInitInProgress							= false;
 	
 	// state variables
 	private int						mRearType									= -1;
@@ -3390,7 +3390,7 @@ public class MTDensiteService_95 extends MTDensiteCardService2 implements HMP180
 	}
 
 	private void saveData() {
-		if (allDataReady && !prossPostInitInProgress) {
+		if (allDataReady && !postInitInProgress) {
 			LatchUtilities.writePersistentData(data.token, dataToSave);
 		}
 	}
@@ -4966,11 +4966,11 @@ public class MTDensiteService_95 extends MTDensiteCardService2 implements HMP180
 		initServiceAlarmHandler(data.token, alarmGrp);
 		Map<String, Integer> savedData = LatchUtilities.readPersistentData(data.token);
 		if (savedData!= null){
-			prossPostInitInProgress = true;
+			postInitInProgress = true;
 			thClass.processPostInit(savedData);
 			ralmClass.processPostInit(savedData);
 			preloadManager.processPostInit(savedData);
-			prossPostInitInProgress = false;
+			postInitInProgress = false;
 		}
 		
 		MTParameter param = new MTParameter(preloadManager.getPreloadIndexes(), 1);
