@@ -2631,7 +2631,7 @@ public class HMP1801_95 extends MultiMenuCollapsablePanel
 		JPanel pnlCardControl = createGroupPane(pnlALM, groupTitle, 3,21, 10, 0, 2, 4);
 		try {
 			MTComboBox cmb;
-			cmb = (MTComboBox)(Object)insertItem(
+			cmb = (MTComboBox)insertItem(
 				 pnlCardControl,
 				 IC_StringKeys.METER_ENABLED[0],
 				 IC_StringKeys.METER_ENABLED_INFO[0],
@@ -2643,7 +2643,7 @@ public class HMP1801_95 extends MultiMenuCollapsablePanel
 			cmb.setCellsForComponents(1, 3);
 			cmb.setTimeoutMillis(4000);
 			
-			cmb = (MTComboBox)(Object)insertItem(
+			cmb = (MTComboBox)insertItem(
 					 pnlCardControl,
 					 IC_StringKeys.METER_ENABLED[1],
 					 IC_StringKeys.METER_ENABLED_INFO[1],
@@ -2655,7 +2655,7 @@ public class HMP1801_95 extends MultiMenuCollapsablePanel
 			cmb.setCellsForComponents(1, 3);
 			cmb.setTimeoutMillis(4000);
 			
-			cmb = (MTComboBox)(Object)insertItem(
+			cmb = (MTComboBox)insertItem(
 					pnlCardControl,
 					IC_StringKeys.METER_ENABLED[2],
 					IC_StringKeys.METER_ENABLED_INFO[2],
@@ -2667,7 +2667,7 @@ public class HMP1801_95 extends MultiMenuCollapsablePanel
 			cmb.setCellsForComponents(1, 3);
 			cmb.setTimeoutMillis(4000);
 			
-			cmb = (MTComboBox)(Object)insertItem(
+			cmb = (MTComboBox)insertItem(
 					pnlCardControl,
 					IC_StringKeys.METER_ENABLED[3],
 					IC_StringKeys.METER_ENABLED_INFO[3],
@@ -2679,7 +2679,7 @@ public class HMP1801_95 extends MultiMenuCollapsablePanel
 			cmb.setCellsForComponents(1, 3);
 			cmb.setTimeoutMillis(4000);
 			
-			cmb = (MTComboBox)(Object)insertItem(
+			cmb = (MTComboBox)insertItem(
 					pnlCardControl,
 					"aMeter_freq",
 					"aMeter_freq_INFO",
@@ -3023,7 +3023,7 @@ public class HMP1801_95 extends MultiMenuCollapsablePanel
 		/*
 		 * Select the protocol to be used by the card
 		 */
-		MTComboBox cbx= (MTComboBox) (Object) insertItem(protoPanel, "dProtocolSelect", "dProtocolSelect_INFO", 0, 0, 30, 10, 7);
+		MTComboBox cbx= (MTComboBox) insertItem(protoPanel, "dProtocolSelect", "dProtocolSelect_INFO", 0, 0, 30, 10, 7);
 		cbx.setFramed(false);
 		cbx.setCellsForComponents(4, 20);
 	}
@@ -3077,7 +3077,7 @@ public class HMP1801_95 extends MultiMenuCollapsablePanel
 		networkTab.add(mBtnResetIpConfig, new MTGridLayoutConstraint(11, 2, 1, 6));
 		mBtnResetIpConfig.addActionListener(this);
 		
-		MTComboBox cmb= (MTComboBox) (Object) insertItem(networkTab, "dEthSpeed", "dEthSpeed_INFO", 13, 2, 1, 6, 7);
+		MTComboBox cmb= (MTComboBox) insertItem(networkTab, "dEthSpeed", "dEthSpeed_INFO", 13, 2, 1, 6, 7);
 		cmb.setFramed(false);
 		cmb.setUseInset(false);
 
@@ -3212,7 +3212,7 @@ public class HMP1801_95 extends MultiMenuCollapsablePanel
 		// Command
 		MTComboBox cmb;
 		for (int i = 0; i < 6; i++) {
-			cmb = (MTComboBox) (Object) insertItem(gpiTab, "gpiCmd-" + i, "gpiCmd-" + i +"_INFO", (1 + i) * 5, 2, 4, 9, 7);
+			cmb = (MTComboBox) insertItem(gpiTab, "gpiCmd-" + i, "gpiCmd-" + i +"_INFO", (1 + i) * 5, 2, 4, 9, 7);
 			cmb.setUseInset(false);
 			cmb.setFramed(false);
 			cmb.setCellsForComponents(0, 1);
@@ -3220,7 +3220,7 @@ public class HMP1801_95 extends MultiMenuCollapsablePanel
 			/*
 			 * Clip id
 			 */
-			cmb = (MTComboBox) (Object) insertItem(gpiTab, "gpiClip-" + i, "gpiClip-" + i +"_INFO", (1 + i) * 5, 11, 4, 10, 7);
+			cmb = (MTComboBox) insertItem(gpiTab, "gpiClip-" + i, "gpiClip-" + i +"_INFO", (1 + i) * 5, 11, 4, 10, 7);
 			cmb.setUseInset(false);
 			cmb.setFramed(false);
 			cmb.setCellsForComponents(0, 1);
