@@ -1034,7 +1034,7 @@ public class MTDensiteService_95 extends MTDensiteCardService2 implements HMP180
         ursFormat_val = checkRange(pMsg[0], 0, 2);
         pExchangeParamMap.put("dUrsType", ServiceConstants.IntegerParams[ursFormat_val]);
 
-        MTParameter refOriginParam = (MTParameter) parameters.get("avRefOrigin_INFO");
+        MTParameter refOriginParam = parameters.get("avRefOrigin_INFO");
 
         MTChoiceInfo chInfo = (MTChoiceInfo) refOriginParam.getValue();
         chInfo.choices[2].active = ursFormat_val != 0;
@@ -1453,7 +1453,7 @@ public class MTDensiteService_95 extends MTDensiteCardService2 implements HMP180
             return;
         }
 
-        MTParameter p = (MTParameter) parameters.get( "vVKeyTiming_INFO" );
+        MTParameter p = parameters.get( "vVKeyTiming_INFO" );
         if ( p != null && p.getValue() != null )
         {
             MTSliderInfo slInfo = (MTSliderInfo) p.getValue();
@@ -1463,7 +1463,7 @@ public class MTDensiteService_95 extends MTDensiteCardService2 implements HMP180
             exMap.put( "vVKeyTiming_INFO", p );
         }
 
-        p = (MTParameter) parameters.get( "vHKeyTiming_INFO" );
+        p = parameters.get( "vHKeyTiming_INFO" );
         if ( p != null && p.getValue() != null )
         {
             MTSliderInfo slInfo = (MTSliderInfo) p.getValue();
@@ -1766,27 +1766,27 @@ public class MTDensiteService_95 extends MTDensiteCardService2 implements HMP180
     private void updateDashboardIcons( Map<String, MTParameter> exMap )
     {
         // Set the dashboard parameters accordingly.
-        MTParameter p = (MTParameter) parameters.get( "lowmem_INFO" );
+        MTParameter p = parameters.get( "lowmem_INFO" );
         p.setEnabled( mCardMode == 1 );
         exMap.put( "lowmem_INFO", p );
 
         // We need to disable the input icon is the card is playing back video
-        p = (MTParameter) parameters.get( "inputFormat_INFO" );
+        p = parameters.get( "inputFormat_INFO" );
         p.setEnabled( mCardMode == 1 );
         exMap.put( "inputFormat_INFO", p );
 
         // Opposite of input icon
-        p = (MTParameter) parameters.get( "avRefPres_INFO" );
+        p = parameters.get( "avRefPres_INFO" );
         p.setEnabled( mCardMode == 0 );
         exMap.put( "avRefPres_INFO", p );
 
         // Opposite of input icon
-        p = (MTParameter) parameters.get( "vRefMismatch_INFO" );
+        p = parameters.get( "vRefMismatch_INFO" );
         p.setEnabled( mCardMode == 0 );
         exMap.put( "vRefMismatch_INFO", p );
 
         // Opposite of input icon
-        p = (MTParameter) parameters.get( "vOutFormat_INFO" );
+        p = parameters.get( "vOutFormat_INFO" );
         p.setEnabled( mCardMode == 0 );
         exMap.put( "vOutFormat_INFO", p );
     }
@@ -1816,7 +1816,7 @@ public class MTDensiteService_95 extends MTDensiteCardService2 implements HMP180
             return;
         }
 
-        MTParameter p = (MTParameter)parameters.get( "gpiClip-" + idx + "_INFO" );
+        MTParameter p = parameters.get( "gpiClip-" + idx + "_INFO" );
         if ( mGPIConfig[ idx ][ 0 ] == 0 || mGPIConfig[ idx ][ 0 ] == 6 )
         {
             // Enable the choices
@@ -3033,7 +3033,7 @@ public class MTDensiteService_95 extends MTDensiteCardService2 implements HMP180
 
 			status = new int[] { mIsCued, mIsPlaying, mIsPaused, mIsStopped, mIsRecording, mIsPostRecording, mParentID, mCuedParentID, mState };
 
-			exMap.put("vCueStatus", (MTParameter) ServiceConstants.IntegerParams[mPlaybackStatus]);
+			exMap.put("vCueStatus", ServiceConstants.IntegerParams[mPlaybackStatus]);
 			processPlayBackStatus();
 
 			exMap.put("vdcpCmd", (new MTParameter(status, 1, true, 1)));
