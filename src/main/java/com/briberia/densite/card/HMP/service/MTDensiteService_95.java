@@ -4331,27 +4331,27 @@ public class MTDensiteService_95 extends MTDensiteCardService2 implements HMP180
         mVideoMetadataBytes = message;
 
         if (mAFDInsert != ((mVideoMetadataBytes[1] >> 0) & 0x3)) {
-            mAFDInsert = (int) ((int) (mVideoMetadataBytes[1] >> 0) & 0x03);
+            mAFDInsert = (mVideoMetadataBytes[1] >> 0) & 0x03;
             exMap.put("vAfdInsertion", new MTParameter(new Integer(mAFDInsert), 1, true, 1));
         }
 
         if (mDMInsert != ((mVideoMetadataBytes[1] >> 2) & 0x1)) {
-            mDMInsert = (int) ((int) (mVideoMetadataBytes[1] >> 2) & 0x01);
+            mDMInsert = (mVideoMetadataBytes[1] >> 2) & 0x01;
             exMap.put("dmInsert", new MTParameter(new Integer(mDMInsert), 1, true, 1));
         }
 
         if (mTCInsert != ((mVideoMetadataBytes[1] >> 3) & 0x1)) {
-            mTCInsert = (int) ((int) (mVideoMetadataBytes[1] >> 3) & 0x01);
+            mTCInsert = (mVideoMetadataBytes[1] >> 3) & 0x01;
             exMap.put("tcInsert", new MTParameter(new Integer(mTCInsert), 1, true, 1));
         }
 
         if (mCCInsert != ((mVideoMetadataBytes[1] >> 4) & 0x1)) {
-            mCCInsert = (int) ((int) (mVideoMetadataBytes[1] >> 4) & 0x01);
+            mCCInsert = (mVideoMetadataBytes[1] >> 4) & 0x01;
             exMap.put("ccInsert", new MTParameter(new Integer(mCCInsert), 1, true, 1));
         }
 
         if (mNDInsert != ((mVideoMetadataBytes[1] >> 5) & 0x1)) {
-            mNDInsert = (int) ((int) (mVideoMetadataBytes[1] >> 5) & 0x01);
+            mNDInsert = (mVideoMetadataBytes[1] >> 5) & 0x01;
             exMap.put("ndInsert", new MTParameter(new Integer(mNDInsert), 1, true, 1));
         }
 
@@ -4359,7 +4359,7 @@ public class MTDensiteService_95 extends MTDensiteCardService2 implements HMP180
             mAFDLineInsert[i] = mVideoMetadataBytes[i + 2];
 
             if (mAFDVidResSel == i) {
-                exMap.put("afdLine-", new MTParameter(new Integer((int) (mAFDLineInsert[i] - AFD_LINE_RANGE[i].mMin)), 1, true, 1));
+                exMap.put("afdLine-", new MTParameter(new Integer(mAFDLineInsert[i] - AFD_LINE_RANGE[i].mMin), 1, true, 1));
             }
         }
 
@@ -4367,12 +4367,12 @@ public class MTDensiteService_95 extends MTDensiteCardService2 implements HMP180
             mDMLineInsert[i] = mVideoMetadataBytes[i + 8];
 
             if (mDMVidResSel == i) {
-                exMap.put("dmLine-", new MTParameter(new Integer((int) (mDMLineInsert[i] - DM_LINE_RANGE[i].mMin)), 1, true, 1));
+                exMap.put("dmLine-", new MTParameter(new Integer(mDMLineInsert[i] - DM_LINE_RANGE[i].mMin), 1, true, 1));
             }
         }
 
         mDMPacketSDIDLineInsert = mVideoMetadataBytes[14];
-        exMap.put("dmPacketsdid", new MTParameter(new Integer((int) (mDMPacketSDIDLineInsert - DM_PACKETSDID_RANGE.mMin)), 1, true, 1));
+        exMap.put("dmPacketsdid", new MTParameter(new Integer(mDMPacketSDIDLineInsert - DM_PACKETSDID_RANGE.mMin), 1, true, 1));
 
         // TC lines in bytes 15 to 17, the remaining resolutions share byte 17
         for (int i = 0; i < 6; i++) {
@@ -4385,7 +4385,7 @@ public class MTDensiteService_95 extends MTDensiteCardService2 implements HMP180
             mTCLineInsert[i] = mVideoMetadataBytes[byteIdx];
 
             if (mTCVidResSel == i) {
-                exMap.put("tcLine-", new MTParameter(new Integer((int) (mTCLineInsert[i] - TC_LINE_RANGE[i].mMin)), 1, true, 1));
+                exMap.put("tcLine-", new MTParameter(new Integer(mTCLineInsert[i] - TC_LINE_RANGE[i].mMin), 1, true, 1));
             }
         }
 
