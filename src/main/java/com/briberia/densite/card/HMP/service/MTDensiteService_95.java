@@ -1532,7 +1532,7 @@ public class MTDensiteService_95 extends MTDensiteCardService2 implements HMP180
                 Properties videoProp = convertByteVectorToProperties( mVideoInfoBytes );
 
                 // Add in to the map, with uid as key
-                String strUid = (String) videoProp.getProperty( "VIDEO_ID" );
+                String strUid = videoProp.getProperty( "VIDEO_ID" );
                 Integer uid = Integer.valueOf( strUid );
                 mVideoInformationMap.put( uid, videoProp );
                 exMap.put( "dVatInf", new MTParameter( mVideoInformationMap, 12, true, 1 ) );
@@ -1591,7 +1591,7 @@ public class MTDensiteService_95 extends MTDensiteCardService2 implements HMP180
                 Properties audioProp = convertByteVectorToProperties( mAudioInfoBytes );
 
                 // Add in to the map, with uid as key
-                String strAudioUid = (String) audioProp.getProperty( "AUDIO_ID" );
+                String strAudioUid = audioProp.getProperty( "AUDIO_ID" );
                 Integer uid = Integer.valueOf( strAudioUid );
                 mAudioInformationMap.put( uid, audioProp );
                 exMap.put( "dAatInf", new MTParameter( mAudioInformationMap, 12, true, 1 ) );
@@ -2942,12 +2942,12 @@ public class MTDensiteService_95 extends MTDensiteCardService2 implements HMP180
 			if (mGPIConfig[idx][1] != clipID) {
 				mGPIConfig[idx][1] = clipID;
 
-				clip = (RootNode) mRootNodes.get(new Integer(clipID));
+				clip = mRootNodes.get(new Integer(clipID));
 			}
 		} else {
 			if (mRootNodes.keySet().size() > 0) {
 				Iterator<Integer> iter = mRootNodes.keySet().iterator();
-				clip = (RootNode) mRootNodes.get(iter.next());
+				clip = mRootNodes.get(iter.next());
 				mGPIConfig[idx][1] = clip.mID;
 			}
 		}
@@ -4289,7 +4289,7 @@ public class MTDensiteService_95 extends MTDensiteCardService2 implements HMP180
                 clipMediaQueryByte = new byte[mClipMediaQueryBytes.size()];
 
                 for (int i = 0; i < mClipMediaQueryBytes.size(); i++) {
-                    clipMediaQueryByte[i] = ((Byte) mClipMediaQueryBytes.get(i)).byteValue();
+                    clipMediaQueryByte[i] = mClipMediaQueryBytes.get(i).byteValue();
                 }
 
                 try {
@@ -4528,7 +4528,7 @@ public class MTDensiteService_95 extends MTDensiteCardService2 implements HMP180
                             Integer clipID = Integer.valueOf(clipListProp.getProperty(CLIP_PROP + index));
 
                             if (mRootNodes.containsKey(listID)) {
-                                RootNode rn = ((RootNode) mRootNodes.get(listID));
+                                RootNode rn = mRootNodes.get(listID);
 
                                 if (!rn.mElement.contains(clipID)) {
                                     rn.mElement.add(clipID);
@@ -4586,7 +4586,7 @@ public class MTDensiteService_95 extends MTDensiteCardService2 implements HMP180
 
         Integer tmpId = new Integer(clipUid);
         ClipMetadata newMeta = new ClipMetadata(afdPresence, dolbyMetadataPresence, timeCodePresence, closedCapPresence, nameDropperPresence);
-        ClipMetadata cm = (ClipMetadata) mClipMetaInformationMap.get(tmpId);
+        ClipMetadata cm = mClipMetaInformationMap.get(tmpId);
 
         boolean needUpdate = false;
 
