@@ -4315,7 +4315,7 @@ public class HMP1801_95 extends MultiMenuCollapsablePanel
 				{
 					if (mClipNameTable.containsKey(clipId))
 					{
-						String name = (String) mClipNameTable.get(clipId);
+						String name = mClipNameTable.get(clipId);
 						
 						TreeNode clipNode = new TreeNode(clipId, formatClipName(clipId, name), 2);
 						
