@@ -5625,13 +5625,13 @@ private void setFreeze(String key, Object val) {
     {
         // Command
         byte[] msg_1 = new byte[21];
-        msg_1[0] = (byte)SET_VIDEO_METADATA_V2_BYTE[0];
-        msg_1[1] = (byte)SET_VIDEO_METADATA_V2_BYTE[1];
+        msg_1[0] = SET_VIDEO_METADATA_V2_BYTE[0];
+        msg_1[1] = SET_VIDEO_METADATA_V2_BYTE[1];
 
         // setting XXX LIM registers depending on command
         for (int i = 0; i < 19; i++)
         {
-            msg_1[2 + i] = (byte)mVideoMetadataBytes[i];
+            msg_1[2 + i] = mVideoMetadataBytes[i];
         }
 
         // Last step: modify bitwise...
@@ -5658,16 +5658,16 @@ private void setFreeze(String key, Object val) {
 
         // Command
         byte[] msg_1 = new byte[9];
-        msg_1[0] = (byte)SET_VIDEO_METADATA_BYTE[0] ; // Set command
+        msg_1[0] = SET_VIDEO_METADATA_BYTE[0] ; // Set command
 
-        msg_1[1] = (byte)SET_VIDEO_METADATA_BYTE[1];
+        msg_1[1] = SET_VIDEO_METADATA_BYTE[1];
 
         msg_1[2] = (byte)0;
 
         // setting XXX LIM registers depending on command
         for (int i = 0; i < 6; i++)
         {
-            msg_1[3 + i] = (byte)mAFDLineInsert[i];
+            msg_1[3 + i] = mAFDLineInsert[i];
         }
 
         // Only the message is modified, not the private byte array (INDEX 3-> AFD LIM)
@@ -5739,13 +5739,13 @@ private void setFreeze(String key, Object val) {
     {
         // Command
         byte[] msg_1 = new byte[21];
-        msg_1[0] = (byte)SET_VIDEO_METADATA_V2_BYTE[0] ; // Set command
-        msg_1[1] = (byte)SET_VIDEO_METADATA_V2_BYTE[1];
+        msg_1[0] = SET_VIDEO_METADATA_V2_BYTE[0] ; // Set command
+        msg_1[1] = SET_VIDEO_METADATA_V2_BYTE[1];
 
         // setting XXX LIM registers depending on command
         for (int i = 0; i < 19; i++)
         {
-            msg_1[2 + i] = (byte)mVideoMetadataBytes[i];
+            msg_1[2 + i] = mVideoMetadataBytes[i];
         }
         //      Send data ...
         setCommand(0x1192, msg_1, key, false);
@@ -5762,12 +5762,12 @@ private void setFreeze(String key, Object val) {
 
         // Command
         byte[] msg_1 = new byte[2 + mAudioSrcSelByte.length];
-        msg_1[0] = (byte)SET_AUDIO_SOURCES_BYTE[0] ; // Set command
-        msg_1[1] = (byte)SET_AUDIO_SOURCES_BYTE[1];
+        msg_1[0] = SET_AUDIO_SOURCES_BYTE[0] ; // Set command
+        msg_1[1] = SET_AUDIO_SOURCES_BYTE[1];
 
         for (int i = 0; i < mAudioSrcSelByte.length; i++)
         {
-            msg_1[2 + i] = (byte)mAudioSrcSelByte[i];
+            msg_1[2 + i] = mAudioSrcSelByte[i];
         }
         // minus one!! Since combo box starts at index 1 (0 is for 'disabled'), the corresponding byte is decremented to preserve consistancy
         // with disabled / file source interpretation with card
@@ -5789,12 +5789,12 @@ private void setFreeze(String key, Object val) {
 
         // Command
         byte[] msg_1 = new byte[3+mRecordAudioSrcByte.length];
-        msg_1[0] = (byte)SET_AUDIO_RECORD_OPTIONS_BYTE[0] ; // REC_AUDIO_SRC set command
-        msg_1[1] = (byte)SET_AUDIO_RECORD_OPTIONS_BYTE[1];
+        msg_1[0] = SET_AUDIO_RECORD_OPTIONS_BYTE[0] ; // REC_AUDIO_SRC set command
+        msg_1[1] = SET_AUDIO_RECORD_OPTIONS_BYTE[1];
         msg_1[2] = (byte)mAudioCapture;
         for (int i = 0; i < mRecordAudioSrcByte.length; i++)
         {
-            msg_1[3 + i] = (byte)mRecordAudioSrcByte[i];
+            msg_1[3 + i] = mRecordAudioSrcByte[i];
         }
         // minus one!! Since combo box starts at index 1 (0 is for 'disabled'), the corresponding byte is decremented to preserve consistancy
         // with standard 0 to 7 interpretation with card
@@ -5814,12 +5814,12 @@ private void setFreeze(String key, Object val) {
         int par = (Integer)value;
         // Command
         byte[] msg_1 = new byte[3+mRecordAudioSrcByte.length];
-        msg_1[0] = (byte)SET_AUDIO_RECORD_OPTIONS_BYTE[0] ; // REC_AUDIO_SRC set command
-        msg_1[1] = (byte)SET_AUDIO_RECORD_OPTIONS_BYTE[1];
+        msg_1[0] = SET_AUDIO_RECORD_OPTIONS_BYTE[0] ; // REC_AUDIO_SRC set command
+        msg_1[1] = SET_AUDIO_RECORD_OPTIONS_BYTE[1];
         msg_1[2] = (byte)par;
         for (int i = 0; i < mRecordAudioSrcByte.length; i++)
         {
-            msg_1[3 + i] = (byte)mRecordAudioSrcByte[i];
+            msg_1[3 + i] = mRecordAudioSrcByte[i];
         }
         //      Send data ...
         setCommand(0x1174, msg_1, key, false);
@@ -5843,8 +5843,8 @@ private void setFreeze(String key, Object val) {
 
         // Command
         msg_1 = new byte[4];
-        msg_1[0] = (byte)SET_DEFAULT_CLIP_ID_BYTE[0] ; // Set command
-        msg_1[1] = (byte)SET_DEFAULT_CLIP_ID_BYTE[1];
+        msg_1[0] = SET_DEFAULT_CLIP_ID_BYTE[0] ; // Set command
+        msg_1[1] = SET_DEFAULT_CLIP_ID_BYTE[1];
         msg_1[2] = (byte)(clipIndex >> 8);
         msg_1[3] = (byte)clipIndex;
 
@@ -5888,8 +5888,8 @@ private void setFreeze(String key, Object val) {
         int clipIndex = Integer.parseInt(clipID);
 
         byte[] msg_1 = new byte[7];
-        msg_1[0] = (byte)SET_GPIO_CONFIG_BYTE[0] ; // Set command
-        msg_1[1] = (byte)SET_GPIO_CONFIG_BYTE[1];
+        msg_1[0] = SET_GPIO_CONFIG_BYTE[0] ; // Set command
+        msg_1[1] = SET_GPIO_CONFIG_BYTE[1];
         msg_1[2] = (byte)index;
         msg_1[3] = 0;
         msg_1[4] = (byte)mGPIConfig[index][0];
@@ -5922,8 +5922,8 @@ private void setFreeze(String key, Object val) {
         }
 
         msg_1[4] = (byte)gpiCMD;
-        msg_1[0] = (byte)SET_GPIO_CONFIG_BYTE[0] ; // Set command
-        msg_1[1] = (byte)SET_GPIO_CONFIG_BYTE[1];
+        msg_1[0] = SET_GPIO_CONFIG_BYTE[0] ; // Set command
+        msg_1[1] = SET_GPIO_CONFIG_BYTE[1];
 
         showMessage("0x1014 SET_GPI_IO_CONFIG (PLAY)", msg_1);
 
@@ -5937,8 +5937,8 @@ private void setFreeze(String key, Object val) {
         int gpiCMD = GPI_PANEL_IDX_TO_DENSITE_IDX[mCardMode][((Integer)value).intValue()];
 
         byte[] msg_1 = new byte[6];
-        msg_1[0] = (byte)SET_GPIO_CONFIG_BYTE[0];
-        msg_1[1] = (byte)SET_GPIO_CONFIG_BYTE[1];
+        msg_1[0] = SET_GPIO_CONFIG_BYTE[0];
+        msg_1[1] = SET_GPIO_CONFIG_BYTE[1];
         msg_1[2] = (byte)i;
         msg_1[3] = (byte)0;
         msg_1[4] = (byte)gpiCMD;
@@ -5966,12 +5966,12 @@ private void setFreeze(String key, Object val) {
 
         // Command
         byte[] msg_1 = new byte[3 + host.length];
-        msg_1[0] = (byte)SET_HOSTNAME_BYTE[0] ;
-        msg_1[1] = (byte)SET_HOSTNAME_BYTE[1];
+        msg_1[0] = SET_HOSTNAME_BYTE[0] ;
+        msg_1[1] = SET_HOSTNAME_BYTE[1];
 
         for (int i = 0; i < host.length; i++)
         {
-            msg_1[2 + i] = (byte)host[i];
+            msg_1[2 + i] = host[i];
         }
         // NULL termination byte
         msg_1[host.length + 2] = 0;
@@ -6004,8 +6004,8 @@ private void setFreeze(String key, Object val) {
 
         // Command
         byte[] msg_1 = new byte[8];
-        msg_1[0] = (byte)SET_FS_TIMING_BYTE[0] ;
-        msg_1[1] = (byte)SET_FS_TIMING_BYTE[1];
+        msg_1[0] = SET_FS_TIMING_BYTE[0] ;
+        msg_1[1] = SET_FS_TIMING_BYTE[1];
         msg_1[2] = 0; // LUT index
         msg_1[3] = (byte)fmt;
 
@@ -6014,8 +6014,8 @@ private void setFreeze(String key, Object val) {
         msg_1[5] = DensiteByteParser.set2BytesVal(newVal)[1];
 
         // Preserve other 2 bytes
-        msg_1[6] = (byte)mFrameTimingBytes[fmt][4];
-        msg_1[7] = (byte)mFrameTimingBytes[fmt][5];
+        msg_1[6] = mFrameTimingBytes[fmt][4];
+        msg_1[7] = mFrameTimingBytes[fmt][5];
 
         //      Send data ...
         setCommand(0x111A, msg_1, key, false);
@@ -6041,14 +6041,14 @@ private void setFreeze(String key, Object val) {
 
         // Command
         byte[] msg_1 = new byte[8];
-        msg_1[0] = (byte)SET_FS_TIMING_BYTE[0] ;
-        msg_1[1] = (byte)SET_FS_TIMING_BYTE[1];
+        msg_1[0] = SET_FS_TIMING_BYTE[0] ;
+        msg_1[1] = SET_FS_TIMING_BYTE[1];
         msg_1[2] = 0; // LUT index
         msg_1[3] = (byte)fmt;
 
         // First enter preserve bytes
-        msg_1[4] = (byte)mFrameTimingBytes[fmt][2];
-        msg_1[5] = (byte)mFrameTimingBytes[fmt][3];
+        msg_1[4] = mFrameTimingBytes[fmt][2];
+        msg_1[5] = mFrameTimingBytes[fmt][3];
 
         // Then write 2 bytes
         msg_1[6] = DensiteByteParser.set2BytesVal(newVal)[0];
@@ -6079,13 +6079,13 @@ private void setFreeze(String key, Object val) {
 
         // Command
         byte[] msg_1 = new byte[7];
-        msg_1[0] = (byte)SET_OUTPUT_2_CONFIG_BYTE[0] ;
-        msg_1[1] = (byte)SET_OUTPUT_2_CONFIG_BYTE[1];
+        msg_1[0] = SET_OUTPUT_2_CONFIG_BYTE[0] ;
+        msg_1[1] = SET_OUTPUT_2_CONFIG_BYTE[1];
         msg_1[2] = (byte)fmt;
 
         // First enter preserve 2 bytes
-        msg_1[3] = (byte)mKeyOffsetOutBytes[fmt][0];
-        msg_1[4] = (byte)mKeyOffsetOutBytes[fmt][1];
+        msg_1[3] = mKeyOffsetOutBytes[fmt][0];
+        msg_1[4] = mKeyOffsetOutBytes[fmt][1];
 
         // Then write 2 bytes
         msg_1[5] = DensiteByteParser.set2BytesVal(newVal)[0];
@@ -6118,8 +6118,8 @@ private void setFreeze(String key, Object val) {
 
         // Command
         byte[] msg_1 = new byte[7];
-        msg_1[0] = (byte)SET_OUTPUT_2_CONFIG_BYTE[0] ;
-        msg_1[1] = (byte)SET_OUTPUT_2_CONFIG_BYTE[1];
+        msg_1[0] = SET_OUTPUT_2_CONFIG_BYTE[0] ;
+        msg_1[1] = SET_OUTPUT_2_CONFIG_BYTE[1];
         msg_1[2] = (byte)fmt;
 
         // Write first 2 bytes
@@ -6127,8 +6127,8 @@ private void setFreeze(String key, Object val) {
         msg_1[4] = DensiteByteParser.set2BytesVal(newVal)[1];
 
         // Last 2 bytes preserved...
-        msg_1[5] = (byte)mKeyOffsetOutBytes[fmt][2];
-        msg_1[6] = (byte)mKeyOffsetOutBytes[fmt][3];
+        msg_1[5] = mKeyOffsetOutBytes[fmt][2];
+        msg_1[6] = mKeyOffsetOutBytes[fmt][3];
 
         //      Send data ...
         setCommand(0x115A, msg_1, key, false);
@@ -6141,8 +6141,8 @@ private void setFreeze(String key, Object val) {
     {
         // Command
         byte[] msg_1 = new byte[35];  // Maximum 32 bytes for name + final 0
-        msg_1[0] = (byte)SET_RECORD_NAME_TAG_BYTE[0] ; // Set command
-        msg_1[1] = (byte)SET_RECORD_NAME_TAG_BYTE[1];
+        msg_1[0] = SET_RECORD_NAME_TAG_BYTE[0] ; // Set command
+        msg_1[1] = SET_RECORD_NAME_TAG_BYTE[1];
 
         // Make sure the String is not longer than the allowed number of bytes
         String str = (String)value;
@@ -6162,7 +6162,7 @@ private void setFreeze(String key, Object val) {
 
         for (int i = 0; i < (str.getBytes()).length; i++)
         {
-            msg_1[2 + i] = (byte)(str.getBytes())[i];
+            msg_1[2 + i] = (str.getBytes())[i];
         }
 
 
