@@ -727,9 +727,8 @@ public class MTDensiteService_95 extends MTDensiteCardService2 implements HMP180
 	
 	private boolean _10A1(byte[] m, Map<String, MTParameter> exMap)
 	{
-		int unused = 0;
 		byte[] tmpData = (mServiceVersion >= 400) ? m : _10A1_converter(m);
-		return ralmClass.processMessage(unused, tmpData, exMap);
+		return ralmClass.processMessage(0, tmpData, exMap);
 	}
 	
 	
@@ -1132,8 +1131,7 @@ public class MTDensiteService_95 extends MTDensiteCardService2 implements HMP180
             }
 
             if (mServiceVersion < 400) {
-                MTParameter mediaQuery = new MTParameter(mRootNodes, 1, true, 1);
-                pExchangeParamMap.put("dMediaQuery", mediaQuery);
+                pExchangeParamMap.put("dMediaQuery", new MTParameter(mRootNodes, 1, true, 1));
             }
 
             for (int i = 0; i < 6; i++) {
@@ -1315,8 +1313,7 @@ public class MTDensiteService_95 extends MTDensiteCardService2 implements HMP180
                         mClipInformationMap.put(uid, clipProp);
                     }
 
-                    MTParameter clipInformationParam = new MTParameter(mClipInformationMap, 12, true, 1);
-                    pExchangeParamMap.put("dClipInf_", clipInformationParam);
+                    pExchangeParamMap.put("dClipInf_", new MTParameter(mClipInformationMap, 12, true, 1));
                 }
             } catch (Exception ie) {
                 log.error("_1147 - Error loading properties for clip ", ie);
@@ -3444,9 +3441,7 @@ public class MTDensiteService_95 extends MTDensiteCardService2 implements HMP180
 
 		System.arraycopy(payload, 0, msg, 6, 8);
 
-		byte checkSum = (byte) getChecksum(msg);
-
-		msg[14] = checkSum;
+		msg[14] = (byte) getChecksum(msg);
 
 		setCommand(0x1120, msg, "vdcpCmdCue", false);
 	}
@@ -3719,8 +3714,7 @@ public class MTDensiteService_95 extends MTDensiteCardService2 implements HMP180
 			grpMute = new int[mAudioGroupNum];
 		}
 		
-		Entry[] ent = createEntries(name, comment, name, serviceInfo, serviceUI, HMP1801_0095Interface.class);
-		return ent;
+		return createEntries(name, comment, name, serviceInfo, serviceUI, HMP1801_0095Interface.class);
 	}
 
 	/**
