@@ -367,9 +367,7 @@ public class ClipListManager {
 		long totalDuration = cl.getTotalDuration();
 		double frameRate = cl.getFrameRate();
 		
-		String display = HMP1801_ToolClass.formatTime(totalDuration, frameRate);
-		
-		return display;
+		return HMP1801_ToolClass.formatTime(totalDuration, frameRate);
 	}
 	
 }
