@@ -2407,8 +2407,8 @@ public class HMP1801_95 extends MultiMenuCollapsablePanel
         if (vdcpCmd == null || mRootNodeList.size() <= 0)
             return;
 
-        if (vdcpCmd[0] == 1) { // Cued clip
-            RootNode clip = findClip(vdcpCmd[7]);
+        if (vdcpCmd[CUE] == 1) { // Cued clip
+            RootNode clip = findClip(vdcpCmd[CUED_ID]);
             if (clip != null) {
                 txtCued.setText("Next Cued : " + clip.mID + " - "
                         + clip.mName);
@@ -2419,11 +2419,11 @@ public class HMP1801_95 extends MultiMenuCollapsablePanel
             txtCued.setText("Next Cued : Empty");
         }
 
-        if (vdcpCmd[1] == 1 || vdcpCmd[2] == 1) { // Clip is playing or paused
-            RootNode clip = findClip(vdcpCmd[6]);
+        if (vdcpCmd[PLAY_IDX] == 1 || vdcpCmd[PAUSE_IDX] == 1) { // Clip is playing or paused
+            RootNode clip = findClip(vdcpCmd[ID]);
             if (clip != null) {
                 String txt;
-                if (vdcpCmd[1] == 1) {
+                if (vdcpCmd[PLAY_IDX] == 1) {
                     txt = "PLAYING...";
                 } else {
                     txt = "PAUSED...";
@@ -2434,21 +2434,21 @@ public class HMP1801_95 extends MultiMenuCollapsablePanel
                 txtCurrentAction.setText("ERROR..... Clip not found!");
             }
         } else {
-            if (vdcpCmd[0] == 1) { // Cued
+            if (vdcpCmd[CUE] == 1) { // Cued
                 txtCurrentAction.setText("READY...");
             } else {
                 txtCurrentAction.setText("");
             }
         }
-        if (vdcpCmd[3] == 1) { // Stopped
+        if (vdcpCmd[STOP] == 1) { // Stopped
             txtCurrentAction.setText("");
         }
 
-        if (vdcpCmd[8] < MSG_STATUSES.length) {
+        if (vdcpCmd[CLIP_STATUS_ID] < MSG_STATUSES.length) {
             if (mCardMode == 0) {
-                txtPlaybackStatus.setText("Status: " + MSG_STATUSES[vdcpCmd[8]]);
+                txtPlaybackStatus.setText("Status: " + MSG_STATUSES[vdcpCmd[CLIP_STATUS_ID]]);
             } else if (mCardMode == 1) {
-                txtRecordStatus.setText("Status: " + MSG_STATUSES[vdcpCmd[8]]);
+                txtRecordStatus.setText("Status: " + MSG_STATUSES[vdcpCmd[CLIP_STATUS_ID]]);
             }
         }
     }
@@ -2456,14 +2456,14 @@ public class HMP1801_95 extends MultiMenuCollapsablePanel
     private void processRecordVDCP() {
     	if (vdcpCmd != null) {
     		// Process recording
-    		if (vdcpCmd[4] == 1) {
+    		if (vdcpCmd[RECORD_IDX] == 1) {
     			mRecordState = 5;
     			mTxtCurrentRecordAction.setText("RECORDING...");
     			if (mEnterName) {
     				mEnterName = false;
     			} 
     		} else {
-    			if (vdcpCmd[5] == 1) {
+    			if (vdcpCmd[POST_RECORD_IDX] == 1) {
     				mRecordState = 6;
     			} else {
     				mRecordState = 4;
@@ -2471,8 +2471,8 @@ public class HMP1801_95 extends MultiMenuCollapsablePanel
     				mTxtCurrentRecordAction.setText("READY...");
     			}
     		}
-    		if (vdcpCmd[8] < MSG_STATUSES.length && vdcpCmd[8] > -1) {
-    			txtRecordStatus.setText("Status: " + MSG_STATUSES[vdcpCmd[8]]);
+    		if (vdcpCmd[CLIP_STATUS_ID] < MSG_STATUSES.length && vdcpCmd[CLIP_STATUS_ID] > -1) {
+    			txtRecordStatus.setText("Status: " + MSG_STATUSES[vdcpCmd[CLIP_STATUS_ID]]);
     		}
     	}
     }
