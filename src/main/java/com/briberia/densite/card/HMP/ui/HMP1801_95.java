@@ -2702,7 +2702,7 @@ public class HMP1801_95 extends MultiMenuCollapsablePanel
 				0, 0, 
 				40, 22);
        
-        mRootNode = new TreeNode((Integer)(-1), "Clips", 0);
+        mRootNode = new TreeNode((Integer)(-1), "Clips", ISROOT);
         mTreeModel = new DefaultTreeModel(mRootNode);
         mTreeView = new JTree(mTreeModel);
         mTreeView.getSelectionModel().setSelectionMode(TreeSelectionModel.SINGLE_TREE_SELECTION);
@@ -4305,7 +4305,7 @@ public class HMP1801_95 extends MultiMenuCollapsablePanel
 		if (hasNoRootChildStartingWith(formattedId.toString()))
 		{
 			TreeNode clipListNode = new TreeNode(new Integer(node.mID),
-					formatClipName(node.mID, node.mName), 1);
+					formatClipName(node.mID, node.mName), ISCLIP_LIST);
 			
 			if (node.mElement.size() > 0)
 			{
@@ -4317,7 +4317,7 @@ public class HMP1801_95 extends MultiMenuCollapsablePanel
 					{
 						String name = mClipNameTable.get(clipId);
 						
-						TreeNode clipNode = new TreeNode(clipId, formatClipName(clipId, name), 2);
+						TreeNode clipNode = new TreeNode(clipId, formatClipName(clipId, name), ISCLIP);
 						
 						clipListNode.add(clipNode);
 					}
@@ -4417,7 +4417,7 @@ public class HMP1801_95 extends MultiMenuCollapsablePanel
 		if (path == null)
 		{
 			TreeNode root = new TreeNode(new Integer(node.mID),
-					"[" + format.format(node.mID) + "] " + node.mName, 2);
+					"[" + format.format(node.mID) + "] " + node.mName, ISCLIP);
 
 			mRootNode.add(root);
 			
@@ -4888,7 +4888,7 @@ public class HMP1801_95 extends MultiMenuCollapsablePanel
 
             int nodeType = selectedNode.getNodeType();
             switch(nodeType){
-            case 1: // clip list node
+            case ISCLIP_LIST: // clip list node
             	mSelectedClipListID = ((Integer)selectedNode.getUserObject()).intValue();
             	if(mSelectedClipListID >= 0){
             		mIsClipList = true;
@@ -4904,7 +4904,7 @@ public class HMP1801_95 extends MultiMenuCollapsablePanel
             		mClipListPropertiesFrame.setVisible(true);
             	}
             	break;
-            case 2: // clip node
+            case ISCLIP: // clip node
             	mSelectedClipListID = ((Integer)((TreeNode)selectedNode.getParent()).getUserObject()).intValue();
             	mSelectedClipID = ((Integer)selectedNode.getUserObject()).intValue();
             	if(mSelectedClipID >= 0){
