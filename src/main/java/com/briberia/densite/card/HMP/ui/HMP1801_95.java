@@ -2514,17 +2514,17 @@ public class HMP1801_95 extends MultiMenuCollapsablePanel
     			return;
     		}
     		// pick the size row for the video format
-    		int tmp = -1;
+    		int sizeRow = -1;
     		if (videoFormat == 0 || videoFormat == 1) {
-    			tmp = 0;
+    			sizeRow = IDX_PLAYER_SIZE_SD;
     		} else if (videoFormat == 2 || videoFormat == 3) {
-    			tmp = 2;
+    			sizeRow = IDX_PLAYER_SIZE_HD1080;
     		} else {
-    			tmp = 3;
+    			sizeRow = IDX_PLAYER_SIZE_HD720;
     		}
 				
-			if (tmp != -1) {
-				mPlayer.setPlayerSize(WIDTH_PLAYER[tmp][thumbSize],HEIGHT_PLAYER[tmp][thumbSize]);
+			if (sizeRow != -1) {
+				mPlayer.setPlayerSize(WIDTH_PLAYER[sizeRow][thumbSize],HEIGHT_PLAYER[sizeRow][thumbSize]);
 				mPlayer.repaint();
 			}
     	}
