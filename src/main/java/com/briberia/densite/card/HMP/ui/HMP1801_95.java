@@ -2562,12 +2562,12 @@ public class HMP1801_95 extends MultiMenuCollapsablePanel
 		// init vuMeters
 		vuMeters = new AlmPlayer[4];
 		vuMeters[0] = new AlmPlayer("HMP1801_0");
-		vuMeters[0].setPlayerSize(100, 267);
+		vuMeters[0].setPlayerSize(METER_W, METER_H);
 		vuMeters[0].setHorizontalRendererAlignment(SwingConstants.CENTER);
 		pnlMeters.add(vuMeters[0]);
 		for (int i=1; i<4; i++) {
 			vuMeters[i] = new AlmPlayer("HMP1801_" + i, vuMeters[0].getAudioScale());
-			vuMeters[i].setPlayerSize(100, 267);
+			vuMeters[i].setPlayerSize(METER_W, METER_H);
 			vuMeters[i].setHorizontalRendererAlignment(SwingConstants.CENTER);
 			pnlMeters.add(vuMeters[i]);
 		}
