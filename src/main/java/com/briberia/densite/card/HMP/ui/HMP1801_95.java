@@ -3893,7 +3893,7 @@ public class HMP1801_95 extends MultiMenuCollapsablePanel
 	{
 		lblRearType.setText(HMP_REARS[rearType]);
 		
-		if ((rearType == 3) || (rearType == 4))
+		if ((rearType == REAR_NO_REAR) || (rearType == REAR_UNDEFINED))
 			lblRearType.setForeground(Color.RED);
 		else
 			lblRearType.setForeground(MTBeanConstants.TEXTFIELD_FORECOLOR);
