@@ -543,7 +543,7 @@ public class MTDensiteService_95 extends MTDensiteCardService2 implements HMP180
 
 		if (mCardMode == 1)
 		{
-			if (mRearType == 3)
+			if (mRearType == REAR_NO_REAR)
 			{
 				exMap.put("inputFormat", new MTParameter(new Integer(7), 1, true, 2));
 				dispatchAlarm(logID_inputFormat, mInputFormatInfo.status[7].message);
@@ -4764,7 +4764,7 @@ public class MTDensiteService_95 extends MTDensiteCardService2 implements HMP180
 
 	private void processRefInputFormat(Map<String, MTParameter> exMap) {
 		int curRefInFormatIdx;
-		if (mRearType == 3) {
+		if (mRearType == REAR_NO_REAR) {
 			curRefInFormatIdx = 20;
 		} else if ((mInputStatusBytes[0] & 0x80) == 0) {
 			curRefInFormatIdx = 19;
@@ -4857,7 +4857,7 @@ public class MTDensiteService_95 extends MTDensiteCardService2 implements HMP180
 		if (mInputFormat != curInputFormat) {
 			mInputFormat = curInputFormat;
 			mOutFormat = mInputFormat;
-			if (mRearType == 3) {
+			if (mRearType == REAR_NO_REAR) {
 				exMap.put("inputFormat", new MTParameter(new Integer(7), 1, true, 2));
 				dispatchAlarm(logID_inputFormat, mInputFormatInfo.status[7].message);
 			} else {
