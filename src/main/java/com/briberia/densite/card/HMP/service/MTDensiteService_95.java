@@ -911,19 +911,19 @@ public class MTDensiteService_95 extends MTDensiteCardService2 implements HMP180
         DensiteGPISupportedAlarm alarm = null;
 
         switch (pMsg[0]) {
-            case 0:
+            case NO_REFERENCE:
                 alarm = mLogIDRefPres;
                 break;
-            case 1:
+            case REF_MISMATCH:
                 alarm = mLogIDRefMismatch;
                 break;
-            case 2:
+            case NO_INPUT:
                 alarm = mLogIDInputLoss;
                 break;
-            case 3:
+            case LOW_MEMORY:
                 alarm = mLogIDLowMem;
                 break;
-            case 4:
+            case OUT_OF_MEM:
                 alarm = mLogIDOutOfMem;
                 break;
             default:
@@ -3531,11 +3531,11 @@ public class MTDensiteService_95 extends MTDensiteCardService2 implements HMP180
 	protected void setLedLevel(LEDConfigSupportedAlarm alarm, byte level)
 	{
 		int idx = -1;
-		if( alarm.getKey().equals("avRefPres") ) idx = 0;
-		else if( alarm.getKey().equals("avRefMis") ) idx = 1;
-		else if( alarm.getKey().equals("lowMem") ) idx = 3;
-		else if( alarm.getKey().equals("inLoss") ) idx = 2;
-		else if( alarm.getKey().equals("outOfMem") ) idx = 4;
+		if( alarm.getKey().equals("avRefPres") ) idx = NO_REFERENCE;
+		else if( alarm.getKey().equals("avRefMis") ) idx = REF_MISMATCH;
+		else if( alarm.getKey().equals("lowMem") ) idx = LOW_MEMORY;
+		else if( alarm.getKey().equals("inLoss") ) idx = NO_INPUT;
+		else if( alarm.getKey().equals("outOfMem") ) idx = OUT_OF_MEM;
 
 		byte[] msg = new byte[5];
 		msg[0] = SET_ALARM_CONFIG_BYTE[0];
