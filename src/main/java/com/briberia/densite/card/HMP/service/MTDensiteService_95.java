@@ -1897,8 +1897,8 @@ public class MTDensiteService_95 extends MTDensiteCardService2 implements HMP180
 
             int audioUid = ((Integer) val).intValue();
             byte[] msg = new byte[ 4 ];
-            msg[ 0 ] = (byte) 0x11;
-            msg[ 1 ] = (byte) 0X5E;
+            msg[ 0 ] = GET_AUDIOINFO_BYTE[0];
+            msg[ 1 ] = GET_AUDIOINFO_BYTE[1];
             msg[ 2 ] = (byte) ( audioUid >> 8 );
             msg[ 3 ] = (byte) audioUid;
             setCommand( 4446, msg, "dAatInf", true );
@@ -2399,8 +2399,8 @@ public class MTDensiteService_95 extends MTDensiteCardService2 implements HMP180
             mVideoInfoBytes = null;
             int videoUid = ((Integer) val).intValue();
             byte[] msg = new byte[4];
-            msg[0] = 0x11;
-            msg[1] = 91;
+            msg[0] = GET_VIDEOINFO_BYTE[0];
+            msg[1] = GET_VIDEOINFO_BYTE[1];
             int mask = 0xff;
             msg[2] = (byte) ((videoUid >> 8) & mask);
             msg[3] = (byte) ((videoUid >> 0) & mask);
@@ -3372,8 +3372,8 @@ public class MTDensiteService_95 extends MTDensiteCardService2 implements HMP180
 	private void refreshCPU(String type, Object val) {
 		// request the CPU status
 		byte[] msg = new byte[2];
-		msg[0] = (byte) 0x10;
-		msg[1] = (byte) 0x27;
+		msg[0] = GET_CPU_STATUS_BYTE[0];
+		msg[1] = GET_CPU_STATUS_BYTE[1];
 
 		setCommand(0x1027, msg, "dCpMsg", false);
 	}
@@ -3410,8 +3410,8 @@ public class MTDensiteService_95 extends MTDensiteCardService2 implements HMP180
 
 	private void setBytes(byte[][] parts, String key, int idx) {
 		byte[] msg = new byte[15];
-		msg[0] = (byte) 0x10;
-		msg[1] = (byte) 0x08;
+		msg[0] = SET_IP_CONFIG_BYTE[0];
+		msg[1] = SET_IP_CONFIG_BYTE[1];
 
 		System.arraycopy(parts[0], 0, msg, 2, 4);
 		System.arraycopy(parts[1], 0, msg, 6, 4);
@@ -4478,8 +4478,8 @@ public class MTDensiteService_95 extends MTDensiteCardService2 implements HMP180
             mClipListInfoBytes = null;
             int clipListUid = ((Integer) val).intValue();
             byte[] msg = new byte[4];
-            msg[0] = (byte) 0x11;
-            msg[1] = (byte) 0x8A;
+            msg[0] = GET_CLIP_LIST_INFO_BYTE[0];
+            msg[1] = GET_CLIP_LIST_INFO_BYTE[1];
             msg[2] = (byte) (clipListUid >> 8);
             msg[3] = (byte) (clipListUid);
             setCommand(0x118A, msg, "clipLstInf", true);
@@ -5862,8 +5862,8 @@ private void setFreeze(String key, Object val) {
 
         // Command
         byte[] msg_1 = new byte[3];
-        msg_1[0] = 0x10 ; // Set command
-        msg_1[1] = 0x4F;
+        msg_1[0] = SET_ETH_SPEED_BYTE[0] ; // Set command
+        msg_1[1] = SET_ETH_SPEED_BYTE[1];
         msg_1[2] = (byte)newVal;
 
         //      Send data ...
@@ -6177,7 +6177,7 @@ private void setFreeze(String key, Object val) {
 
     public void setOutputConfig( String type, Object value)
     {
-        byte[] data = new byte[] {0x11, 0x69, ((Integer)value).byteValue()} ;
+        byte[] data = new byte[] {SET_OUTPUT_2_SOURCE_BYTE[0], SET_OUTPUT_2_SOURCE_BYTE[1], ((Integer)value).byteValue()} ;
         setCommand( 0x1169, data, "vOutputConfig", true);
     }
 
@@ -6217,8 +6217,8 @@ private void setFreeze(String key, Object val) {
 
         // Command
         byte[] msg_1 = new byte[3];
-        msg_1[0] = 0x11; // Set command prefix
-        msg_1[1] = 0x26;
+        msg_1[0] = SET_REF_SOURCE_BYTE[0]; // Set command prefix
+        msg_1[1] = SET_REF_SOURCE_BYTE[1];
         msg_1[2] = (byte)newRef;
 
         //      Send data ...
@@ -6276,8 +6276,8 @@ private void setFreeze(String key, Object val) {
 
         // Command
         byte[] msg_1 = new byte[3];
-        msg_1[0] = 0x11;
-        msg_1[1] = 0x29;
+        msg_1[0] = SET_URS_FORMAT_BYTE[0];
+        msg_1[1] = SET_URS_FORMAT_BYTE[1];
         msg_1[2] = (byte)newVal;
 
         //      Send data ...
@@ -6376,8 +6376,8 @@ private void setFreeze(String key, Object val) {
     {
         byte[] localData = getRALMCommandCurrentVersion( data);
         byte[] msg = new byte[2 + localData.length];
-        msg[0] = 0x10;
-        msg[1] = (byte)0xA2;
+        msg[0] = SET_METERS_CONFIG_BYTE[0];
+        msg[1] = SET_METERS_CONFIG_BYTE[1];
         System.arraycopy( localData, 0, msg, 2, localData.length);
         setCommand( 0x10A2, msg, key, false);
     }
@@ -6421,8 +6421,8 @@ private void setFreeze(String key, Object val) {
         {
             src = thByte[4];
             byte[] msg = new byte[3];
-            msg[0] = 0x10;
-            msg[1] = 0x03;
+            msg[0] = GET_THUMBNAIL_HEADER_BYTE[0];
+            msg[1] = GET_THUMBNAIL_HEADER_BYTE[1];
             msg[2] = src;
             setCommand( 0x1003, msg, "GET_HEADER", false);
             return;
@@ -6442,8 +6442,8 @@ private void setFreeze(String key, Object val) {
     public void setThumbnailCommand( GenericParamInterface source, byte[] data, String key)
     {
         byte[] msg = new byte[data.length + 2];
-        msg[0] = 0x10;
-        msg[1] = 0x02;
+        msg[0] = SET_THUMBNAIL_CONFIG_BYTE[0];
+        msg[1] = SET_THUMBNAIL_CONFIG_BYTE[1];
         System.arraycopy( data, 0, msg, 2, data.length);
         setCommand( 0x1002, msg, key, false);
     }
