@@ -1767,7 +1767,7 @@ public class DataManager {
 	private List<ClipList> validateClipLists(List<ClipList> cliplists) {
 		List<ClipList> cleanedList = new ArrayList<ClipList>();
 
-		boolean corruptedCliplistFound;
+		boolean allClipsFound;
 
 		this.corruptedClipLists.clear();
 
@@ -1778,15 +1778,15 @@ public class DataManager {
 				continue;
 			}
 
-			corruptedCliplistFound = true;
+			allClipsFound = true;
 			for (Integer cId : cl.getClips()) {
 				if (this.clips.get(cId) == null) {
 					this.corruptedClipLists.add(cl.getUID() + ".clist");
-					corruptedCliplistFound = false;
+					allClipsFound = false;
 					break;
 				}
 			}
-			if (corruptedCliplistFound)
+			if (allClipsFound)
 				cleanedList.add(cl);
 		}
 		return cleanedList;
