@@ -1269,29 +1269,29 @@ public class DensiteManager {
 		int counter				= 0;
 
 		// four 8 byte values, most significant byte first
-		long partitionSize		= 0; 	// # 8
-		long diskUsage			= 0; 	// # 8
-		long ExtraBlocks		= 0; 	// # 8
-		long freeSpace			= 0; 	// # 8
+		long freeSpace		= 0; 	// # 8
+		long clipSize			= 0; 	// # 8
+		long videoSize		= 0; 	// # 8
+		long audioSize			= 0; 	// # 8
 
 
         counter = ident; for (int i=0; i<8; i++) {
-			partitionSize	|= (0x00000000000000FF & aoBuffer[counter++]); if (i < 7) partitionSize		<<= 8;
-		}
-
-        counter = ident + (8*1); for (int i=0; i<8; i++) {
-			diskUsage		|= (0x00000000000000FF & aoBuffer[counter++]); if (i < 7) diskUsage		<<= 8;
-		}
-
-        counter = ident + (8*2); for (int i=0; i<8; i++) {
-			ExtraBlocks		|= (0x00000000000000FF & aoBuffer[counter++]); if (i < 7) ExtraBlocks		<<= 8;
-		}
-
-		counter = ident + (8*3); for (int i=0; i<8; i++) {		
 			freeSpace	|= (0x00000000000000FF & aoBuffer[counter++]); if (i < 7) freeSpace		<<= 8;
 		}
 
-		DiskUsage d = new DiskUsage(partitionSize, diskUsage, ExtraBlocks, freeSpace);
+        counter = ident + (8*1); for (int i=0; i<8; i++) {
+			clipSize		|= (0x00000000000000FF & aoBuffer[counter++]); if (i < 7) clipSize		<<= 8;
+		}
+
+        counter = ident + (8*2); for (int i=0; i<8; i++) {
+			videoSize		|= (0x00000000000000FF & aoBuffer[counter++]); if (i < 7) videoSize		<<= 8;
+		}
+
+		counter = ident + (8*3); for (int i=0; i<8; i++) {		
+			audioSize	|= (0x00000000000000FF & aoBuffer[counter++]); if (i < 7) audioSize		<<= 8;
+		}
+
+		DiskUsage d = new DiskUsage(freeSpace, clipSize, videoSize, audioSize);
 		queueProperty(DENSITE_PROPERTY_DISK_USAGE, null, d);
 
 		return true;
