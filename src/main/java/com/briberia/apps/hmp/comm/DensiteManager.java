@@ -1322,11 +1322,11 @@ public class DensiteManager {
 	 */
 	public boolean _11B3(byte[] aoBuffer)
 	{
-		int count	 			= ((aoBuffer[2] & 0xFF) << 8) 	|  (aoBuffer[3] & 0xFF);		
-		int skipped	 			= ((aoBuffer[4] & 0xFF) << 8) 	|  (aoBuffer[5] & 0xFF);
-		int faulty	 			= ((aoBuffer[6] & 0xFF) << 8) 	|  (aoBuffer[7] & 0xFF);
+		int cliplistCount	 			= ((aoBuffer[2] & 0xFF) << 8) 	|  (aoBuffer[3] & 0xFF);		
+		int videoEssenceCount	 			= ((aoBuffer[4] & 0xFF) << 8) 	|  (aoBuffer[5] & 0xFF);
+		int audioEssenceCount	 			= ((aoBuffer[6] & 0xFF) << 8) 	|  (aoBuffer[7] & 0xFF);
 
-		queueProperty(DENSITE_PROPERTY_MEDIA_FILE_COUNT, null, new MediaFileCount(count, skipped, faulty));
+		queueProperty(DENSITE_PROPERTY_MEDIA_FILE_COUNT, null, new MediaFileCount(cliplistCount, videoEssenceCount, audioEssenceCount));
 
 		return true;
 	}
