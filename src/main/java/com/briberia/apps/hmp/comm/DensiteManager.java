@@ -1482,15 +1482,15 @@ public class DensiteManager {
 		currentClipUid = aoBuffer[9] << 8; 
         currentClipUid |= (0xFF & aoBuffer[10]);
 
-		int position = (0xFF & aoBuffer[11]) << 24; 
-        position |= (0xFF & aoBuffer[12]) << 16;
-        position |= (0xFF & aoBuffer[13]) << 8;
-		position |= (0xFF & aoBuffer[14]);
+		int clipLoop = (0xFF & aoBuffer[11]) << 24; 
+        clipLoop |= (0xFF & aoBuffer[12]) << 16;
+        clipLoop |= (0xFF & aoBuffer[13]) << 8;
+		clipLoop |= (0xFF & aoBuffer[14]);
 
-		int reserved1 = (0xFF & aoBuffer[15]); 
-		int reserved2 = (0xFF & aoBuffer[16]); 
-		int reserved3 = (0xFF & aoBuffer[17]); 
-		int reserved4 = (0xFF & aoBuffer[18]);
+		int posFrame = (0xFF & aoBuffer[15]); 
+		int posSecond = (0xFF & aoBuffer[16]); 
+		int posMinute = (0xFF & aoBuffer[17]); 
+		int posHour = (0xFF & aoBuffer[18]);
 		
 		int clipListLoop;
 			
@@ -1517,13 +1517,13 @@ public class DensiteManager {
 	        currentClipListUid = -1;
 	        cuedClipListUid = -1;
 	        currentClipUid = -1;
-	        position = -1; // no position while stopped
+	        clipLoop = -1; // no clip loop while stopped
 	        clipListLoop = -1;
 		}
 		
 		PlaybackStatus oldPlaybackStatus = lastPlaybackStatus;
 		lastPlaybackStatus   = new PlaybackStatus(currentClipListUid, cuedClipListUid, currentClipUid,  
-		        position, reserved4, reserved3, reserved2, reserved1, clipListLoop, playbackStatus);
+		        clipLoop, posHour, posMinute, posSecond, posFrame, clipListLoop, playbackStatus);
 		lastPlaybackStatus.setRcvdCurrUid(currentClipListUid); 
 		lastPlaybackStatus.setClipListLoop(clipListLoop);             
 
