@@ -882,21 +882,21 @@ public class Card {
 	
 	/**
 	 * Will cue a Clip to passed in frame<br>
-	 * @param uid uid of clip to be cued
-	 * @param inPoint frame to be used at cue point
+	 * @param port the port
+	 * @param id the clip list's id
 	 */
-	private void commandCue(int uid, int inPoint) {
-		densiteMgr.cue(uid, inPoint);	
+	private void commandCue(int port, int id) {
+		densiteMgr.cue(port, id);	
 	}
 
 	/**
 	 * Will cue a Clip to passed in frame and wait until the command is completed (with a timeout of WAIT_TIME)<br>
-	 * @param uid uid of clip to be cued
-	 * @param inPoint frame to be used at cue point
+	 * @param port the port
+	 * @param id the clip list's id
 	 */
-	public void commandCueAndWait(int uid, int inPoint) {
+	public void commandCueAndWait(int port, int id) {
 		synchronized (cueMonitor) {
-			commandCue(uid, inPoint);
+			commandCue(port, id);
 			try {
 				cueMonitor.wait(WAIT_TIME);
 			} catch (InterruptedException e) {
@@ -908,20 +908,20 @@ public class Card {
 
 	/**
 	 * Will cue a Clip and play directly<br>
-	 * @param uid
-	 * @param inPoint
+	 * @param port the port
+	 * @param id the clip list's id
 	 */
-	public void commandCueplay(int uid, int inPoint) {
-		densiteMgr.cueplay(uid, inPoint);
+	public void commandCueplay(int port, int id) {
+		densiteMgr.cueplay(port, id);
 	}
 
 	/**
 	 * Will cue a Clip and play directly and wait until it get response<br>
 	 * WARNING: Will time out after WAIT_TIME
 	 */
-	public void commandCueplayAndWait(int uid, int inPoint) {
+	public void commandCueplayAndWait(int port, int id) {
 		synchronized (playMonitor) {
-			commandCueplay(uid, inPoint);
+			commandCueplay(port, id);
 			try {
 				playMonitor.wait(WAIT_TIME);
 			} catch (InterruptedException e) {
@@ -932,19 +932,19 @@ public class Card {
 	
 	/**
 	 * Will play a Clip<br>
-	 * @param uid
+	 * @param port the port
 	 */
-	private void commandPlay(int uid) {
-		densiteMgr.play(uid);			
+	private void commandPlay(int port) {
+		densiteMgr.play(port);			
 	}
 	
 	/**
 	 * Will play a Clip and wait until command has been completed<br>
-	 * @param uid
+	 * @param port the port
 	 */
-	public void commandPlayAndWait(int uid) {
+	public void commandPlayAndWait(int port) {
 		synchronized(playMonitor) {
-			commandPlay(uid);
+			commandPlay(port);
 			try {
 				playMonitor.wait(WAIT_TIME);
 			} catch (InterruptedException e) {
@@ -980,19 +980,19 @@ public class Card {
 	
 	/**
 	 * Will set play head to pause position.<br>
-	 * @param uid 
+	 * @param port the port
 	 */
-	private void commandPause(int uid) {
-		densiteMgr.pause(uid);			
+	private void commandPause(int port) {
+		densiteMgr.pause(port);			
 	}
 	
 	/**
 	 * Will set play head to pause position, wait until command has been completed and then return<br>
-	 * @param uid
+	 * @param port the port
 	 */
-	public void commandPauseAndWait(int uid) {
+	public void commandPauseAndWait(int port) {
 		synchronized(pauseMonitor) {
-			commandPause(uid);
+			commandPause(port);
 			try {
 				pauseMonitor.wait(WAIT_TIME);
 			} catch (InterruptedException e) {
@@ -1003,20 +1003,20 @@ public class Card {
 
 	/**
 	 * Will record a clip..<br>
-	 * @param uid
+	 * @param port the port
 	 */
-	public void commandRecord(int uid) {
-		densiteMgr.record(uid);			
+	public void commandRecord(int port) {
+		densiteMgr.record(port);			
 	}
 	
-	private void commandStop(int uid) {
+	private void commandStop(int port) {
 		jogUtil.cancelJog();	
-		densiteMgr.stop(uid);			
+		densiteMgr.stop(port);			
 	}
 	
-	public void commandStopAndWait(int uid) {
+	public void commandStopAndWait(int port) {
 		synchronized(stopMonitor) {
-			commandStop(uid);
+			commandStop(port);
 			try {
 				stopMonitor.wait(WAIT_TIME);
 			} catch (InterruptedException e) {
