@@ -1419,23 +1419,23 @@ public class Card {
 
 			List<String> jpgFiles = filterVideoFileOnID(Arrays.asList(ftp.dir("*.jpg")));
 			
-		    List<Integer> component = new ArrayList<Integer>();
+		    List<Integer> thumbnailUids = new ArrayList<Integer>();
 		    for (String fname : jpgFiles) {
 		    	int endId = fname.length() - 4;
 		        String idStr = fname.substring(0, endId);
 		        try {
 		            Integer uid = Integer.parseInt(idStr);
-	                component.add(uid);
+	                thumbnailUids.add(uid);
 		        }
 		        catch (NumberFormatException nfe) {
 		            continue;
 		        }
 		    }
 		    if(jpgFiles.size() > NB_THUMBNAIL_LOADING_THREAD) {
-				result.putAll(startThreadedThumbnailLoad(component));
+				result.putAll(startThreadedThumbnailLoad(thumbnailUids));
 		    } else {
 				ImageCache.setForceCacheUpdate(true);			
-				for(int uid : component) {
+				for(int uid : thumbnailUids) {
 					ImageCache.SmartImage thumbnail = ImageCache.getImage(new URL("ftp://" + FTPManager.USERNAME + ':' + FTPManager.PASSWORD
 							+ '@' + ftpMgr.getAddress() + "/video/" + uid + ".jpg"));
 					result.put(uid, thumbnail);
@@ -1561,15 +1561,15 @@ public class Card {
                 String vat = uid + ".vat";
                 String mj2 = uid + ".mj2";
                 try {
-                    boolean ivf = ftp.exists(vat);
-                    boolean mjf = ftp.exists(mj2);
-                    if (ivf && mjf) {
+                    boolean vatExists = ftp.exists(vat);
+                    boolean mj2Exists = ftp.exists(mj2);
+                    if (vatExists && mj2Exists) {
                         return result;
                     }
                     String jpg = uid + ".jpg";
                     String meta = uid + ".meta";
-                    if (ivf) corrupted.add(vat);
-                    if (mjf) corrupted.add(mj2);
+                    if (vatExists) corrupted.add(vat);
+                    if (mj2Exists) corrupted.add(mj2);
                     if (ftp.exists(jpg)) corrupted.add(jpg);
                     if (ftp.exists(meta)) corrupted.add(meta);
                 }
@@ -2281,10 +2281,10 @@ public class Card {
 	public AudioEssence loadAudioEssence(FTPClient ftp, int uid) throws FTPException, IOException,Exception {
 		log.debug("getAudioEssence " + uid);
 
-		byte[] vatFile = ftp.get(uid + ".aat");
+		byte[] aatFile = ftp.get(uid + ".aat");
 				
 		Properties props = new Properties();
-		props.load(new ByteArrayInputStream(vatFile));
+		props.load(new ByteArrayInputStream(aatFile));
 		
 		AudioEssence essence = new AudioEssence(props, uid);
 		
