@@ -122,8 +122,8 @@ public class VideoEssence implements Comparable<VideoEssence>, HMPObjectInterfac
         linked_essence = p.getProperty("LINKED_ESSENCE",""); // If there is no linked essence
         validity = Byte.parseByte(p.getProperty("VALIDITY", "0"));
 
-        String start = p.getProperty("READ_ONLY", "0");
-        if (start != null && start.equals("1")) {
+        String readOnlyValue = p.getProperty("READ_ONLY", "0");
+        if (readOnlyValue != null && readOnlyValue.equals("1")) {
             readOnly = true;
         }
         try {
@@ -178,11 +178,11 @@ public class VideoEssence implements Comparable<VideoEssence>, HMPObjectInterfac
         String ret = "Not used";
         int code = afd_code;
         if (code != 0) {
-            int athwart_coordinates = code & 0x07;
+            int aspectRatio = code & 0x07;
             int active_format_code = code >> 3;
             if (active_format_code != 0)
             {
-                if ((athwart_coordinates & 0x4) == 0)
+                if ((aspectRatio & 0x4) == 0)
                     ret = "4:3_";
                 else
                     ret = "16:9_";
