@@ -315,8 +315,8 @@ public class DataManager {
 
 			// Create a real list to sort them using our sorter
 			List<ClipList> cliplistList = new ArrayList<ClipList>();
-			for (ClipList cliplists : list) {
-				cliplistList.add(cliplists);
+			for (ClipList cliplist : list) {
+				cliplistList.add(cliplist);
 			}
 
 			Collections.sort(cliplistList, new HMPObjectSorter(0, true));
@@ -692,14 +692,14 @@ public class DataManager {
 
 		int insertIndex = 0;
 		// Find the proper insertion index in the tree
-		int clipUID = cliplist.getUID();
+		int clipListUID = cliplist.getUID();
 		while (children.hasMoreElements()) {
 			DefaultMutableTreeNode node = (DefaultMutableTreeNode) children.nextElement();
 
 			ClipList cl = (ClipList) node.getUserObject();
 			int uid = cl.getUID();
 
-			if (uid > clipUID) {
+			if (uid > clipListUID) {
 				break;
 			}
 			insertIndex++;
@@ -885,7 +885,7 @@ public class DataManager {
 	}
 
 	public void deleteAudio(List<AudioEssence> essences) {
-		List<VideoEssence> clips = new ArrayList<VideoEssence>();
+		List<VideoEssence> linkedVideoEssences = new ArrayList<VideoEssence>();
 		List<String> fileToDelete = new ArrayList<String>();
 		int oldSize = this.audios.size();
 
@@ -894,7 +894,7 @@ public class DataManager {
 			if (essence.hasLinkedEssence()) {
 				VideoEssence linkedEssence = this.videos.get(essence.getUID());
 				if (linkedEssence != null) {
-					clips.add(linkedEssence);
+					linkedVideoEssences.add(linkedEssence);
 				}
 			}
 
@@ -928,8 +928,8 @@ public class DataManager {
 					+ " audio files");
 		}
 
-		if (clips.size() > 0)
-			deleteVideo(clips);
+		if (linkedVideoEssences.size() > 0)
+			deleteVideo(linkedVideoEssences);
 
 		updateAllClipAndClipListReferences();
 
