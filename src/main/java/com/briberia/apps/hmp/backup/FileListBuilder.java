@@ -39,7 +39,7 @@ public class FileListBuilder
 	private List<String> listDirectory(String directory)
 			throws Exception
 	{
-		List<String> listSizes;
+		List<String> fileNames;
 
 		FTPClient ftp = getCard().getFTPClient(0);
 
@@ -58,13 +58,13 @@ public class FileListBuilder
 			getCard().releaseFTPClient(ftp);
 		}
 
-		listSizes = new ArrayList<String>();
+		fileNames = new ArrayList<String>();
 		for ( int i = 0; i < list.length; i++ )
 		{
-			listSizes.add(list[i]);
+			fileNames.add(list[i]);
 		}
 
-		return listSizes;
+		return fileNames;
 	}
 
 	private Card getCard()
