@@ -239,31 +239,31 @@ public class FTPManager {
 
 	public void putFile(String remotePath, String file, InputStream fileInput, FTPClient ftp, final FTPProgressMonitor pMonitor) throws FTPException, IOException {
 
-		FTPClient listener = ftp;
+		FTPClient client = ftp;
 
 		try {
 
-			if (listener == null) {
-				listener = getFTPClient(WRITE);
+			if (client == null) {
+				client = getFTPClient(WRITE);
 			}
 
-			listener.setProgressMonitor(pMonitor);
+			client.setProgressMonitor(pMonitor);
 
 			if (remotePath != null) {
-				listener.chdir(remotePath);
+				client.chdir(remotePath);
 			}
 
 			// Resume is disabled for .vat, .aat, .clip and .clist files
 
 			if (isResumeEnabled(file)) {
 				log.debug("Enabling FTP resume for '" + file + "'!");
-				listener.resume();
+				client.resume();
 			} else {
 				log.debug("Disabling FTP resume for '" + file + "'!");
-				listener.cancelResume();
+				client.cancelResume();
 			}
 
-			listener.put(fileInput, file, false);
+			client.put(fileInput, file, false);
 
 		} catch (IOException e) {
 			log.error("putFile(" + remotePath + ", " + file + ")", e);
@@ -277,8 +277,8 @@ public class FTPManager {
 		} finally {
 			if (remotePath != null) {
 				try {
-					if (listener != null) {
-						listener.cdup();
+					if (client != null) {
+						client.cdup();
 					}
 				} catch (Exception e) {
 					log.error("Could not change remote working directory (cdup)!");
@@ -286,7 +286,7 @@ public class FTPManager {
 			}
 
 			if (ftp == null) {
-				releaseFTPClient(listener);
+				releaseFTPClient(client);
 			}
 		}
 	}
@@ -314,27 +314,27 @@ public class FTPManager {
 
 	public boolean isFilePresent(String file, FTPClient ftp) {
 
-		FTPClient listener = ftp;
+		FTPClient client = ftp;
 
 		boolean debugEnabled = log.isDebugEnabled();
 
 		try {
 
-			if (listener == null) {
-				listener = getFTPClient(READ);
+			if (client == null) {
+				client = getFTPClient(READ);
 			}
 
-			listener.setProgressMonitor(recvProgress);
+			client.setProgressMonitor(recvProgress);
 
-			return listener.exists(file);
+			return client.exists(file);
 		} catch (IOException e) {
 			log.error("isFilePresent(" + file + ")", e);
 		} catch (FTPException e) {
 			log.error("isFilePresent(" + file + ") - " + e.getReplyCode(), e);
 
 		} finally {
-			if (ftp == null && listener != null) {
-				releaseFTPClient(listener);
+			if (ftp == null && client != null) {
+				releaseFTPClient(client);
 			}
 		}
 
@@ -354,29 +354,29 @@ public class FTPManager {
 	public void getFile(String remotePath, String file, OutputStream output, FTPClient ftp, FTPProgressMonitor pMonitor)
 			throws IOException, FTPException {
 
-		FTPClient listener = ftp;
+		FTPClient client = ftp;
 
 		try {
 
-			if (listener == null) {
-				listener = getFTPClient(READ);
-				listener.setProgressMonitor(pMonitor);
+			if (client == null) {
+				client = getFTPClient(READ);
+				client.setProgressMonitor(pMonitor);
 			}
 
 			if (remotePath != null) {
-				listener.chdir(remotePath);
+				client.chdir(remotePath);
 			}
 
-			listener.get(new Card.NoCloseOutputStream(output), file);
+			client.get(new Card.NoCloseOutputStream(output), file);
 
 			if (remotePath != null) {
-				listener.cdup();
+				client.cdup();
 			}
 
 		} finally {
 
 			if (ftp == null) {
-				releaseFTPClient(listener);
+				releaseFTPClient(client);
 			}
 
 		}
