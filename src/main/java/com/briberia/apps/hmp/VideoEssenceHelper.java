@@ -30,9 +30,9 @@ public class VideoEssenceHelper {
 	public static AudioEssence getLinkedAudioEssences(int id){
 		VideoEssence ve = DataManager.getInstance().getVideoEssence(id);
 		if(ve!=null && ve.hasLinkedEssence()){
-			String viname = ve.getLinked_essence();
-			int vid = new Integer(viname.split("\\.")[0]);
-			return DataManager.getInstance().getAudioEssence(vid);
+			String linkedEssenceString = ve.getLinked_essence();
+			int audioEssenceID = new Integer(linkedEssenceString.split("\\.")[0]);
+			return DataManager.getInstance().getAudioEssence(audioEssenceID);
 		}
 		return null;
 	}
