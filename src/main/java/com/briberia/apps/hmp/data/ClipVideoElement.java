@@ -137,10 +137,10 @@ public class ClipVideoElement implements VideoProperty {
 	}
 
 
-	public void load(Properties array, String elementName){
+	public void load(Properties props, String elementName){
 
-		String strFill = array.getProperty("VIDEO_" + elementName, "");
-		String strKey = array.getProperty("KEY_" + elementName, "");
+		String strFill = props.getProperty("VIDEO_" + elementName, "");
+		String strKey = props.getProperty("KEY_" + elementName, "");
 
 		try{
 			bodyUID = new Integer(strFill);
@@ -159,18 +159,18 @@ public class ClipVideoElement implements VideoProperty {
 
 
 
-		holdFirst = parseInt(array.getProperty(elementName + "_HOLD_FIRST"), holdFirst);
-		holdLast = parseInt(array.getProperty(elementName + "_HOLD_LAST"), holdLast);
+		holdFirst = parseInt(props.getProperty(elementName + "_HOLD_FIRST"), holdFirst);
+		holdLast = parseInt(props.getProperty(elementName + "_HOLD_LAST"), holdLast);
 
-		fadeIn = parseInt(array.getProperty(elementName + "_FADE_IN"), fadeIn);
-		fadeOut = parseInt(array.getProperty(elementName + "_FADE_OUT"), fadeOut);
+		fadeIn = parseInt(props.getProperty(elementName + "_FADE_IN"), fadeIn);
+		fadeOut = parseInt(props.getProperty(elementName + "_FADE_OUT"), fadeOut);
 
-		start = parseInt(array.getProperty("VIDEO_" + elementName + "_START"), start);
+		start = parseInt(props.getProperty("VIDEO_" + elementName + "_START"), start);
 		VideoEssence bodyEssence = getFillEssence();
 		int duration = (bodyEssence != null) ? bodyEssence.getDuration(): 0;
-		stop = parseInt(array.getProperty("VIDEO_" + elementName + "_STOP"), duration-1);
+		stop = parseInt(props.getProperty("VIDEO_" + elementName + "_STOP"), duration-1);
 
-		bodyVJoint = parseInt(array.getProperty("BODY_V_JOINT"), bodyVJoint);
+		bodyVJoint = parseInt(props.getProperty("BODY_V_JOINT"), bodyVJoint);
 	}
 
 	
