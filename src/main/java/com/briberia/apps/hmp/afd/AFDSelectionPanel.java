@@ -114,17 +114,17 @@ public class AFDSelectionPanel extends JPanel {
 		initComponents();
 	}
 
-	public AFDSelectionPanel(boolean full, boolean normalized, boolean rm169_10) {
+	public AFDSelectionPanel(boolean full, boolean normalized, boolean include16_9_10) {
 		this.showMode = full ? SHOW_MODE_ALL : SHOW_MODE_169;
 		this.normalized = normalized;
-		this.include16_9_10 = rm169_10;
+		this.include16_9_10 = include16_9_10;
 		initComponents();
 	}
 	
-	public AFDSelectionPanel(int showAll, boolean rm169_10) {
+	public AFDSelectionPanel(int showMode, boolean include16_9_10) {
 		this.normalized = true;
-		this.showMode = showAll;
-		this.include16_9_10 = rm169_10;
+		this.showMode = showMode;
+		this.include16_9_10 = include16_9_10;
 		initComponents();
 	}
 
