@@ -94,7 +94,7 @@ public class ClipList implements
 
       while(files.hasNext() ) { // get each entry
          properties = new Properties();
-         FileEntry element = (FileEntry) files.next();
+         FileEntry element = files.next();
          if (element.getName().endsWith(fileExtension) ) { // clip list attributes
             try {
                properties.load( this.zipfile.openEntryInputStream(element.getName()) );
@@ -285,7 +285,7 @@ public class ClipList implements
          return null;
       }
 
-      return (Clip) DataManager.getInstance().getClip( clips.firstElement().intValue());
+      return DataManager.getInstance().getClip( clips.firstElement().intValue());
    }
 
    public synchronized void moveUp(final Clip clip) {
@@ -347,7 +347,7 @@ public class ClipList implements
 
       while (it.hasNext() ) {
          Integer index = it.next();
-         Clip c = (Clip) DataManager.getInstance().getClip(index);
+         Clip c = DataManager.getInstance().getClip(index);
          vect.add(c.getVideoBody().getFillEssence());
          vect.add(c.getVideoBody().getKeyEssence());
       }
@@ -360,7 +360,7 @@ public class ClipList implements
 
       while (it.hasNext() ) {
          Integer index = it.next();
-         Clip c = (Clip) DataManager.getInstance().getClip(index.intValue());
+         Clip c = DataManager.getInstance().getClip(index.intValue());
          vect.add(c.getAudioBodyEssence());
       }
       return vect;
@@ -375,7 +375,7 @@ public class ClipList implements
       if(!this.clips.contains(clip.getUID())) {
          this.clips.add(clip.getUID());
       }
-      pcs.firePropertyChange("ClipAdded", (Object)null, clip);
+      pcs.firePropertyChange("ClipAdded", null, clip);
    }
 
    public synchronized void removeClip(final Clip clip) {
@@ -385,7 +385,7 @@ public class ClipList implements
       }
       this.clips.remove( new Integer(clip.getUID()) );
 
-      pcs.firePropertyChange("ClipRemoved", (Object)null, clip);
+      pcs.firePropertyChange("ClipRemoved", null, clip);
    }
 
    public void setUID(final int uid) {
