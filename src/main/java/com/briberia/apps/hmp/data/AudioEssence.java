@@ -226,7 +226,7 @@ public class AudioEssence implements Comparable<AudioEssence>,
 	}
 
 	public float getDurationInSeconds() {
-		return (float) getDuration();
+		return getDuration();
 	}
 
 	public int getDurationInFrames(VideoFormat format) {

@@ -1472,7 +1472,7 @@ public class Clip implements HMPObjectInterface {
 				}
 			}
 
-			setBodyLoop((int)val);
+			setBodyLoop(val);
 		}
 		// -- Infinite loop
 		else if(node == "Infinite Loop") {
@@ -1484,7 +1484,7 @@ public class Clip implements HMPObjectInterface {
 			else
 				val = 1;
 
-			setBodyLoop((int)val);
+			setBodyLoop(val);
 		}
 		else if(node == "Audio End behavior") {
 			// -- End behavior of the audio
