@@ -177,7 +177,7 @@ public class FTPUploadApplet extends JApplet
 			}
 		});
 		progress = new JProgressBar();
-		Dimension preferredProgressDimension = new Dimension(300, (int) progress.getPreferredSize().height);
+		Dimension preferredProgressDimension = new Dimension(300, progress.getPreferredSize().height);
 		progress.setMinimumSize(preferredProgressDimension);
 		progress.setPreferredSize(preferredProgressDimension);
 

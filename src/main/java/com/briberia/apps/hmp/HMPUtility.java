@@ -1327,7 +1327,7 @@ public class HMPUtility extends JFrame {
 							final Vector<String> filesToDelete = new Vector<String>();
 							for (int n = 0; n < model.getSize(); ++n) {
 								if (checkList.isElementSelected(n)) {
-									filesToDelete.add((String)checkList.getElementLabel(n));
+									filesToDelete.add(checkList.getElementLabel(n));
 								}
 							}
 							final JButton source = (JButton)e.getSource();

@@ -525,7 +525,7 @@ public class ImageCache {
 			GraphicsConfiguration gc = GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice()
 					.getDefaultConfiguration();
 
-			cooked = (BufferedImage) gc.createCompatibleImage(cooked.getWidth(), cooked.getHeight(),
+			cooked = gc.createCompatibleImage(cooked.getWidth(), cooked.getHeight(),
 					image.getColorModel().getTransparency());
 			Graphics2D g2d = (Graphics2D) cooked.getGraphics();
 			g2d.setComposite(AlphaComposite.Src);
