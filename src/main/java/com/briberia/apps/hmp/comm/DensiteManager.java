@@ -1254,9 +1254,7 @@ public class DensiteManager {
 			sum &= 0xFF;
 		}
 
-		byte b = (byte) sum;
-	
-		odMessage[odMessage.length-1] = (byte) (b & 0xFF);
+		odMessage[odMessage.length-1] = (byte) (sum & 0xFF);
 	}
 
 	///////////
