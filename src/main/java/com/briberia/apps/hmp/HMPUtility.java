@@ -439,8 +439,7 @@ public class HMPUtility extends JFrame {
 				setTitle(HMPUtility.getTitleString());
 			} else if ("slot".equals(propertyName)) {
 			} else if ("CardMode".equals(propertyName)) {
-				int cardMode = (Integer) evt.getNewValue(); 
-				HMPUtility.this.cardMode = cardMode;
+				HMPUtility.this.cardMode = (Integer) evt.getNewValue();
 				if (HMPUtility.this.cardMode == 0) {
 					if (initialized) {
 						playbackbtn.doClick();
@@ -1485,8 +1484,7 @@ public class HMPUtility extends JFrame {
 				return true;
 			}
 			String lowercase = path.getName().toLowerCase();
-			boolean isMHV = lowercase.endsWith(".mhv");
-			return isMHV;
+			return lowercase.endsWith(".mhv");
 		}
 
 		public String getDescription() {
@@ -1500,8 +1498,7 @@ public class HMPUtility extends JFrame {
 				return true;
 			}
 			String lowercase = path.getName().toLowerCase();
-			boolean isMHA = lowercase.endsWith(".mha");
-			return isMHA;
+			return lowercase.endsWith(".mha");
 		}
 
 		public String getDescription() {
