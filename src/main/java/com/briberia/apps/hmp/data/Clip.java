@@ -757,8 +757,7 @@ public class Clip implements HMPObjectInterface {
 	 * @return The total duration of the clip in seconds
 	 */
 	public double getTotalDurationInSeconds() {
-		double res = getDurationInSeconds();
-		return res;
+		return getDurationInSeconds();
 	}
 	
 	//---------------------------------------------------------------------------------------------------
@@ -1223,8 +1222,7 @@ public class Clip implements HMPObjectInterface {
 		else if("Infinite Loop".equals(property)) {
 			//-----
 			JComboBox comb = new JComboBox(new String[] { "Yes", "No" });
-			int bodyLoop = getBodyLoop();
-			comb.setSelectedItem(bodyLoop == 0 ? 0 : 1);
+			comb.setSelectedItem(getBodyLoop() == 0 ? 0 : 1);
 
 			//-----
 			return new DefaultCellEditor(comb);

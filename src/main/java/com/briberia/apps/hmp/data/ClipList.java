@@ -242,9 +242,8 @@ public class ClipList implements
       Image im = null;
       im = loadimg.getScaledInstance(80, 80 * height/width, Image.SCALE_SMOOTH);
       g.drawImage(im, 0, 0, new Color(0x00, 0x00, 0x00, 0x00), null);
-      ImageIcon icon4clip = new ImageIcon(bimg);
 
-      return icon4clip;
+      return new ImageIcon(bimg);
 
 
    }

@@ -265,8 +265,7 @@ public class VideoEssence implements Comparable<VideoEssence>, HMPObjectInterfac
 
     public double getDurationInSeconds()
     {
-        double durationInSeconds = (double)(duration * (this.isInterlaced() ? 2 : 1)) / getFieldRate();
-        return durationInSeconds;
+        return (double)(duration * (this.isInterlaced() ? 2 : 1)) / getFieldRate();
     }
 
     public double getDurationInSeconds(int framesNumber)
