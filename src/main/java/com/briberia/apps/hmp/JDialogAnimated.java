@@ -47,8 +47,7 @@ public class JDialogAnimated extends JDialog {
 		if (parent != null && parent.isDisplayable()) {
 			parent.addNotify();
 		}
-		Dimension newSize = getPreferredSize();
-		final Dimension newDim = newSize;
+		final Dimension newDim = getPreferredSize();
 		Thread thread = new Thread(new Runnable() {
 			public void run() {
 				Rectangle currentBound = getBounds();

@@ -32,8 +32,7 @@ public class JFrameAnimated extends JFrame {
 		if (parent != null && parent.isDisplayable()) {
 			parent.addNotify();
 		}
-		Dimension newSize = getPreferredSize();
-		final Dimension newDim = newSize;
+		final Dimension newDim = getPreferredSize();
 		Thread thread = new Thread(new Runnable() {
 			public void run() {
 				Rectangle currentBound = getBounds();
