@@ -180,7 +180,7 @@ public class DensiteManager {
 				try {
 					log.info("DENSITE THREAD starting");
 					densiteStatus.setConnectionTries(failCount);
-					densiteStatus.setConnectionState(1); // connecting
+					densiteStatus.setConnectionState(DensiteStatus.STATE_CONNECTING); // connecting
 					queueProperty( DENSITE_PROPERTY_VDCP_STATUS, null, densiteStatus );
 					closeSocket(socket);
 					pendingCount = 0;
@@ -210,7 +210,7 @@ public class DensiteManager {
 						{
 							HMPUtility.setOffline(true);
 							setDensiteRunning(false);
-							densiteStatus.setConnectionState(0, false); // disconnected
+							densiteStatus.setConnectionState(DensiteStatus.STATE_DISCONNECTED, false); // disconnected
 							densiteStatus.setConnectionMessage("Version compatibility error");
 							queueProperty( DENSITE_PROPERTY_VDCP_STATUS, null, densiteStatus );
 							
@@ -221,7 +221,7 @@ public class DensiteManager {
 						}
 
 						log.info("DENSITE: CONNECTED");
-						densiteStatus.setConnectionState(2); // connected
+						densiteStatus.setConnectionState(DensiteStatus.STATE_CONNECTED); // connected
 						queueProperty( DENSITE_PROPERTY_VDCP_STATUS, null, densiteStatus );
 						
 						//
@@ -284,7 +284,7 @@ public class DensiteManager {
 
 							if (densiteStatus.isConnecting()) {
 								log.info("DENSITE: CONNECTED");
-								densiteStatus.setConnectionState(2); // connected
+								densiteStatus.setConnectionState(DensiteStatus.STATE_CONNECTED); // connected
 								queueProperty( DENSITE_PROPERTY_VDCP_STATUS, null, densiteStatus );
 								
 								getHostName();
@@ -316,7 +316,7 @@ public class DensiteManager {
 						{
 							HMPUtility.setOffline(true);
 							setDensiteRunning(false);
-							densiteStatus.setConnectionState(0, false); // disconnected
+							densiteStatus.setConnectionState(DensiteStatus.STATE_DISCONNECTED, false); // disconnected
 							densiteStatus.setConnectionMessage("Error: " + e.getMessage());
 							queueProperty( DENSITE_PROPERTY_VDCP_STATUS, null, densiteStatus );
 							closeSocket(socket);
@@ -327,7 +327,7 @@ public class DensiteManager {
 				}
 
 				if (!densiteRunning) {
-					densiteStatus.setConnectionState(0); // disconnected
+					densiteStatus.setConnectionState(DensiteStatus.STATE_DISCONNECTED); // disconnected
 					queueProperty( DENSITE_PROPERTY_VDCP_STATUS, null, densiteStatus );
 					closeSocket(socket);
 					return; // nothing to do
