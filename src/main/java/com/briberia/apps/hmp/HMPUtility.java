@@ -316,13 +316,13 @@ public class HMPUtility extends JFrame {
 				vdcpStatusIcon.color = HMPUtility
 						.getDensiteConnectionColor(state);
 				vdcpStatusBar.repaint();
-				boolean enabled = state == 2
-						|| state == 1;
+				boolean enabled = state == DensiteStatus.STATE_CONNECTED
+						|| state == DensiteStatus.STATE_CONNECTING;
 				playbackPanel.cueClipAction.setEnabled(enabled);
 				playAction.setEnabled(enabled);
 				pauseAction.setEnabled(enabled);
 				stopAction.setEnabled(enabled);
-				if (state != 2) {
+				if (state != DensiteStatus.STATE_CONNECTED) {
 					publishPanel.setMessage("", 100, false);
 				}
 				log.info("vdcpConnectionStatus - changed to: "
@@ -1729,11 +1729,11 @@ public class HMPUtility extends JFrame {
 
 	private static Color getDensiteConnectionColor(int k) {
 		switch (k) {
-		case 0:
+		case DensiteStatus.STATE_DISCONNECTED:
 			return Color.RED;
-		case 1:
+		case DensiteStatus.STATE_CONNECTING:
 			return Color.yellow;
-		case 2:
+		case DensiteStatus.STATE_CONNECTED:
 			return Color.GREEN;
 		default:
 			return Color.GRAY;

@@ -1,6 +1,7 @@
 package com.briberia.apps.hmp.comm;
 
 import com.briberia.apps.hmp.data.DataManager;
+import com.briberia.apps.hmp.data.DensiteStatus;
 import com.briberia.apps.hmp.data.DiskUsage;
 import com.briberia.apps.hmp.data.MediaFileCount;
 import com.briberia.apps.hmp.data.Version;
@@ -182,7 +183,7 @@ public class ConnectionManager {
 	 * @return <code>true</code> if the Densite connection state of the card is connected (state 2)
 	 */
 	public boolean isDensiteConnected() {
-		return (this.card.getDensiteConnectionState() == 2);
+		return (this.card.getDensiteConnectionState() == DensiteStatus.STATE_CONNECTED);
 	}
 
 	/***
