@@ -398,22 +398,22 @@ public class Card {
 
     	// a command was completed so we notify anybody having called commandAndWait methods
     	switch(status) {
-    	case 0 : // stop
+    	case DensiteManager.CLIP_STOPPED : // stop
     		synchronized (stopMonitor) {
     			stopMonitor.notifyAll();
     		}
     		break;
-    	case 1 : // pause
+    	case DensiteManager.CLIP_PAUSED : // pause
     		synchronized (pauseMonitor) {
     			pauseMonitor.notifyAll();
     		}
     		break;
-    	case 2 : // play
+    	case DensiteManager.CLIP_PLAYING : // play
     		synchronized (playMonitor) {
     			playMonitor.notifyAll();
     		}
     		break;
-    	case 3 : // cue
+    	case DensiteManager.CLIP_CUED : // cue
     		synchronized (cueMonitor) {
     			cueMonitor.notifyAll();
     		}

@@ -82,8 +82,8 @@ public class JogUtility {
 				while(true){
 					// Process the stack only while the playback status is 3 or 1,
 					// otherwise check again later
-					if((card.getPlaybackStatus() == 3)
-							|| (card.getPlaybackStatus() == 1)){
+					if((card.getPlaybackStatus() == DensiteManager.CLIP_CUED)
+							|| (card.getPlaybackStatus() == DensiteManager.CLIP_PAUSED)){
 						long jogFrame = 0;
 						
 						synchronized (jogStack) {
