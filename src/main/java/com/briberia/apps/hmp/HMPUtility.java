@@ -395,9 +395,9 @@ public class HMPUtility extends JFrame {
 											ActionEvent actionevent1) {
 										if (currentBtn != null) {
 											currentBtn.doClick(100);
-										} else if (cardMode == 0) {
+										} else if (cardMode == Card.MODE_PLAYBACK) {
 											playbackbtn.doClick(100);
-										} else if (cardMode == 1) {
+										} else if (cardMode == Card.MODE_RECORD) {
 											recordbtn.doClick(100);
 										}
 									}
@@ -405,9 +405,9 @@ public class HMPUtility extends JFrame {
 							} else {
 								if (currentBtn != null) {
 									currentBtn.doClick(100);
-								} else if (cardMode == 0) {
+								} else if (cardMode == Card.MODE_PLAYBACK) {
 									playbackbtn.doClick(100);
-								} else if (cardMode == 1) {
+								} else if (cardMode == Card.MODE_RECORD) {
 									recordbtn.doClick(100);
 								}
 							}
@@ -440,13 +440,13 @@ public class HMPUtility extends JFrame {
 			} else if ("slot".equals(propertyName)) {
 			} else if ("CardMode".equals(propertyName)) {
 				HMPUtility.this.cardMode = (Integer) evt.getNewValue();
-				if (HMPUtility.this.cardMode == 0) {
+				if (HMPUtility.this.cardMode == Card.MODE_PLAYBACK) {
 					if (initialized) {
 						playbackbtn.doClick();
 					}
 					getCard().commandGetPlaybackMode();
 					cleanGarbageCollector();
-				} else if (HMPUtility.this.cardMode == 1) {
+				} else if (HMPUtility.this.cardMode == Card.MODE_RECORD) {
 					if (initialized) {
 						recordbtn.doClick();
 					}

@@ -1578,7 +1578,7 @@ public class DataManager {
 			this.refreshAvailableFormat();
 			
 			// We are in record mode we cannot display and try to fix corrupted assets
-			if ( this.getCard().getCardMode() == 1 ) {
+			if ( this.getCard().getCardMode() == Card.MODE_RECORD ) {
 				
 				if ( this.corruptedAudioEssences.size() > 0 || this.corruptedVideoEssences.size() > 0 || 
 					 this.corruptedClips.size() > 0 || this.corruptedClipLists.size() > 0    ) {
