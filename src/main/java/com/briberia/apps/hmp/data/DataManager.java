@@ -319,7 +319,7 @@ public class DataManager {
 				cliplistList.add(cliplist);
 			}
 
-			Collections.sort(cliplistList, new HMPObjectSorter(0, true));
+			Collections.sort(cliplistList, new HMPObjectSorter(HMPObjectSorter.SORT_BY_UID, true));
 
 			// Rebuild the full index
 			DefaultMutableTreeNode root = new DefaultMutableTreeNode("HMP1801");
