@@ -332,7 +332,7 @@ public class AFDSelectionPanelSMPTE extends JPanel {
 		}
 		else { //show only 16:9 AFD
 
-			for (int i=0, j=10;i<MAX_AFD_16_9;i++, j++) {
+			for (int i=0, j=MAX_AFD_16_9;i<MAX_AFD_16_9;i++, j++) {
 				
 				addLabel(String.valueOf(NORMALIZED[1][i]), 0, i + row).setPreferredSize(new Dimension(30,120));
 				
