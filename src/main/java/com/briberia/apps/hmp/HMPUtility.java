@@ -784,7 +784,7 @@ public class HMPUtility extends JFrame {
 				if (wqp != null && wqp.isQueueRunning()) {
 					String message = "Transfer tasks queue is running, going offline will stop the queue.\nDo you want to go offline?";
 					int confirm = U.ask(HMPUtility.this, message);
-					doOffline = (confirm != 1);
+					doOffline = (confirm != U.NO_OPTION);
 				}
 				if (doOffline) {
 					log.info("Going offline!");
@@ -1239,7 +1239,7 @@ public class HMPUtility extends JFrame {
 					+ " open.  If you continue, you may lose some "
 					+ "data.  Do you want to proceed anyway?",
 					"Ongoing transfers", JOptionPane.YES_NO_OPTION);
-			if (ret != 0) {
+			if (ret != JOptionPane.YES_OPTION) {
 				return;
 			}
 		}

@@ -308,7 +308,7 @@ public class DensiteManager {
 					// after repeated failures ask the user whether to keep retrying
 					if (failCount > 3) 
 					{		
-						if (U.ask(HMPUtility.getInstance(), "Communication lost with card ["+address+"].\nRetry to reconnect or close application?", "Retry", "Offline") == 0) 
+						if (U.ask(HMPUtility.getInstance(), "Communication lost with card ["+address+"].\nRetry to reconnect or close application?", "Retry", "Offline") == U.YES_OPTION) 
 						{
 							failCount = 0;
 						} 
