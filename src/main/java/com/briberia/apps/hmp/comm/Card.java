@@ -524,7 +524,7 @@ public class Card {
      */
     public FTPClient getFTPClient(int mode) throws FTPException {
     	// FTP connection for writing is not allowed in PLAYBACK
-    	if (mode == 1 && playbackStatus > 0) {
+    	if (mode == FTPManager.WRITE && playbackStatus > 0) {
     		throw (new FTPException("FTP connection is not allowed in playback mode or record mode"));
     	}
     	return(ftpMgr.getFTPClient(mode));
@@ -1100,7 +1100,7 @@ public class Card {
 		public void run() {
 			FTPClient ftp = null;
 			try {
-				ftp = getFTPClient(0);
+				ftp = getFTPClient(FTPManager.READ);
 				ftp.setProgressMonitor(ftpMgr.recvProgress);
 				ftp.chdir("video");
 				for(int uid : listUid) {
@@ -1146,7 +1146,7 @@ public class Card {
 		public void run() {
 			FTPClient ftp = null;
 			try {
-				ftp = getFTPClient(0);
+				ftp = getFTPClient(FTPManager.READ);
 				ftp.setProgressMonitor(ftpMgr.recvProgress);
 				ftp.chdir("video");
 				for(int uid : listUid) {
@@ -1204,7 +1204,7 @@ public class Card {
 		public void run() {
 			FTPClient ftp = null;
 			try {
-				ftp = getFTPClient(1);
+				ftp = getFTPClient(FTPManager.WRITE);
 				if(folder != null) {
 					ftp.chdir(folder);
 				}
@@ -1247,7 +1247,7 @@ public class Card {
 		public void run() {
 			FTPClient ftp = null;
 			try {
-			    ftp = getFTPClient(0);
+			    ftp = getFTPClient(FTPManager.READ);
 				ftp.setProgressMonitor(ftpMgr.recvProgress);
 				for(int uid : listUid) {
 					try {
@@ -1300,7 +1300,7 @@ public class Card {
 		public void run() {
 			FTPClient ftp = null;
 			try {
-				ftp = getFTPClient(0);
+				ftp = getFTPClient(FTPManager.READ);
 				ftp.setProgressMonitor(ftpMgr.recvProgress);
 				for(int uid : listUid) {
 					try {
@@ -1355,7 +1355,7 @@ public class Card {
 		public void run() {
 			FTPClient ftp = null;
 			try {
-				ftp = getFTPClient(0);
+				ftp = getFTPClient(FTPManager.READ);
 				ftp.setProgressMonitor(ftpMgr.recvProgress);
 				ftp.chdir("audio");
 				for(int uid : listUid) {
@@ -1413,7 +1413,7 @@ public class Card {
 		FTPClient ftp = null;
 		
 		try {
-			ftp = getFTPClient(0);
+			ftp = getFTPClient(FTPManager.READ);
 			ftp.setProgressMonitor(ftpMgr.recvProgress);
 			ftp.chdir("video");
 
@@ -1475,7 +1475,7 @@ public class Card {
 		FTPClient ftp = null;
 		
 		try {
-			ftp = getFTPClient(0);
+			ftp = getFTPClient(FTPManager.READ);
 			ftp.setProgressMonitor(ftpMgr.recvProgress);
 			ftp.chdir("video");
 						
@@ -1535,7 +1535,7 @@ public class Card {
 		FTPClient ftp = null;
 		
 		try {
-			ftp = getFTPClient(0);
+			ftp = getFTPClient(FTPManager.READ);
 			ftp.chdir("video");
 						
 			if (ftp.exists(uid + ".mj2")) {
@@ -1618,7 +1618,7 @@ public class Card {
 		
 		try {
 			//Retrieve a free FTP client
-			ftp = getFTPClient(0);
+			ftp = getFTPClient(FTPManager.READ);
 			ftp.setProgressMonitor(ftpMgr.recvProgress);
 			
 			List<String> listRaw = Arrays.asList(ftp.dir("*.clist"));		
@@ -1688,7 +1688,7 @@ public class Card {
 		
 		try {
 			//Retrieve a free FTP client
-		    ftp = getFTPClient(0);
+		    ftp = getFTPClient(FTPManager.READ);
 			clipList = loadClipList(ftp, uid);
 		} catch( Exception e ) {
 			log.error("loadClipList - Error retrieving ClipList " + uid);
@@ -1733,7 +1733,7 @@ public class Card {
 		
 		try {
 			//Retrieve a free FTP client
-			ftp = getFTPClient(0);
+			ftp = getFTPClient(FTPManager.READ);
 			ftp.setProgressMonitor(ftpMgr.recvProgress);
 			
 			List<String> listRaw = Arrays.asList(ftp.dir("*.clip"));
@@ -1804,7 +1804,7 @@ public class Card {
 		
 		try {
 			//Retrieve a free FTP client
-			ftp = getFTPClient(0);
+			ftp = getFTPClient(FTPManager.READ);
 			
 			clip = loadClip(ftp, uid);
 		} catch( Exception e ) {
@@ -1836,7 +1836,7 @@ public class Card {
 		if (oldUid != newUid) {
 			FTPClient ftpClient = null;
 			try {
-				ftpClient = this.getFTPClient(1);
+				ftpClient = this.getFTPClient(FTPManager.WRITE);
 				ftpClient.rename(oldUid + ".clist", newUid + ".clist");
 			} finally {
 				this.releaseFTPClient(ftpClient);
@@ -1854,7 +1854,7 @@ public class Card {
 		List<String> failedList = new ArrayList<String>();
 		FTPClient ftpClient = null;
 		try {
-			ftpClient = getFTPClient(1);
+			ftpClient = getFTPClient(FTPManager.WRITE);
 			if(folder != null) {
 				ftpClient.chdir(folder);
 			}
@@ -1908,7 +1908,7 @@ public class Card {
 		FTPClient ftp = null;
 		
 		try {
-			ftp = getFTPClient(0);
+			ftp = getFTPClient(FTPManager.READ);
 			ftp.setProgressMonitor(ftpMgr.recvProgress);
 			ftp.chdir("audio");
 
@@ -2241,7 +2241,7 @@ public class Card {
 		FTPClient ftp = null;
 		
 		try {
-			ftp = getFTPClient(0);
+			ftp = getFTPClient(FTPManager.READ);
 			ftp.chdir("audio");
 				
 			if(ftp.exists(uid + ".wav")) {					
@@ -2295,7 +2295,7 @@ public class Card {
 	    FTPClient ftp = null;
 
 	    try {
-	        ftp = getFTPClient(0);
+	        ftp = getFTPClient(FTPManager.READ);
 	        return ftp.exists(fileName);
 	    } catch (Exception e) {
 	        throw new Exception("Exception checking file existance", e);
