@@ -201,7 +201,7 @@ public class EncodeAVI extends AbstractEncodeWork {
     boolean first_image = true;
     long img_H = 0;
     long img_V = 0;
-    boolean isProgresive = true;
+    boolean isInterlaced = true;
 
     try {
       // Set some progress feedback
@@ -364,7 +364,7 @@ public class EncodeAVI extends AbstractEncodeWork {
           Decoder decoder = getDecoderJ2KImage(outFile_jpeg2k);
           Image decodedImage = decoder.getImage();
 
-          final boolean finterlaced= isProgresive && !(localbuffer.getInt(6)==1280 && localbuffer.getInt(10)==720);
+          final boolean finterlaced= isInterlaced && !(localbuffer.getInt(6)==1280 && localbuffer.getInt(10)==720);
           // Generate thumbnail
           outFile_jpg = new File(src.getParentFile(), essence.getUID() + ".jpg");
           final ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -460,7 +460,7 @@ public class EncodeAVI extends AbstractEncodeWork {
               img_format = VideoFormat.getVideoFormat(4);
               log.info("720p59.94 (Format 4): 1280x720\n");
             }
-            isProgresive = false;
+            isInterlaced = false;
           }
           else { // Unknow frame size
             log.error("Error! Input file is not supported!  Images raster not supported.");
@@ -471,8 +471,8 @@ public class EncodeAVI extends AbstractEncodeWork {
           }
         }// END if(first_image)
 
-        setStatusMessage("Extracting frame " + ( (img_number/(isProgresive?2:1))+1) + " from file...");
-        setProgress( (img_number/(isProgresive?2:1)) + 1);
+        setStatusMessage("Extracting frame " + ( (img_number/(isInterlaced?2:1))+1) + " from file...");
+        setProgress( (img_number/(isInterlaced?2:1)) + 1);
 
         if (image_size < 1) {
           log.error("Error! Frame size is zero.");
