@@ -392,14 +392,14 @@ public class AudioVideoEncoder extends AbstractEncodeImage {
    *        encoded frame data
    * @param ndx
    *        frame position in the movie file
-   * @param progressive
-   *        selects the frame type byte
+   * @param isTopField
+   *        true for the top field (0xF0), false for the bottom field (0xF1)
    * 
    * @return reusable stream containing the modified frame data
    * 
    * @throws IOException
    */
-  private ByteArrayOutputStream overrideHeader(ByteArrayOutputStream f, int ndx, boolean progressive)
+  private ByteArrayOutputStream overrideHeader(ByteArrayOutputStream f, int ndx, boolean isTopField)
       throws IOException {
     ByteArrayOutputStream bfrBAOS = getReusableBAOS();
 
@@ -412,7 +412,7 @@ public class AudioVideoEncoder extends AbstractEncodeImage {
     seqByte[2] = (byte) (ndx >>> 8);
     seqByte[3] = (byte) ndx;
 
-    bfr[3] = (byte) (progressive ? 0xF0 : 0xF1);
+    bfr[3] = (byte) (isTopField ? 0xF0 : 0xF1);
     bfr[4] = seqByte[0];
     bfr[5] = seqByte[1];
     bfr[6] = seqByte[2];
