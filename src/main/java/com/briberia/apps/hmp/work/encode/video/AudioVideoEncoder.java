@@ -47,10 +47,10 @@ public class AudioVideoEncoder extends AbstractEncodeImage {
   @Override
   public void onStart() {
     super.onStart();
-    int myCid = -1;
-    int myAid = -1;
-    int myVid = -1;
-    int myKid = -1;
+    int clipUid = -1;
+    int clipListUid = -1;
+    int videoUid = -1;
+    int keyUid = -1;
 
     try {
       // determine how many video frames should be created to match the
@@ -61,7 +61,7 @@ public class AudioVideoEncoder extends AbstractEncodeImage {
       double duration = 0.0;
 
       // video UID
-      myVid = dataMgr.getAvailableUID(1);
+      videoUid = dataMgr.getAvailableUID(1);
 
       // get target directory
       String base = "" + getDir(filename) + File.separator;
@@ -75,36 +75,36 @@ public class AudioVideoEncoder extends AbstractEncodeImage {
       // generate video images
 
       encodeImageToMJ2(this.filename, getVideoFormat(), frameCount);
-      EncodeTool.renameMJ2(this.filename, myVid);
+      EncodeTool.renameMJ2(this.filename, videoUid);
 
       // create VAT file
-      createVAT(filename, myVid, getVideoFormat(), frameCount);
+      createVAT(filename, videoUid, getVideoFormat(), frameCount);
 
       // create thumbnail
-      createThumbnail(filename, base, myVid);
+      createThumbnail(filename, base, videoUid);
 
       // create clip and clip list UIDs
-      myCid = dataMgr.getAvailableUID(2);
-      myAid = dataMgr.getAvailableUID(3);
+      clipUid = dataMgr.getAvailableUID(2);
+      clipListUid = dataMgr.getAvailableUID(3);
 
       if (hasKeyFile()) {
         // create key UID
-        myKid = dataMgr.getAvailableUID(1);
+        keyUid = dataMgr.getAvailableUID(1);
 
-        processFillAndKey(vFmt, myKid, frameCount);
+        processFillAndKey(vFmt, keyUid, frameCount);
       }
 
       // create clip
-      createClip(myCid, myVid, myKid, vFmt, frameCount);
+      createClip(clipUid, videoUid, keyUid, vFmt, frameCount);
 
       String newItemName = EncodeTool.getName(filename);
 
-      createClipList(myAid, myCid, newItemName, 1, 0, 0);
+      createClipList(clipListUid, clipUid, newItemName, 1, 0, 0);
 
       // create MHC file
-      List<File> mhcFileList = getFileList(base, myVid, myKid, myCid, myAid);
+      List<File> mhcFileList = getFileList(base, videoUid, keyUid, clipUid, clipListUid);
 
-      String mhcName = base + "[" + myAid + "] "
+      String mhcName = base + "[" + clipListUid + "] "
           + new File(EncodeTool.replaceExtension(filename, ".mhc")).getName();
 
       try {
@@ -122,7 +122,7 @@ public class AudioVideoEncoder extends AbstractEncodeImage {
       WorkQueuePanel.addWork("publish", new PublishMHC(mhcName));
 
       // set progress bar and notify
-      setStatusMessage("Auto published: " + newItemName + " (UID " + myAid + ")");
+      setStatusMessage("Auto published: " + newItemName + " (UID " + clipListUid + ")");
 
       resetProgress();
 
