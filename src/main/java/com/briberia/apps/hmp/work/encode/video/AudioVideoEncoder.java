@@ -162,7 +162,7 @@ public class AudioVideoEncoder extends AbstractEncodeImage {
     boolean doneKeyFrame = true;
     int frameNum = 1;
     int total = 0;
-    int didLastFrame = 0;
+    int framePos = 0;
 
     // start the process
     if (debug) {
@@ -233,7 +233,7 @@ public class AudioVideoEncoder extends AbstractEncodeImage {
         }
 
         setMaxProgress(total);
-        didLastFrame = 0;
+        framePos = 0;
       }
 
       if (debug) {
@@ -243,7 +243,7 @@ public class AudioVideoEncoder extends AbstractEncodeImage {
       setStatusMessage("Processing frame " + frameNum + " of " + numFrames);
 
       // copy this image into all necessary fill file buffers
-      encodeBufferedImage(bi, vf, imgBB, imgBBY, didLastFrame);
+      encodeBufferedImage(bi, vf, imgBB, imgBBY, framePos);
 
       // write this frame and duplicate to clip
       for (int i = 0; i < numFrames; i++) {
@@ -258,16 +258,16 @@ public class AudioVideoEncoder extends AbstractEncodeImage {
         setStatusMessage("Processing frame " + (i + 1) + " of " + numFrames);
 
         // Override header and write buffer to output
-        overrideHeader(imgBB, didLastFrame, true).writeTo(mj2Out);
+        overrideHeader(imgBB, framePos, true).writeTo(mj2Out);
         incProgress();
 
         // increment the position
-        didLastFrame++;
+        framePos++;
 
         if (doubleFrame) {
-          overrideHeader(imgBBY, didLastFrame, false).writeTo(mj2Out);
+          overrideHeader(imgBBY, framePos, false).writeTo(mj2Out);
           incProgress();
-          didLastFrame++;
+          framePos++;
         }
       }
 
