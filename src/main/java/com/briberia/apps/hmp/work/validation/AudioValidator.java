@@ -190,9 +190,9 @@ public class AudioValidator extends Validator {
 
 			} // if fmtIndex
 
-			boolean b1 = (fmtIndex >= 0);
+			boolean allValid = (fmtIndex >= 0);
 
-			if (!b1) {
+			if (!allValid) {
 				setErrorMessage(ERR_MSG_FMT, fileEntry);
 				log
 						.error("validateSingleMultichannelFile - file "
@@ -208,12 +208,12 @@ public class AudioValidator extends Validator {
 
 			channelType_S = channelTypeSubFormat_S;
 
-			boolean b2 = (channelType_S == 0x01 || channelType_S == 0x03 || channelType_S == 0xFFFE);
-			b1 = b1 && b2;
+			boolean checkOk = (channelType_S == 0x01 || channelType_S == 0x03 || channelType_S == 0xFFFE);
+			allValid = allValid && checkOk;
 
 			log.info("channelType_S=" + (channelType_S));
 
-			if (!b2) {
+			if (!checkOk) {
 				setErrorMessage(ERR_MSG_FORMATS, fileEntry);
 				log
 						.error("validateSingleMultichannelFile - file "
@@ -225,10 +225,10 @@ public class AudioValidator extends Validator {
 
 			log.info("nrOfChannels_S=" + (nrOfChannels_S));
 
-			b2 = nrOfChannels_S > 0;
-			b1 = b1 && b2;
+			checkOk = nrOfChannels_S > 0;
+			allValid = allValid && checkOk;
 
-			if (!b2) {
+			if (!checkOk) {
 				setErrorMessage(ERR_MSG_NOCHANNEL, fileEntry);
 				log.error("validateSingleMultichannelFile - file "
 						+ file.getName() + ERR_MSG_NOCHANNEL);
@@ -236,9 +236,9 @@ public class AudioValidator extends Validator {
 			}
 
 			if (singleChannelOnly) {
-				b2 = nrOfChannels_S <= 1;
+				checkOk = nrOfChannels_S <= 1;
 
-				if (!b2) {
+				if (!checkOk) {
 					setErrorMessage(ERR_MSG_SINGLECHANNEL, fileEntry);
 					log.error("validateSingleMultichannelFile - file "
 							+ file.getName() + ERR_MSG_SINGLECHANNEL);
@@ -250,10 +250,10 @@ public class AudioValidator extends Validator {
 					| ((long) buffer0[fmtIndex + 14] & 0x00000000000000FF) << 16
 					| ((long) buffer0[fmtIndex + 13] & 0x00000000000000FF) << 8 | ((long) buffer0[fmtIndex + 12] & 0x00000000000000FF));
 
-			b2 = sampleRate_S == 48000;
-			b1 = b1 && b2;
+			checkOk = sampleRate_S == 48000;
+			allValid = allValid && checkOk;
 
-			if (!b2) {
+			if (!checkOk) {
 				setErrorMessage(ERR_MSG_RATE, fileEntry);
 				log.error("validateSingleMultichannelFile - file "
 						+ file.getName() + ERR_MSG_RATE);
@@ -264,23 +264,23 @@ public class AudioValidator extends Validator {
 					| (buffer0[fmtIndex + 23] & 0x000000FF) << 8;
 
 			if (bitsPerSample_S == 16) {
-				b2 = true;
+				checkOk = true;
 				nrBytesPerSample_S = 2;
 			} else if (bitsPerSample_S == 24) {
-				b2 = true;
+				checkOk = true;
 				nrBytesPerSample_S = 3;
 			} else if (bitsPerSample_S == 32) {
-				b2 = true;
+				checkOk = true;
 				nrBytesPerSample_S = 4;
 			} else {
-				b2 = false;
+				checkOk = false;
 			}
 
 			log.info("nrBytesPerSample_S=" + (nrBytesPerSample_S));
 
-			b1 = b1 && b2;
+			allValid = allValid && checkOk;
 
-			if (!b2) {
+			if (!checkOk) {
 				setErrorMessage(ERR_MSG_BITSPERSAMPLE, fileEntry);
 				log.error("validateSingleMultichannelFile - file "
 						+ file.getName() + ERR_MSG_BITSPERSAMPLE);
@@ -291,11 +291,11 @@ public class AudioValidator extends Validator {
 
 			log.info("fmt_chunk_size_S[bytes]=" + (fmt_chunk_size_S));
 
-			b2 = (fmt_chunk_size_S == 40 || (fmt_chunk_size_S != 40 && channelType_S != 0xFFFE));
+			checkOk = (fmt_chunk_size_S == 40 || (fmt_chunk_size_S != 40 && channelType_S != 0xFFFE));
 
-			b1 = b1 && b2;
+			allValid = allValid && checkOk;
 
-			if (!b2) {
+			if (!checkOk) {
 				setErrorMessage(ERR_MSG_EXTENSIBLE, fileEntry);
 				log.error("validateSingleMultichannelFile - file "
 						+ file.getName() + ERR_MSG_EXTENSIBLE);
@@ -311,10 +311,10 @@ public class AudioValidator extends Validator {
 
 					log.info("channelTypeSubFormat_S=" + (channelTypeSubFormat_S2));
 
-					b2 = (channelTypeSubFormat_S2 == 0x01 || channelTypeSubFormat_S2 == 0x03);
-					b1 = b1 && b2;
+					checkOk = (channelTypeSubFormat_S2 == 0x01 || channelTypeSubFormat_S2 == 0x03);
+					allValid = allValid && checkOk;
 
-					if (!b2) {
+					if (!checkOk) {
 						setErrorMessage(ERR_MSG_EXTFORMATS, fileEntry);
 						log
 								.error("validateSingleMultichannelFile - WAVE_FORMAT_EXTENSIBLE file subformat"
@@ -329,10 +329,10 @@ public class AudioValidator extends Validator {
 							| (buffer0[fmtIndex + 29] & 0x00000000000000FF) << 8 | (buffer0[fmtIndex + 28] & 0x00000000000000FF));
 					log.info("channelMask=" + (channelMask));
 				} else {
-					b2 = false;
-					b1 = b1 && b2;
+					checkOk = false;
+					allValid = allValid && checkOk;
 
-					if (!b2) {
+					if (!checkOk) {
 						setErrorMessage(ERR_MSG_EXTENSIBLE, fileEntry);
 						log
 								.error("validateSingleMultichannelFile - WAVE_FORMAT_EXTENSIBLE file subformat"
@@ -407,7 +407,7 @@ public class AudioValidator extends Validator {
 						+ " which is LESS than 8 channels.");
 			}
 
-			if (b1) {
+			if (allValid) {
 				res = dataFound;
 			}
 
