@@ -149,21 +149,21 @@ public class EncodeAVI extends AbstractEncodeWork {
    */
 	private void createMHC() throws Exception {
 		// Get UIDs for the clip and the clip list
-		int srcUid  = dataMgr.getAvailableUID(2);
-		int clipUid = dataMgr.getAvailableUID(3);
+		int clipUid  = dataMgr.getAvailableUID(2);
+		int clipListUid = dataMgr.getAvailableUID(3);
 
 		// Create clip
     log.debug("Creating MHC for UID " + essence.getUID());
-    createClip(srcUid, essence.getUID(), -1, img_format, essence.getDuration());
+    createClip(clipUid, essence.getUID(), -1, img_format, essence.getDuration());
 
     // Generate clip list
     String name = EncodeTool.getName(filename);
-    createClipList(clipUid, srcUid, name, 1, 0, 0);
+    createClipList(clipListUid, clipUid, name, 1, 0, 0);
 
     // Save metadata to hard disk
     String fileDir = getDir(filename) + File.separator;
-    List<File> dependencies = getFileList(fileDir, essence.getUID(), 0, srcUid, clipUid);
-    String mhcFilename = fileDir + "[" + clipUid + "] " + new File(EncodeTool.replaceExtension(filename, ".mhc")).getName();
+    List<File> dependencies = getFileList(fileDir, essence.getUID(), 0, clipUid, clipListUid);
+    String mhcFilename = fileDir + "[" + clipListUid + "] " + new File(EncodeTool.replaceExtension(filename, ".mhc")).getName();
     try {
       filesToDelete.addAll(dependencies);
       saveMHC(mhcFilename, dependencies);
@@ -180,7 +180,7 @@ public class EncodeAVI extends AbstractEncodeWork {
     WorkQueuePanel.addWork("publish", new PublishMHC(mhcFilename));
 
     // Update progress bar
-    setStatusMessage("Auto published: " + name + " (UID " + clipUid + ")");
+    setStatusMessage("Auto published: " + name + " (UID " + clipListUid + ")");
     resetProgress();		// notify we are done so that the UI shows a 100%.
 	}
 
