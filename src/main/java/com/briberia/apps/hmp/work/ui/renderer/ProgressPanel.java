@@ -111,10 +111,10 @@ public class ProgressPanel extends JPanel {
 
 	/**
 	 * 
-	 * @param started
+	 * @param working
 	 */
-	public void setWorking(boolean started) {
-		this.working = started;
+	public void setWorking(boolean working) {
+		this.working = working;
 	}
 
 	public boolean isWorking() {
