@@ -119,14 +119,14 @@ public class ExportRenderer implements WorkRenderer {
 		return p;
 	}
 	
-	public String getTimeToString(long minutes) {
+	public String getTimeToString(long seconds) {
 		String result = "";
 
-		int h = (int)minutes / 3600; 
+		int h = (int)seconds / 3600; 
 
-		int rem = (int)minutes % 3600;
+		int rem = (int)seconds % 3600;
 		int mn = rem / 60;
-		int s = (int)minutes % 60;
+		int s = (int)seconds % 60;
 
 		if (h > 0) {
 			result = String.format("%2dh", h);

@@ -141,14 +141,14 @@ public class SimplePublishRenderer implements WorkRenderer {
 		return result;
 	}
 	
-	public static String getTimeToString(long minutes) {
+	public static String getTimeToString(long seconds) {
 		String result = "";
 
-		int h = (int)minutes / 3600; 
+		int h = (int)seconds / 3600; 
 
-		int rem = (int)minutes % 3600;
+		int rem = (int)seconds % 3600;
 		int mn = rem / 60;
-		int s = (int)minutes % 60;
+		int s = (int)seconds % 60;
 
 		if (h > 0) {
 			result = String.format("%2dh", h);
