@@ -73,25 +73,25 @@ public class SimpleEncodeRenderer implements WorkRenderer {
 			p.setWorking(work.isWorking());
 
 			if (work instanceof AbstractEncodeWork) {
-				AbstractEncodeWork exportWork = (AbstractEncodeWork)work;
-				workName.setText(getFileName(exportWork.getFilename()));
-				workName.setToolTipText(exportWork.getFilename());
-				if (exportWork.getStatusMessage() != null) {
+				AbstractEncodeWork encodeWork = (AbstractEncodeWork)work;
+				workName.setText(getFileName(encodeWork.getFilename()));
+				workName.setToolTipText(encodeWork.getFilename());
+				if (encodeWork.getStatusMessage() != null) {
 					StringBuilder sb = new StringBuilder();
 					
 					sb.append("- ")
-					  .append(exportWork.getStatusMessage())
+					  .append(encodeWork.getStatusMessage())
 					  .append("  [Elapsed: ")
-					  .append(calcHMS(exportWork.getElapsedTime()))
+					  .append(calcHMS(encodeWork.getElapsedTime()))
 					  .append(", ETA: ")
-					  .append(getTimeToString(exportWork.getETA()))
+					  .append(getTimeToString(encodeWork.getETA()))
 					  .append(']');
 					  
 					statusMesasge.setText(sb.toString());
 					statusMesasge.setForeground(Color.GRAY);					
 				}
-				long max = exportWork.getMaxProgress();
-				p.setProgress(exportWork.getProgress(), max);
+				long max = encodeWork.getMaxProgress();
+				p.setProgress(encodeWork.getProgress(), max);
 			} else {
 				/*
 				 * Not a specialized work, so just show its name
