@@ -383,8 +383,8 @@ public abstract class AbstractEncodeWork extends AbstractIOWork {
 
         log.debug("Creating CLIP file...");
 
-        String mhc7xzDir = new File(filename).getParent();
-        String clipFile = mhc7xzDir + File.separator + uid + ".clip";
+        String parentDir = new File(filename).getParent();
+        String clipFile = parentDir + File.separator + uid + ".clip";
 
         log.debug(" >> Filename       : " + filename);
         log.debug(" >> Modified       : " + now);
@@ -456,8 +456,8 @@ public abstract class AbstractEncodeWork extends AbstractIOWork {
 
         log.debug("Creating CLIST file...");
 
-        String mhc7xzDir = new File(filename).getParent();
-        String clipListFilename = mhc7xzDir + File.separator + uid + ".clist";
+        String parentDir = new File(filename).getParent();
+        String clipListFilename = parentDir + File.separator + uid + ".clist";
 
         log.debug(" >> Filename       : " + filename);
         log.debug(" >> Name           : " + description);
