@@ -189,7 +189,7 @@ public class EncodeAVI extends AbstractEncodeWork {
     long image_begin = 0;
     long image_end = 0;
 
-    int keyframe = 0;
+    int fieldParity = 0;
     long sof_position = 0;
     long soi_position = 0;
     long file_initial_position = 0;
@@ -529,7 +529,7 @@ public class EncodeAVI extends AbstractEncodeWork {
            default : { video_format = 2; }
         };
         // Constant Header for Frame :
-        header_buf[3] = (byte) ( (0 == keyframe) ? 0xf0 : 0xf1); // field base: first field=0xf0, second field=0xf1
+        header_buf[3] = (byte) ( (0 == fieldParity) ? 0xf0 : 0xf1); // field base: first field=0xf0, second field=0xf1
         header_buf[4] = (byte) ( (int)((img_number >>> 24) & 0xff)); // frame number
         header_buf[5] = (byte) ( (int)((img_number >>> 16) & 0xff)); // frame number
         header_buf[6] = (byte) ( (int)((img_number >>> 8) & 0xff)); // frame number
@@ -549,19 +549,19 @@ public class EncodeAVI extends AbstractEncodeWork {
         long image_to_write = image_size;
         file_initial_position = fChannel_avi.position();
         fChannel_avi.position(sof_position);
-        long jpod_bytes = fChannel_mj2.position();
+        long mj2Position = fChannel_mj2.position();
         long written_bytes = 0;
         long total_written_bytes = 0;
         while(total_written_bytes < image_to_write){
-          written_bytes = fChannel_mj2.transferFrom(fChannel_avi,jpod_bytes,  image_to_write);
+          written_bytes = fChannel_mj2.transferFrom(fChannel_avi,mj2Position,  image_to_write);
           total_written_bytes += written_bytes;
           image_to_write -= written_bytes;
-          jpod_bytes+=written_bytes;
+          mj2Position+=written_bytes;
         }
 
         // restore the read position and continue writing after the transferred frame
         fChannel_avi.position(file_initial_position );
-        fChannel_mj2.position(jpod_bytes );
+        fChannel_mj2.position(mj2Position );
         wr_file_size += image_size;
         position_update += image_size;
 
@@ -571,7 +571,7 @@ public class EncodeAVI extends AbstractEncodeWork {
         wr_file_size += outBuf.limit();
 
         img_number++;
-        keyframe = (keyframe == 1 ? 0 : 1);
+        fieldParity = (fieldParity == 1 ? 0 : 1);
       }// end while (stillLookingForSOIs)
       log.info("FINISHED PARSING AVI file");
       log.info("nr_frames="+img_number+" "+"all_frame_size[bytes]="+position_update+" mj2_size[bytes]="+wr_file_size+" file_reported size[bytes]="+fChannel_mj2.size());
