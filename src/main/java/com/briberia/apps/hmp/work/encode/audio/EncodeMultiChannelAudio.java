@@ -24,8 +24,8 @@ public class EncodeMultiChannelAudio extends AbstractEncodeAudio {
 	private static final long serialVersionUID = 320L;
 	private static final Logger log = Logger.getLogger(EncodeMultiChannelAudio.class);
 	private final static int WORK_NBR_SAMPLE = 48000 / 2;
-	private final byte buffer_1[] = new byte[4 * WORK_NBR_SAMPLE];
-	private final byte buffer_2[] = new byte[3 * 8 * WORK_NBR_SAMPLE];
+	private final byte inBuffer[] = new byte[4 * WORK_NBR_SAMPLE];
+	private final byte outBuffer[] = new byte[3 * 8 * WORK_NBR_SAMPLE];
 	private InputStream[] in = new InputStream[8];
 	private AudioEssence essence = null;
 	private File[] files;
@@ -194,8 +194,8 @@ public class EncodeMultiChannelAudio extends AbstractEncodeAudio {
 
 			checkForceStop();
 			// check and write the body
-			int nrData0 = 0;
-			int nrData1 = 0;
+			int outBytes = 0;
+			int samplesRead = 0;
 			int actual_work_nbr = 0;
 			int x_read;
 
@@ -203,34 +203,34 @@ public class EncodeMultiChannelAudio extends AbstractEncodeAudio {
 			long p = 0;
 			for (long n = 0; n < maxNrOfSamples; n += actual_work_nbr) {
 				// reset all zeros...
-				Arrays.fill(buffer_2, (byte) 0);
-				nrData0 = 0;
+				Arrays.fill(outBuffer, (byte) 0);
+				outBytes = 0;
 				for (int k = 0; k < 8; k++) {
 					if (isValid[k]) {
-						x_read = in[k].read(buffer_1, 0, WORK_NBR_SAMPLE
+						x_read = in[k].read(inBuffer, 0, WORK_NBR_SAMPLE
 								* nrBytesPerSample[k]);
 						if (x_read > 0) {
 							if (x_read < WORK_NBR_SAMPLE * nrBytesPerSample[k]) {
 								isValid[k] = false;
 							}
-							nrData1 = x_read
+							samplesRead = x_read
 									/ nrBytesPerSample[k];
-							for (int j = 0; j < nrData1; j++) {
+							for (int j = 0; j < samplesRead; j++) {
 								checkForceStop();
 								int sample = (nrBytesPerSample[k]) * j;
 								if (nrBytesPerSample[k] == 2) {
 									if ((channelType[k] == 0x01)
 											|| ((channelType[k] == 0xfffe) && (channelTypeSubFormat[k] == 0x01))) {
-										buffer_2[k * 3 + 3 * 8 * j + 0] = 0;
-										buffer_2[k * 3 + 3 * 8 * j + 1] = buffer_1[sample + 0];
-										buffer_2[k * 3 + 3 * 8 * j + 2] = buffer_1[sample + 1];
+										outBuffer[k * 3 + 3 * 8 * j + 0] = 0;
+										outBuffer[k * 3 + 3 * 8 * j + 1] = inBuffer[sample + 0];
+										outBuffer[k * 3 + 3 * 8 * j + 2] = inBuffer[sample + 1];
 									}
 								} else if (nrBytesPerSample[k] == 3) {
 									if ((channelType[k] == 0x01)
 											|| ((channelType[k] == 0xfffe) && (channelTypeSubFormat[k] == 0x01))) {
-										buffer_2[k * 3 + 3 * 8 * j + 0] = buffer_1[sample + 0];
-										buffer_2[k * 3 + 3 * 8 * j + 1] = buffer_1[sample + 1];
-										buffer_2[k * 3 + 3 * 8 * j + 2] = buffer_1[sample + 2];
+										outBuffer[k * 3 + 3 * 8 * j + 0] = inBuffer[sample + 0];
+										outBuffer[k * 3 + 3 * 8 * j + 1] = inBuffer[sample + 1];
+										outBuffer[k * 3 + 3 * 8 * j + 2] = inBuffer[sample + 2];
 									}
 								} else if (nrBytesPerSample[k] == 4) {
 									if ((channelType[k] == 0x03)
@@ -238,10 +238,10 @@ public class EncodeMultiChannelAudio extends AbstractEncodeAudio {
 										int sat_sample;
 										int tmp_sample;
 										float fval = Float
-												.intBitsToFloat(((0xff & buffer_1[sample + 0]) << 0)
-														| ((0xff & buffer_1[sample + 1]) << 8)
-														| ((0xff & buffer_1[sample + 2]) << 16)
-														| ((0xff & buffer_1[sample + 3]) << 24));
+												.intBitsToFloat(((0xff & inBuffer[sample + 0]) << 0)
+														| ((0xff & inBuffer[sample + 1]) << 8)
+														| ((0xff & inBuffer[sample + 2]) << 16)
+														| ((0xff & inBuffer[sample + 3]) << 24));
 										if (fval >= 1.0) {
 											sat_sample = 8388608 - 1;
 										} else if (fval <= -1.0) {
@@ -251,19 +251,19 @@ public class EncodeMultiChannelAudio extends AbstractEncodeAudio {
 											tmp_sample = (int) Math.floor(dVal);
 											sat_sample = tmp_sample;
 										}
-										buffer_2[k * 3 + 3 * 8 * j + 0] = (byte) ((sat_sample >> (0 * 8)) & 0xff);
-										buffer_2[k * 3 + 3 * 8 * j + 1] = (byte) ((sat_sample >> (1 * 8)) & 0xff);
-										buffer_2[k * 3 + 3 * 8 * j + 2] = (byte) ((sat_sample >> (2 * 8)) & 0xff);
+										outBuffer[k * 3 + 3 * 8 * j + 0] = (byte) ((sat_sample >> (0 * 8)) & 0xff);
+										outBuffer[k * 3 + 3 * 8 * j + 1] = (byte) ((sat_sample >> (1 * 8)) & 0xff);
+										outBuffer[k * 3 + 3 * 8 * j + 2] = (byte) ((sat_sample >> (2 * 8)) & 0xff);
 									} else if ((channelType[k] == 0x01)
 											|| ((channelType[k] == 0xfffe) && (channelTypeSubFormat[k] == 0x01))) {
-										buffer_2[k * 3 + 3 * 8 * j + 0] = buffer_1[sample + 1];
-										buffer_2[k * 3 + 3 * 8 * j + 1] = buffer_1[sample + 2];
-										buffer_2[k * 3 + 3 * 8 * j + 2] = buffer_1[sample + 3];
+										outBuffer[k * 3 + 3 * 8 * j + 0] = inBuffer[sample + 1];
+										outBuffer[k * 3 + 3 * 8 * j + 1] = inBuffer[sample + 2];
+										outBuffer[k * 3 + 3 * 8 * j + 2] = inBuffer[sample + 3];
 									}
 								}
 							}
-							if (nrData0 < nrData1 * 3 * 8) {
-								nrData0 = nrData1 * 3 * 8;
+							if (outBytes < samplesRead * 3 * 8) {
+								outBytes = samplesRead * 3 * 8;
 							}
 						} else {
 							isValid[k] = false;
@@ -271,11 +271,11 @@ public class EncodeMultiChannelAudio extends AbstractEncodeAudio {
 					}
 				}
 
-				outStream_wav.write(buffer_2, 0, nrData0);
-				actual_work_nbr = nrData0 / (3 * 8);
+				outStream_wav.write(outBuffer, 0, outBytes);
+				actual_work_nbr = outBytes / (3 * 8);
 
 				setProgress(++p);
-				fileSize += nrData0;
+				fileSize += outBytes;
 				if (actual_work_nbr == 0) {
 					// every input file is exhausted
 					break;
