@@ -88,17 +88,17 @@ public class VideoValidator extends Validator {
 
 	private static boolean validateImageDimension(int h, int w, FileEntry fileEntry){
 
-		boolean b = 
+		boolean supported = 
 		(w == 720  && (h == 486 || h == 576)) |      // PAL, NTSC
 		(w == 1280 &&  h == 720)              |      // HD720
 		(w == 1920 &&  h == 1080)             ;      // HD1080
 		
-		if (!b) {
+		if (!supported) {
 			fileEntry.addMessage(String.format(INVALID_DIMENSION, w, h));
 			fileEntry.addMessage(SUPPORTED_DIMENSION);
 		}
 		
-		return b;
+		return supported;
 	}
 	
 	public static boolean isImageFile(File file) {
