@@ -96,12 +96,12 @@ public class EncodeTool {
 		return getFilenameList(filename, 0, Integer.MAX_VALUE, 0);
 	}
 
-	public static String[] getFilenameList(String filename, int barFrameIndex) {
-		return getFilenameList(filename, 0, Integer.MAX_VALUE, barFrameIndex);
+	public static String[] getFilenameList(String filename, int maxMissingFrames) {
+		return getFilenameList(filename, 0, Integer.MAX_VALUE, maxMissingFrames);
 	}
 
 	public static String[] getFilenameList(String filename, int rangeMin,
-			int rangeMax, int barFrameIndex) {
+			int rangeMax, int maxMissingFrames) {
 
 		String[] result = null;
 
@@ -165,7 +165,7 @@ public class EncodeTool {
 				boolean hit = false;
 				int fail = 0;
 
-				// Stop once more than barFrameIndex consecutive frames are
+				// Stop once more than maxMissingFrames consecutive frames are
 				// missing after the first hit.
 				for (int fileIndex = rangeMin; fileIndex < rangeMax; fileIndex++) {
 					File child = new File(path, imageBase
@@ -175,7 +175,7 @@ public class EncodeTool {
 						hit = true;
 						list.add(child.toString());
 						fail = 0;
-					} else if (!hit || fail != barFrameIndex) {
+					} else if (!hit || fail != maxMissingFrames) {
 						fail++;
 					} else {
 						break;
