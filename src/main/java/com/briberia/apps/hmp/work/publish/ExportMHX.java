@@ -273,7 +273,7 @@ public class ExportMHX extends AbstractPublishWork
             for(File file : filesToZip)
                 totalSize += file.length();
             setMaxProgress(0,totalSize);
-            long fileCount = 0;
+            long bytesZipped = 0;
 
             while (itFilesToZip.hasNext())
             {
@@ -298,7 +298,7 @@ public class ExportMHX extends AbstractPublishWork
                     }
                     setStatusMessage("Compressing: " + fileToZip.toString());
                     fin = new FileInputStream(fileToZip);
-                    fileCount += appendtoZipFile(zipOutputFile, fileToDownload, fin, 0, fileCount);
+                    bytesZipped += appendtoZipFile(zipOutputFile, fileToDownload, fin, 0, bytesZipped);
                 }
             }
             setProgress(totalSize);
