@@ -20,7 +20,7 @@ public class PublishMHA extends AbstractPublishWork
         log.debug("Creating an MHA work unit!");
 
         this.filename = filename;
-        this.importType = 2;
+        this.importType = IMPORT_TYPE_AUDIOESSENCE;
     }
 
 

@@ -20,7 +20,7 @@ public class PublishMHC extends AbstractPublishWork
         log.debug("Creating an MHC work unit!");
 
         this.filename = filename;
-        this.importType = 0;
+        this.importType = IMPORT_TYPE_CLIPLIST;
     }
 
 

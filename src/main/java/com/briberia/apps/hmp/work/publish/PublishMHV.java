@@ -20,7 +20,7 @@ public class PublishMHV extends AbstractPublishWork
         log.debug("Creating an MHV work unit!");
 
         this.filename = filename;
-        this.importType = 1;
+        this.importType = IMPORT_TYPE_VIDEOESSENCE;
     }
 
 
