@@ -407,13 +407,13 @@ public abstract class AbstractPublishWork extends AbstractIOWork  {
 			log.debug("Mapping doesn't exist, creating one!");
 			int id = Integer.parseInt(name);
 			if(low.equals("aat") || low.equals("wav"))
-				resDbID = getMappedUID(0, id);
+				resDbID = getMappedUID(DataManager.AUDIO, id);
 			else if(low.equals("mj2") || low.equals("meta") || low.equals("vat") || low.equals("jpg"))
-				resDbID = getMappedUID(1, id);
+				resDbID = getMappedUID(DataManager.VIDEO, id);
 			else if(low.equals("clip"))
-				resDbID = getMappedUID(2, id);
+				resDbID = getMappedUID(DataManager.CLIP, id);
 			else if(low.equals("clist"))
-				resDbID = getMappedUID(3, id);
+				resDbID = getMappedUID(DataManager.CLIPLIST, id);
 			config.setProperty(pathKey+"."+name, ""+resDbID);
 			value = ""+resDbID;
 			
