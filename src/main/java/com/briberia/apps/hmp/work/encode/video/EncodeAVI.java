@@ -434,30 +434,30 @@ public class EncodeAVI extends AbstractEncodeWork {
             return;
           }
           if (img_H==720 && img_V==243){ //SDTV:
-            img_format = VideoFormat.getVideoFormat(0);
+            img_format = VideoFormat.getVideoFormat(VideoFormat.FORMAT_SD_525);
             log.info("525 (Format 0): 720x486 \n");
           }
           else if(img_H==720 && img_V==288){ //SDTV:
-            img_format = VideoFormat.getVideoFormat(1);
+            img_format = VideoFormat.getVideoFormat(VideoFormat.FORMAT_SD_625);
             log.info("625 (Format 1): 720x576 \n");
           }
           else if (img_H==1920 && img_V==540){ //HDTV:
             if (aviFile.getFrameRate() == 25.0){
-              img_format = VideoFormat.getVideoFormat(3);
+              img_format = VideoFormat.getVideoFormat(VideoFormat.FORMAT_1080_50i);
               log.info("1080i50 (Format 3): 1920x1080\n");
             }
             else{
-              img_format = VideoFormat.getVideoFormat(2);
+              img_format = VideoFormat.getVideoFormat(VideoFormat.FORMAT_1080_59_94i);
               log.info("1080i59.94 (Format 2): 1920x1080\n");
             }
           }
           else if(img_H==1280 && img_V == 720){ //HDTV:
             if (aviFile.getFrameRate() == 50.0){
-              img_format = VideoFormat.getVideoFormat(5);
+              img_format = VideoFormat.getVideoFormat(VideoFormat.FORMAT_720_50p);
               log.info("720p50 (Format 5): 1280x720\n");
             }
             else{
-              img_format = VideoFormat.getVideoFormat(4);
+              img_format = VideoFormat.getVideoFormat(VideoFormat.FORMAT_720_59_94p);
               log.info("720p59.94 (Format 4): 1280x720\n");
             }
             isInterlaced = false;
@@ -594,7 +594,7 @@ public class EncodeAVI extends AbstractEncodeWork {
       setStatusMessage("Generating essence attribute file...");
       essence.setFileSize(outFile_mj2.length());
       // progressive formats (4 and 5) store one field per frame, interlaced formats two
-      essence.setDuration(img_format.getFormat() == 4 || img_format.getFormat() == 5 ? img_number : img_number / 2);
+      essence.setDuration(img_format.getFormat() == VideoFormat.FORMAT_720_59_94p || img_format.getFormat() == VideoFormat.FORMAT_720_50p ? img_number : img_number / 2);
       essence.setDescription(src.getName());
       essence.setFormat(img_format);
 
