@@ -59,7 +59,7 @@ public abstract class AbstractEncodeWork extends AbstractIOWork {
 
     /** Default video format. */
     public static final VideoFormat DEFAULT_VIDEO_FORMAT =
-        VideoFormat.getVideoFormat(-1);
+        VideoFormat.getVideoFormat(VideoFormat.FORMAT_UNKNOWN);
 
     private static final long serialVersionUID = -703757591199938619L;
 
