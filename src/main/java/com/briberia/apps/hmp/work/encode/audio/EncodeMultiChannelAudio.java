@@ -1,6 +1,7 @@
 package com.briberia.apps.hmp.work.encode.audio;
 
 import com.briberia.apps.hmp.data.AudioEssence;
+import com.briberia.apps.hmp.data.DataManager;
 import com.briberia.apps.hmp.ui.panel.FileEntry;
 
 import java.io.BufferedInputStream;
@@ -144,7 +145,7 @@ public class EncodeMultiChannelAudio extends AbstractEncodeAudio {
 				return;
 			}
 			checkForceStop();
-			essence = new AudioEssence(dataMgr.getAvailableUID(0));
+			essence = new AudioEssence(dataMgr.getAvailableUID(DataManager.AUDIO));
 			long dataSizeInBytes = 0l;
 			outFile_wav = new File(workingDirectory, essence.getFilename());
 			filesToDelete.add(outFile_wav);

@@ -1,6 +1,7 @@
 package com.briberia.apps.hmp.work.encode.audio;
 
 import com.briberia.apps.hmp.data.AudioEssence;
+import com.briberia.apps.hmp.data.DataManager;
 import com.briberia.apps.hmp.work.validation.AudioValidator;
 
 import java.io.BufferedInputStream;
@@ -122,7 +123,7 @@ public class EncodeSingleAudio extends AbstractEncodeAudio
 			checkForceStop();
 			
 			//create an empty essence with a available UID
-			essence = new AudioEssence(dataMgr.getAvailableUID(0));
+			essence = new AudioEssence(dataMgr.getAvailableUID(DataManager.AUDIO));
 			//create an empty output wave file
 			outFile_wav = new File(selectedFile.getParent(), essence.getFilename());
 			out_wav = new BufferedOutputStream(new FileOutputStream(outFile_wav));

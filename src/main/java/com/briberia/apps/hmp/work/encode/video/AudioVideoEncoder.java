@@ -1,6 +1,7 @@
 package com.briberia.apps.hmp.work.encode.video;
 
 import com.briberia.apps.hmp.MovieFrameExtractor;
+import com.briberia.apps.hmp.data.DataManager;
 import com.briberia.apps.hmp.data.VideoFormat;
 import com.briberia.apps.hmp.tools.ImageCache;
 import com.briberia.apps.hmp.ui.panel.FileEntry;
@@ -61,7 +62,7 @@ public class AudioVideoEncoder extends AbstractEncodeImage {
       double duration = 0.0;
 
       // video UID
-      videoUid = dataMgr.getAvailableUID(1);
+      videoUid = dataMgr.getAvailableUID(DataManager.VIDEO);
 
       // get target directory
       String base = "" + getDir(filename) + File.separator;
@@ -84,12 +85,12 @@ public class AudioVideoEncoder extends AbstractEncodeImage {
       createThumbnail(filename, base, videoUid);
 
       // create clip and clip list UIDs
-      clipUid = dataMgr.getAvailableUID(2);
-      clipListUid = dataMgr.getAvailableUID(3);
+      clipUid = dataMgr.getAvailableUID(DataManager.CLIP);
+      clipListUid = dataMgr.getAvailableUID(DataManager.CLIPLIST);
 
       if (hasKeyFile()) {
         // create key UID
-        keyUid = dataMgr.getAvailableUID(1);
+        keyUid = dataMgr.getAvailableUID(DataManager.VIDEO);
 
         processFillAndKey(vFmt, keyUid, frameCount);
       }

@@ -1,5 +1,6 @@
 package com.briberia.apps.hmp.work.encode.video;
 
+import com.briberia.apps.hmp.data.DataManager;
 import com.briberia.apps.hmp.data.HMPObjectInterface;
 import com.briberia.apps.hmp.data.VideoEssence;
 import com.briberia.apps.hmp.data.VideoFormat;
@@ -149,8 +150,8 @@ public class EncodeAVI extends AbstractEncodeWork {
    */
 	private void createMHC() throws Exception {
 		// Get UIDs for the clip and the clip list
-		int clipUid  = dataMgr.getAvailableUID(2);
-		int clipListUid = dataMgr.getAvailableUID(3);
+		int clipUid  = dataMgr.getAvailableUID(DataManager.CLIP);
+		int clipListUid = dataMgr.getAvailableUID(DataManager.CLIPLIST);
 
 		// Create clip
     log.debug("Creating MHC for UID " + essence.getUID());
@@ -214,7 +215,7 @@ public class EncodeAVI extends AbstractEncodeWork {
       fin_avi = new FileInputStream(src);
       fChannel_avi = fin_avi.getChannel();
       // OUTPUT STREAMS
-      essence = new VideoEssence(dataMgr.getAvailableUID(1));
+      essence = new VideoEssence(dataMgr.getAvailableUID(DataManager.VIDEO));
       outFile_mj2 = new File(src.getParent(), essence.getFilename());
       fout_mj2 = new FileOutputStream(outFile_mj2);
       fChannel_mj2 = fout_mj2.getChannel();

@@ -1,5 +1,6 @@
 package com.briberia.apps.hmp.work.encode.video;
 
+import com.briberia.apps.hmp.data.DataManager;
 import com.briberia.apps.hmp.data.VideoFormat;
 import com.briberia.apps.hmp.work.publish.PublishMHC;
 import com.briberia.apps.hmp.work.ui.panel.WorkQueuePanel;
@@ -56,7 +57,7 @@ public class EncodeImageSequence extends AbstractEncodeImage {
 			VideoFormat videoFormat = getVideoFormat();
 
 			// Essence Uid
-			int essenceUid = dataMgr.getAvailableUID(1);
+			int essenceUid = dataMgr.getAvailableUID(DataManager.VIDEO);
 			int keyUid = -1;
 
 			// Folder
@@ -75,13 +76,13 @@ public class EncodeImageSequence extends AbstractEncodeImage {
 			createThumbnail(fileList[0], folderName, essenceUid);
 
 			// Media UIDs
-			int versionUid = dataMgr.getAvailableUID(2);
-			int mediaUid = dataMgr.getAvailableUID(3);
+			int versionUid = dataMgr.getAvailableUID(DataManager.CLIP);
+			int mediaUid = dataMgr.getAvailableUID(DataManager.CLIPLIST);
 
 			// Check for a fill and key file.
 
 			if (hasKeyFile()) {
-				keyUid = dataMgr.getAvailableUID(1);
+				keyUid = dataMgr.getAvailableUID(DataManager.VIDEO);
 				processFillAndKey(videoFormat, keyUid, fileList.length);
 			}
 

@@ -1,5 +1,6 @@
 package com.briberia.apps.hmp.work.encode.video;
 
+import com.briberia.apps.hmp.data.DataManager;
 import com.briberia.apps.hmp.data.VideoFormat;
 import com.briberia.apps.hmp.work.publish.PublishMHC;
 import com.briberia.apps.hmp.work.ui.panel.WorkQueuePanel;
@@ -41,7 +42,7 @@ public class EncodeSingleImage extends AbstractEncodeImage {
 			VideoFormat videoFormat = getVideoFormat();
 
 			// Essence Uid
-			int essenceUid = dataMgr.getAvailableUID(1);
+			int essenceUid = dataMgr.getAvailableUID(DataManager.VIDEO);
 			int keyUid = -1;
 
 			// Folder
@@ -54,13 +55,13 @@ public class EncodeSingleImage extends AbstractEncodeImage {
 			createThumbnail(filename, folderName, essenceUid);
 
 			// Media UIDs
-			int versionUid = dataMgr.getAvailableUID(2);
-			int mediaUid = dataMgr.getAvailableUID(3);
+			int versionUid = dataMgr.getAvailableUID(DataManager.CLIP);
+			int mediaUid = dataMgr.getAvailableUID(DataManager.CLIPLIST);
 
 			// Check for a fill and key file.
 
 			if (hasKeyFile()) {
-				keyUid = dataMgr.getAvailableUID(1);
+				keyUid = dataMgr.getAvailableUID(DataManager.VIDEO);
 				processFillAndKey(videoFormat, keyUid, 1);
 			}
 
