@@ -10,6 +10,7 @@ import com.briberia.apps.hmp.HMPUtility;
 import com.briberia.apps.hmp.U;
 import com.briberia.apps.hmp.comm.Card;
 import com.briberia.apps.hmp.comm.ConnectionManager;
+import com.briberia.apps.hmp.comm.FTPManager;
 import com.briberia.apps.hmp.data.AudioEssence;
 import com.briberia.apps.hmp.data.Clip;
 import com.briberia.apps.hmp.data.ClipList;
@@ -254,7 +255,7 @@ public abstract class AbstractPublishWork extends AbstractIOWork  {
 		InputStream inputstream = null;
 		Zip64File zipfile1 = null;
 		try {		
-			ftp = getCard().getFTPClient(1);
+			ftp = getCard().getFTPClient(FTPManager.WRITE);
 			zipfile1 = new Zip64File(inputFile);
 
 			long totalSize = 0L;
@@ -570,7 +571,7 @@ public abstract class AbstractPublishWork extends AbstractIOWork  {
 					FTPClient ftp=null;
 					try {
 						//Still reachable.
-						ftp=getCard().getFTPClient(1);
+						ftp=getCard().getFTPClient(FTPManager.WRITE);
 					} catch (Exception e1) {
 						try {
 							//No longer reachable.

@@ -6,6 +6,7 @@ import com.enterprisedt.net.ftp.FTPClient;
 import com.enterprisedt.net.ftp.FTPException;
 import com.enterprisedt.net.ftp.FTPProgressMonitor;
 import com.briberia.apps.hmp.comm.Card;
+import com.briberia.apps.hmp.comm.FTPManager;
 import com.briberia.apps.hmp.data.AudioEssence;
 import com.briberia.apps.hmp.data.Clip;
 import com.briberia.apps.hmp.data.ClipList;
@@ -104,7 +105,7 @@ public class ExportMHX extends AbstractPublishWork
         FTPClient ftp;
         try
         {
-            ftp = getCard().getFTPClient(0);
+            ftp = getCard().getFTPClient(FTPManager.READ);
         }
         catch (Exception e)
         {
@@ -200,7 +201,7 @@ public class ExportMHX extends AbstractPublishWork
         long size = 0;
         FTPClient ftp = ftpClient;
         if(ftp == null)
-            ftp = getCard().getFTPClient(0);
+            ftp = getCard().getFTPClient(FTPManager.READ);
 
         size = ftp.size(filename);
 

@@ -3,6 +3,7 @@ package com.briberia.apps.hmp.work.publish;
 import com.enterprisedt.net.ftp.FTPClient;
 import com.enterprisedt.net.ftp.FTPException;
 import com.briberia.apps.hmp.comm.ConnectionManager;
+import com.briberia.apps.hmp.comm.FTPManager;
 import com.briberia.apps.hmp.work.encode.video.EncodeTool;
 
 import java.io.File;
@@ -141,7 +142,7 @@ public class PublishMXF extends AbstractPublishWork
             return;
         }
 
-        FTPClient ftp = getCard().getFTPClient(1);
+        FTPClient ftp = getCard().getFTPClient(FTPManager.WRITE);
         if(ftp == null)
             return;
 
