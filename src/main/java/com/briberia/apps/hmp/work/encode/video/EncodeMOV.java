@@ -84,7 +84,7 @@ public class EncodeMOV extends AbstractEncodeWork {
 
 		Iterator<File> iterator = filesToDelete.iterator();
 		while (iterator.hasNext()) {
-			File file = (File) iterator.next();
+			File file = iterator.next();
 			if (!file.delete()) {
 				log.error("Cleanup - Unable to delete file " + file);
 			}
