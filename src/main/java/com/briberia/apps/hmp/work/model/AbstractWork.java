@@ -418,7 +418,7 @@ public abstract class AbstractWork implements Work {
                 oldProgress = progress;
 
                 // Average the numbers for a better ETA calc
-                double curSpeed = (double)numFrames/(double)(timeDiff/1000) + 0.0001; // Frames per sec.
+                double curSpeed = (double)numFrames/(timeDiff/1000) + 0.0001; // Frames per sec.
                 lastProgressTM = curTime;
                 eta_s = (long)((maxProgress-progress)/curSpeed);
 
