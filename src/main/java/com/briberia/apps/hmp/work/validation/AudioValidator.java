@@ -390,7 +390,7 @@ public class AudioValidator extends Validator {
 					| (buffer0[idx + 1] & 0x00000000000000FF) << 8 | (buffer0[idx] & 0x00000000000000FF));
 
 			if (nrBytesPerSample_S > 0) {
-				maxNrOfSamples = (long) (dataSize_S / nrBytesPerSample_S);
+				maxNrOfSamples = dataSize_S / nrBytesPerSample_S;
 			}
 
 			log.info("dataPointer_S=" + dataPointer_S + "\ndataSize_S="
