@@ -674,7 +674,7 @@ public class EncodeSingleAudio extends AbstractEncodeAudio
 			{
 				JOptionPane.showMessageDialog	(
 						null, 
-						(Object)("\nThe following file is not supported:"+"\n\nThe import will be aborted."),
+						"\nThe following file is not supported:"+"\n\nThe import will be aborted.",
 						"Import error", 
 						JOptionPane.ERROR_MESSAGE
 						);
