@@ -219,8 +219,8 @@ public class EncodeSingleAudio extends AbstractEncodeAudio
 									 || (channelType_S == 65534 && channelTypeSubFormat_S == 1))
 							{
 								outData[fill+3*i+0] = (byte)0;
-								outData[fill+3*i+1] = (byte)inData[posBuffIn+nrBytesPerSample_S*i+0];
-								outData[fill+3*i+2] = (byte)inData[posBuffIn+nrBytesPerSample_S*i+1];
+								outData[fill+3*i+1] = inData[posBuffIn+nrBytesPerSample_S*i+0];
+								outData[fill+3*i+2] = inData[posBuffIn+nrBytesPerSample_S*i+1];
 							}
 						}
 						else if(nrBytesPerSample_S == 3)//24bits/sample
@@ -228,9 +228,9 @@ public class EncodeSingleAudio extends AbstractEncodeAudio
 							if((channelType_S == 1)
 									 || (channelType_S == 65534 && channelTypeSubFormat_S == 1))
 							{
-								outData[fill+3*i+0] = (byte)inData[posBuffIn+3*i+0];
-								outData[fill+3*i+1] = (byte)inData[posBuffIn+3*i+1];
-								outData[fill+3*i+2] = (byte)inData[posBuffIn+3*i+2];		
+								outData[fill+3*i+0] = inData[posBuffIn+3*i+0];
+								outData[fill+3*i+1] = inData[posBuffIn+3*i+1];
+								outData[fill+3*i+2] = inData[posBuffIn+3*i+2];		
 							}
 						}			
 						else if(nrBytesPerSample_S == 4)//32bits/sample
@@ -257,9 +257,9 @@ public class EncodeSingleAudio extends AbstractEncodeAudio
 							else if((channelType_S == 1)
 									|| (channelType_S == 65534 && channelTypeSubFormat_S == 1))
 							{
-								outData[fill+3*i+0] = (byte)inData[posBuffIn+4*i+1];
-								outData[fill+3*i+1] = (byte)inData[posBuffIn+4*i+2];
-								outData[fill+3*i+2] = (byte)inData[posBuffIn+4*i+3];
+								outData[fill+3*i+0] = inData[posBuffIn+4*i+1];
+								outData[fill+3*i+1] = inData[posBuffIn+4*i+2];
+								outData[fill+3*i+2] = inData[posBuffIn+4*i+3];
 							}
 						}
 						
