@@ -493,7 +493,7 @@ public class EncodeSingleAudio extends AbstractEncodeAudio
 			p += 8;
 			
 			// Check wave format
-			int nr = ((int)(data[p+0] & 0xff)) | ((int)(data[p+1] & 0xff)<<8);
+			int nr = (data[p+0] & 0xff) | ((data[p+1] & 0xff)<<8);
 			channelType_S = nr;
 			isSingleValid &= (channelType_S == 1 || channelType_S == 3 || channelType_S == 65534);
 			
@@ -506,7 +506,7 @@ public class EncodeSingleAudio extends AbstractEncodeAudio
 			}
 			
 			// Check num_channels
-			nr = ((int)(data[p+2] & 0xff)) | ((int)(data[p+3] & 0xff)<<8);
+			nr = (data[p+2] & 0xff) | ((data[p+3] & 0xff)<<8);
 			nrOfChannels_S=nr;
 			log.info("nrOfChannels_S="+nrOfChannels_S);
 			isSingleValid &= (nr > 0);
@@ -518,7 +518,7 @@ public class EncodeSingleAudio extends AbstractEncodeAudio
 			}
 			
 			// Check sample rate
-			nr = ((int)(data[p+7] & 0xff)<<24) | ((int)(data[p+6] & 0xff)<<16) | ((int)(data[p+5] & 0xff)<<8) | ((int)(data[p+4] & 0xff));
+			nr = ((data[p+7] & 0xff)<<24) | ((data[p+6] & 0xff)<<16) | ((data[p+5] & 0xff)<<8) | (data[p+4] & 0xff);
 			
 			isSingleValid &= (nr == 48000);
 			if(!isSingleValid)
@@ -528,7 +528,7 @@ public class EncodeSingleAudio extends AbstractEncodeAudio
 			}
 			
 			// Check bits per sample
-			nr = ((int)(data[p+14] & 0xff)) | ((int)(data[p+15] & 0xff)<<8);
+			nr = (data[p+14] & 0xff) | ((data[p+15] & 0xff)<<8);
 			if(nr == 16)
 				nrBytesPerSample_S = 2;
 			else if(nr == 24)
@@ -548,7 +548,7 @@ public class EncodeSingleAudio extends AbstractEncodeAudio
 			
 			// Check fmt chunk size
 			p -= 4;
-			nr = (int)(data[p+0] & 0xff);
+			nr = (data[p+0] & 0xff);
 			fmt_chunk_size_S=nr;
 			log.info("fmt_chunk_size_S[bytes]="+fmt_chunk_size_S);
 			isSingleValid = !(nr != 40 && channelType_S == 65534);
@@ -561,7 +561,7 @@ public class EncodeSingleAudio extends AbstractEncodeAudio
 			if(nr == 40 && channelType_S == 65534)
 			{
 				p += 8;
-				if(((int)(data[p+12] & 0xff)) != 22)
+				if((data[p+12] & 0xff) != 22)
 				{
 					isSingleValid = false;
 					log.error("validateSingleMultichannelFile - WAVE_FORMAT_EXTENSIBLE file subformat" + audioFile.getName() + ERR_MSG_EXTENSIBLE);
@@ -631,9 +631,9 @@ public class EncodeSingleAudio extends AbstractEncodeAudio
 			int dataChunkSize_pos=p+4;
 			
 			dataSize_S = ((long)(data[dataChunkSize_pos+3] & 0xff) << 24)
-					| ((int)(data[dataChunkSize_pos+2] & 0xff) << 16)
-					| ((int)(data[dataChunkSize_pos+1] & 0xff) << 8)
-					| ((int)(data[dataChunkSize_pos] & 0xff));
+					| ((data[dataChunkSize_pos+2] & 0xff) << 16)
+					| ((data[dataChunkSize_pos+1] & 0xff) << 8)
+					| (data[dataChunkSize_pos] & 0xff);
 			
 			if (nrBytesPerSample_S > 0) 
 				maxNrOfSamples_S=dataSize_S/nrBytesPerSample_S;
