@@ -531,18 +531,18 @@ public class EncodeAVI extends AbstractEncodeWork {
         };
         // Constant Header for Frame :
         header_buf[3] = (byte) ( (0 == fieldParity) ? 0xf0 : 0xf1); // field base: first field=0xf0, second field=0xf1
-        header_buf[4] = (byte) ( (int)((img_number >>> 24) & 0xff)); // frame number
-        header_buf[5] = (byte) ( (int)((img_number >>> 16) & 0xff)); // frame number
-        header_buf[6] = (byte) ( (int)((img_number >>> 8) & 0xff)); // frame number
-        header_buf[7] = (byte) ( (int)( (img_number >>> 0) & 0xff)); // frame number
+        header_buf[4] = (byte) ( (img_number >>> 24) & 0xff); // frame number
+        header_buf[5] = (byte) ( (img_number >>> 16) & 0xff); // frame number
+        header_buf[6] = (byte) ( (img_number >>> 8) & 0xff); // frame number
+        header_buf[7] = (byte) ( (img_number >>> 0) & 0xff); // frame number
         header_buf[8] = (byte) (1); // FCIrefference - constant sse (Mj2:I)
         header_buf[9] = (byte) video_format;// image format code
         header_buf[10] = (byte) (0); // levelid MSB constant sse (Mj2:I)
         header_buf[11] = (byte) (2); // levelid LSB constant sse (Mj2:I)
-        header_buf[12] = (byte) ( (int)( (field_node_size >>> 24) & 0xff)); // fieldnode size
-        header_buf[13] = (byte) ( (int)( (field_node_size >>> 16) & 0xff)); // fieldnode size
-        header_buf[14] = (byte) ( (int)( (field_node_size >>> 8) & 0xff)); // fieldnode size
-        header_buf[15] = (byte) ( (int)( (field_node_size >>> 0) & 0xff)); // fieldnode size
+        header_buf[12] = (byte) ( (field_node_size >>> 24) & 0xff); // fieldnode size
+        header_buf[13] = (byte) ( (field_node_size >>> 16) & 0xff); // fieldnode size
+        header_buf[14] = (byte) ( (field_node_size >>> 8) & 0xff); // fieldnode size
+        header_buf[15] = (byte) ( (field_node_size >>> 0) & 0xff); // fieldnode size
         outBuf = ByteBuffer.wrap(header_buf); // create pointer for description block
         fChannel_mj2.write(outBuf); // write description block
         wr_file_size += outBuf.limit();
