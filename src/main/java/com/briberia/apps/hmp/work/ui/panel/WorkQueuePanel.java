@@ -611,8 +611,7 @@ public class WorkQueuePanel extends JPanel
 					return;
 				}
     
-				JList theList = workList; 
-				index = theList.getSelectedIndex();
+				index = workList.getSelectedIndex();
 				if (index < 0) 
 				{
 					log.debug("No items are selected!");
