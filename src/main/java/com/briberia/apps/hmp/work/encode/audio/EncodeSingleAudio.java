@@ -323,9 +323,8 @@ public class EncodeSingleAudio extends AbstractEncodeAudio
 				saveEssence(getOutputFile(selectedFile.getParentFile(), essence), files, essence);
 			
             //Publish the MHA
-			File parentChosedFiledir=selectedFile.getParentFile();
 			if(autoPublish)
-				autoPublish(parentChosedFiledir, essence);
+				autoPublish(selectedFile.getParentFile(), essence);
 						
 			return;
 		}
@@ -888,8 +887,6 @@ public class EncodeSingleAudio extends AbstractEncodeAudio
 
 	@Override
 	public double getDuration(){
-		double duration = -1f;
-		duration = maxNrOfSamples_S / nrOfChannels_S / 48000.0;
-		return duration;
+		return maxNrOfSamples_S / nrOfChannels_S / 48000.0;
 	}
 }
