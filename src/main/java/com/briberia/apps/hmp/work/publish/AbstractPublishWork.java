@@ -624,10 +624,8 @@ public abstract class AbstractPublishWork extends AbstractIOWork  {
 	}
 	private static InputStream getInputStreamFromProperties(Properties prp) throws IOException {
 		ByteArrayOutputStream output=new ByteArrayOutputStream();
-		InputStream in;
 		prp.store(output, new Date().toString());
-		in=new ByteArrayInputStream(output.toByteArray());
-		return in;
+		return new ByteArrayInputStream(output.toByteArray());
 	}
 	
 	/** Helper method to extract UID from a VAT file name */
