@@ -237,7 +237,6 @@ public class EncodeMultiChannelAudio extends AbstractEncodeAudio {
 									if ((channelType[k] == 0x03)
 											|| ((channelType[k] == 0xfffe) && (channelTypeSubFormat[k] == 0x03))) {
 										int sat_sample;
-										int tmp_sample;
 										float fval = Float
 												.intBitsToFloat(((0xff & inBuffer[sample + 0]) << 0)
 														| ((0xff & inBuffer[sample + 1]) << 8)
@@ -249,8 +248,7 @@ public class EncodeMultiChannelAudio extends AbstractEncodeAudio {
 											sat_sample = -8388608;
 										} else {
 											double dVal = fval * (8388608);
-											tmp_sample = (int) Math.floor(dVal);
-											sat_sample = tmp_sample;
+											sat_sample = (int) Math.floor(dVal);
 										}
 										outBuffer[k * 3 + 3 * 8 * j + 0] = (byte) ((sat_sample >> (0 * 8)) & 0xff);
 										outBuffer[k * 3 + 3 * 8 * j + 1] = (byte) ((sat_sample >> (1 * 8)) & 0xff);
