@@ -202,11 +202,7 @@ public class AudioValidator extends Validator {
 
 			// checking the channelTypeSubformat - PCM (0x01), IEEE_FLOAT (0x03)
 			// or EXTENSIBLE (0xFFFE)
-			int channelTypeSubFormat_S = ((buffer0[fmtIndex + 8] & 0x000000FF) | (buffer0[fmtIndex + 9] & 0x000000FF) << 8);
-
-			int channelType_S = -1;
-
-			channelType_S = channelTypeSubFormat_S;
+			int channelType_S = ((buffer0[fmtIndex + 8] & 0x000000FF) | (buffer0[fmtIndex + 9] & 0x000000FF) << 8);
 
 			boolean checkOk = (channelType_S == 0x01 || channelType_S == 0x03 || channelType_S == 0xFFFE);
 			allValid = allValid && checkOk;
