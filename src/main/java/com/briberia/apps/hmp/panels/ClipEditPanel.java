@@ -205,13 +205,13 @@ public class ClipEditPanel extends JPanel {
 		if (selectedClip == null || selectedClip.getVideoBody() == null)
 			return;
 
-		VideoEssence output2 = (VideoEssence)newValue;
-		VideoEssence output1 = selectedClip.getVideoBody().getKeyEssence();
+		VideoEssence output1 = (VideoEssence)newValue;
+		VideoEssence output2 = selectedClip.getVideoBody().getKeyEssence();
 		
-		if (output1 == null)
+		if (output2 == null)
 			return;
 			
-		if (output1.getDurationInSeconds() != output2.getDurationInSeconds()) {
+		if (output2.getDurationInSeconds() != output1.getDurationInSeconds()) {
 			JEditableLabel label = getOutput2Label();
 			label.setEditorValue(null);
 			label.refreshValue();
