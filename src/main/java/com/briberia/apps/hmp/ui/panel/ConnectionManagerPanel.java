@@ -64,7 +64,7 @@ public class ConnectionManagerPanel extends JPanel
 	private JTextField					textField;
 
 	private HMPConnection				conn;
-	private HMPConnection				copy;
+	private HMPConnection				original;
 	JButton								loadButton;
 	JButton								saveButton;
 	JButton								deleteButton;
@@ -97,19 +97,19 @@ public class ConnectionManagerPanel extends JPanel
 		initModel(null);
 	}
 
-	protected void initModel(HMPConnection copy)
+	protected void initModel(HMPConnection selected)
 	{
-		if (copy == null)
+		if (selected == null)
 		{
 			conn = new HMPConnection();
-			this.copy = new HMPConnection();
+			this.original = new HMPConnection();
 			textField.setText("");
 		}
 		else
 		{
-			conn = new HMPConnection(copy);
-			this.copy = copy;
-			textField.setText(copy.getAddress());
+			conn = new HMPConnection(selected);
+			this.original = selected;
+			textField.setText(selected.getAddress());
 		}
 		saveButton.setEnabled(false);
 	}
@@ -288,10 +288,10 @@ public class ConnectionManagerPanel extends JPanel
 
 	protected void addConnection(HMPConnection conn)
 	{
-		if (conn.equals(copy))
+		if (conn.equals(original))
 		{
-			copy.setAddress(conn.getAddress());
-			copy.setName(conn.getAddress()); // the panel edits only the address, which is also the name shown
+			original.setAddress(conn.getAddress());
+			original.setName(conn.getAddress()); // the panel edits only the address, which is also the name shown
 			connList.repaint();
 		}
 		else
@@ -400,7 +400,7 @@ public class ConnectionManagerPanel extends JPanel
 				{
 					conn.setAddress(textField.getText());
 					String s1 = conn.getAddress();
-					String s2 = copy.getAddress();
+					String s2 = original.getAddress();
 					saveButton.setEnabled(s1 != null && ! s1.equals(s2));
 				}
 			}
