@@ -1678,7 +1678,7 @@ public class ClipListPropertiesPanel extends JDialogAnimated implements Property
 			return true;
 		} 
 
-		boolean remaining = false;
+		boolean allClipsInvalid = false;
 		String message = "";
 		/*
 		 * Check if all the clips are invalid
@@ -1690,7 +1690,7 @@ public class ClipListPropertiesPanel extends JDialogAnimated implements Property
 			final String S = invalidClipsCount > 1 ? "s" : ""; //plural
 			final String count = invalidClipsCount > 1 ? " " + invalidClipsCount : "";
 			message = String.format(template, count, S);
-			remaining = true;
+			allClipsInvalid = true;
 		} else {
 			String template = "There is %s invalid clip%s (no fill essence) in the cliplist, "
 											+ "the application will delete %s.\nDo you want to continue?";
@@ -1714,7 +1714,7 @@ public class ClipListPropertiesPanel extends JDialogAnimated implements Property
 		/*
 		 *  Confirmation provided by user on deletion, process deletion here
 		 */
-		if (remaining) {
+		if (allClipsInvalid) {
 			/* All clips are invalid so remove the cliplist and then all the clips */
 			dataMgr.deleteClipList(clipList);
 		} else {
