@@ -189,16 +189,15 @@ public class EncodeAudioTask extends QueueTask {
         }
     }
 
-    private void importSingleFile(File directory) {
-        File selectedFile = directory;
-        if (!selectedFile.exists()) {
+    private void importSingleFile(File file) {
+        if (!file.exists()) {
             String message = null;
-            message = "File not found " + directory.getAbsolutePath();
+            message = "File not found " + file.getAbsolutePath();
             setStatus(message, 9);
             setErrorCode(2);
         } else {
-            if (selectedFile.getName().endsWith(".wav") && validateSingleMultichannelFile(selectedFile)) {
-                new ImportSingleFileRunnable(selectedFile).run();
+            if (file.getName().endsWith(".wav") && validateSingleMultichannelFile(file)) {
+                new ImportSingleFileRunnable(file).run();
             }
         }
     }
