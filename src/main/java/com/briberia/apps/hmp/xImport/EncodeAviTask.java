@@ -62,9 +62,9 @@ public class EncodeAviTask extends XEncodeTask
     private FileChannel fChannel_jpeg=null;
     private byte[] header_buf={(byte)0xff,(byte)0xff,(byte)0xff,0,0,0,0,0,0x01,0x02,  0,0x02,0,0,0,0} ;
 
-    public EncodeAviTask(String cardLabel,File firstFile,VideoFormat format)
+    public EncodeAviTask(String name,File firstFile,VideoFormat format)
     {
-        super(cardLabel,firstFile,format);
+        super(name,firstFile,format);
     }
 
     /**

@@ -51,12 +51,12 @@ public class XEncodeTask extends QueueTask {
 	protected Vector<File> filesToDelete = new Vector<File>();
 
 	/**
-	 * @param filename
+	 * @param name
 	 * @param firstFile movie file or first image of the sequence
 	 * @param format video format of the new essence
 	 */
-	public XEncodeTask(String filename, File firstFile, VideoFormat format) {
-		super(filename);
+	public XEncodeTask(String name, File firstFile, VideoFormat format) {
+		super(name);
 
 		this.firstFile = firstFile;
 		this.format = format;
