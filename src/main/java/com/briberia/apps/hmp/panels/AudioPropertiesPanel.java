@@ -46,13 +46,13 @@ public class AudioPropertiesPanel extends JDialogAnimated implements PropertyCha
      * Constructor
      * 
      * @param frame
-     * @param audioEssenceIndex
+     * @param audioEssenceUid
      */
-    public AudioPropertiesPanel (java.awt.Frame frame, int audioEssenceIndex)
+    public AudioPropertiesPanel (java.awt.Frame frame, int audioEssenceUid)
     {
         super (frame, "");
         
-        selectedAudioEssence = DataManager.getInstance ().getAudioEssence (audioEssenceIndex);
+        selectedAudioEssence = DataManager.getInstance ().getAudioEssence (audioEssenceUid);
         
         // Create the cancel action
         JButton closeButton = new JButton (new AbstractAction ("Close")
