@@ -480,7 +480,7 @@ public class ImportVideoWizard extends ImportWizard
 		step2.add(catBotPan, BorderLayout.SOUTH);
 	}
 	
-	private void setOptions(int rasterWidth, int rasterHeight, boolean includeDNxHD)
+	private void setOptions(int rasterWidth, int rasterHeight, boolean includeKeys)
 	{
 		Vector listOfItems = new Vector();
     	this.chkboxSave.setVisible(true);	
@@ -510,7 +510,7 @@ public class ImportVideoWizard extends ImportWizard
 			{
 				listOfItems.add(VideoFormat.FORMAT_STRINGS_COMBO[5]);
 				listOfItems.add(VideoFormat.FORMAT_STRINGS_COMBO[4]);
-				if (includeDNxHD)
+				if (includeKeys)
 				{
 					listOfItems.add(VideoFormat.FORMAT_STRINGS_COMBO[9]);
 					listOfItems.add(VideoFormat.FORMAT_STRINGS_COMBO[8]);
@@ -561,7 +561,7 @@ public class ImportVideoWizard extends ImportWizard
 			{
 				listOfItems.add(VideoFormat.FORMAT_STRINGS_COMBO[3]);
 				listOfItems.add(VideoFormat.FORMAT_STRINGS_COMBO[2]);
-				if (includeDNxHD)
+				if (includeKeys)
 				{
 					listOfItems.add(VideoFormat.FORMAT_STRINGS_COMBO[7]);
 					listOfItems.add(VideoFormat.FORMAT_STRINGS_COMBO[6]);
