@@ -208,11 +208,11 @@ public class ImportVideoWizard extends ImportWizard
 					bitratePan.setVisible(false);
 					
 					// the frame rate of the file decides between the two 720 / 1080 variants
-					double ddd = 0;
+					double frameRate = 0;
 					if (selectedImportFormat.getFormat() == 5 || 
 						selectedImportFormat.getFormat() == 4) 
 					{
-						if ((ddd=aviFile.getFrameRate()) == 50)
+						if ((frameRate=aviFile.getFrameRate()) == 50)
 						{
 							selectedImportFormat = VideoFormat.getVideoFormat(5);
 						}
@@ -224,7 +224,7 @@ public class ImportVideoWizard extends ImportWizard
 					if (selectedImportFormat.getFormat() == 3 || 
 						selectedImportFormat.getFormat() == 2) 
 					{
-						if ((ddd=aviFile.getFrameRate()) == 25)
+						if ((frameRate=aviFile.getFrameRate()) == 25)
 						{
 							selectedImportFormat = VideoFormat.getVideoFormat(3);
 						}
