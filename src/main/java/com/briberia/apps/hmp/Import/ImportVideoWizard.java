@@ -127,11 +127,11 @@ public class ImportVideoWizard extends ImportWizard
 		
 		this.bitratePan.add(this.combBitRate);
 		
-		JButton bsi = new JButton();
-		bsi.setIcon(ImageManager.windowsInfo);
-		bsi.setBorder(BorderFactory.createEmptyBorder(0, 20, 0, 0));
-		bsi.setFocusable(false);
-		bsi.addActionListener(new ActionListener()
+		JButton bitrateInfoButton = new JButton();
+		bitrateInfoButton.setIcon(ImageManager.windowsInfo);
+		bitrateInfoButton.setBorder(BorderFactory.createEmptyBorder(0, 20, 0, 0));
+		bitrateInfoButton.setFocusable(false);
+		bitrateInfoButton.addActionListener(new ActionListener()
 		{
 			public void actionPerformed(ActionEvent e) 
 			{
@@ -141,7 +141,7 @@ public class ImportVideoWizard extends ImportWizard
 				infoDlg.setVisible(true);
 			}
 		});
-		this.bitratePan.add(bsi);
+		this.bitratePan.add(bitrateInfoButton);
 	}
 
 	private void setDescriptionAndThumbnail(final JThumbPanel thumb, final File ffile)
