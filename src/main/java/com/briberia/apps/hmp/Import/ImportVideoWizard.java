@@ -633,11 +633,11 @@ public class ImportVideoWizard extends ImportWizard
                 return true;
             }
 
-            String ext;
+            String name;
                 
-            ext = f.getName().toLowerCase();
+            name = f.getName().toLowerCase();
             return
-            	ext.endsWith(".tga") || ext.endsWith(".jpg")|| ext.endsWith(".bmp") || ext.endsWith(".mhv") || ext.endsWith("avi") ||ext.endsWith(".mov")||ext.endsWith(".mp4")|| ext.endsWith(".jp2");
+            	name.endsWith(".tga") || name.endsWith(".jpg")|| name.endsWith(".bmp") || name.endsWith(".mhv") || name.endsWith("avi") ||name.endsWith(".mov")||name.endsWith(".mp4")|| name.endsWith(".jp2");
   
         }
         
