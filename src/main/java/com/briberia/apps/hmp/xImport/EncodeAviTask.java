@@ -171,7 +171,7 @@ public class EncodeAviTask extends XEncodeTask
         boolean frame_start=true;
         int  temp;
         int nr_frames=0;
-        long tcwr, tcwr1, tcwr2, tcwr3, tcwr4;
+        long imageEnd, imageStart, imageSize, scanPositionAtFirstFrame, scanPosition;
         int first_frame_field=0;
         int transfer_to_card=1;
         long all_frame_size=0, mj2_size=0;
@@ -267,7 +267,7 @@ public class EncodeAviTask extends XEncodeTask
 
                 //now pattern is: ff4f ff51, wait for ff d9 -image length
                 //keep the last position for image length computation
-                tcwr1=fChannel_avi.position()-buffer.limit()+buffer.position()-4;
+                imageStart=fChannel_avi.position()-buffer.limit()+buffer.position()-4;
                 if(isEmptyBuffer() == true) { not_completed=false; continue; }
 
                 temp=((buffer.get())&0x00ff) ;
@@ -281,13 +281,13 @@ public class EncodeAviTask extends XEncodeTask
                 if(not_completed==false) { continue;}
                 //found ff d9 -end of image
 
-                tcwr = fChannel_avi.position() - (long)buffer.limit() + (long)buffer.position();
-                tcwr2 = tcwr - tcwr1;
+                imageEnd = fChannel_avi.position() - (long)buffer.limit() + (long)buffer.position();
+                imageSize = imageEnd - imageStart;
 
-                if(tcwr2<0)
+                if(imageSize<0)
                 {
                     log.error("ERROR: image_size<0, file position="+fChannel_avi.position()+
-                    " image_begin="+tcwr1+" image_end="+tcwr+" buffer.capacity="+buffer.capacity()+
+                    " image_begin="+imageStart+" image_end="+imageEnd+" buffer.capacity="+buffer.capacity()+
                     " buffer.position="+buffer.position());
                 }
 
@@ -295,7 +295,7 @@ public class EncodeAviTask extends XEncodeTask
                 if(frame_start==true)
                 {
                     frame_start=false;
-                    if(tcwr2<50)
+                    if(imageSize<50)
                     {//all jpeg2000 images are longer than 50 bytes
                         log.error("first image size <50 bytes, can not extract SIZ properties");
                                 ErrorDialog.showErrorDialog((Frame) null,"Invalid AVI file.",
@@ -307,7 +307,7 @@ public class EncodeAviTask extends XEncodeTask
                     else
                     {//read the first 50 bytes of jpeg2000 codestream to extract SIZ so you can figure out the image properties
                         java.nio.ByteBuffer buffer50b = java.nio.ByteBuffer.allocate(50);
-                        n=fChannel_avi.read( buffer50b,tcwr1+2);
+                        n=fChannel_avi.read( buffer50b,imageStart+2);
                         if(n<49)
                         {
                             log.error("can not read SIZ properties from first image");
@@ -320,14 +320,14 @@ public class EncodeAviTask extends XEncodeTask
                         //copy first image to a temporary file
 
                         //move pointer in AVI to beginning of first image
-                        tcwr3=fChannel_avi.position();
-                        fChannel_avi.position(tcwr1);
+                        scanPositionAtFirstFrame=fChannel_avi.position();
+                        fChannel_avi.position(imageStart);
                         ByteBuffer[] temp_buf50b =new java.nio.ByteBuffer[ 1];
-                        byte[] buf_50b_copy=new byte[(int)tcwr2];
+                        byte[] buf_50b_copy=new byte[(int)imageSize];
                         temp_buf50b[0]=java.nio.ByteBuffer.wrap(buf_50b_copy);
                         n=(int) fChannel_avi.read(temp_buf50b,0,1);
                         //move pointer in AVI to like you never touched it
-                        fChannel_avi.position(tcwr3);
+                        fChannel_avi.position(scanPositionAtFirstFrame);
 
                         //save temporary file to disk
                         outFile_j2k = new File(inFile.getParentFile() , essence.getUID()+".j2k");
@@ -464,7 +464,7 @@ public class EncodeAviTask extends XEncodeTask
                     " from file...",1);
                 setProgress(img_number/(interlaced==true?2:1)+1);
 
-                if(tcwr2<1)  //0 bytes sized file
+                if(imageSize<1)  //0 bytes sized file
                 {
                     log.error("Error! Frame size is zero.");
                     ErrorDialog.showErrorDialog((Frame) null,"Invalid frame size.",
@@ -476,20 +476,20 @@ public class EncodeAviTask extends XEncodeTask
                 }
 
                 //ajdust frame_size. add_bytes are the bytes added
-                int add_bytes=((int)tcwr2+(int)16)%32 ;
+                int add_bytes=((int)imageSize+(int)16)%32 ;
                 int add_array_size=0;
                 if(add_bytes>0) add_array_size=32-add_bytes;
                 byte[] add_array=new byte[ add_array_size];
 
-                int data_size=((int)tcwr2+(int)add_array.length)/4;
+                int data_size=((int)imageSize+(int)add_array.length)/4;
 
                 //mj2 rules for max frame size
                 boolean size_check_ok=false;
-                long full_frame_size=tcwr2+16+add_array.length;//mj2 header(16 bytes)+ frame + padding bytes
+                long full_frame_size=imageSize+16+add_array.length;//mj2 header(16 bytes)+ frame + padding bytes
                 switch(img_format.getFormat())
                 {
                     case 0:
-                        if(tcwr2<=54610) size_check_ok=true;
+                        if(imageSize<=54610) size_check_ok=true;
                         break;
                     case 1:
                         if(full_frame_size<=65535) size_check_ok=true;
@@ -555,13 +555,13 @@ public class EncodeAviTask extends XEncodeTask
                 mj2_size = temp_muj2_size;//return to prev value - kind of a cache
 
                 //write frame bytes to mj2 file
-                tcwr4=fChannel_avi.position();
+                scanPosition=fChannel_avi.position();
 
                 //copy the image from the AVI file into the mj2 file
-                fChannel_avi.position(tcwr1);
+                fChannel_avi.position(imageStart);
 
                 n=0;
-                long image_size_local=tcwr2;
+                long image_size_local=imageSize;
                 long curr_pos=fChannel_mj2.position();
                 while(n<image_size_local)
                 {
@@ -572,11 +572,11 @@ public class EncodeAviTask extends XEncodeTask
                     curr_pos+=temp;
                 }
 
-                fChannel_avi.position(tcwr4);
+                fChannel_avi.position(scanPosition);
                 fChannel_mj2.position(curr_pos);
-                mj2_size=mj2_size_after_header+tcwr2;//compute total mj2 size
+                mj2_size=mj2_size_after_header+imageSize;//compute total mj2 size
 
-                all_frame_size += tcwr2;//compute total media data size in AVI
+                all_frame_size += imageSize;//compute total media data size in AVI
 
                 //write padding bytes to mj2 file
                 out_buf=ByteBuffer.wrap(add_array);
