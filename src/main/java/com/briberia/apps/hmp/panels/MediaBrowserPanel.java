@@ -474,11 +474,11 @@ public class MediaBrowserPanel extends JXPanel {
 
         Object headerValue = "";
         int width = 0;
-        boolean su = false;
+        boolean variableWidth = false;
 
         for (int i = 0; i < tableVideo.getColumnCount(); i++) {
 
-                su = false;
+                variableWidth = false;
                 TableColumnExt col = tableVideo.getColumnExt(i);
                 headerValue = col.getHeaderValue();
 
@@ -488,7 +488,7 @@ public class MediaBrowserPanel extends JXPanel {
                 } else if (headerValue.equals("Details")) {
                         width = 160;
                         col.setCellRenderer(new DetailRenderer());
-                        su = true;
+                        variableWidth = true;
                 } else if (headerValue.equals("AFD Code")) {
                         width = columnAFDWidth;
                         col.setCellRenderer(new JAFDPanel());
@@ -501,10 +501,10 @@ public class MediaBrowserPanel extends JXPanel {
                 }
                 col.setWidth(width);
                 col.setMinWidth(width);
-                if (!su) {
+                if (!variableWidth) {
                         col.setMaxWidth(width);
                 }
-                col.setResizable(su);
+                col.setResizable(variableWidth);
                 col.setSortable(false);         
         }
     }
@@ -579,12 +579,12 @@ public class MediaBrowserPanel extends JXPanel {
         
 		Object headerValue = "";
 		int width = 0;
-		boolean su = false;
+		boolean variableWidth = false;
 
 		for (int i = 0; i < tableAudio.getColumnCount(); i++) {
 
 			width = 0;
-			su = false;
+			variableWidth = false;
 			TableColumnExt col = tableAudio.getColumnExt(i);
 			headerValue = col.getHeaderValue();
 
@@ -594,7 +594,7 @@ public class MediaBrowserPanel extends JXPanel {
 			} else if (headerValue.equals("Details")) {
 				width = 160;
 				col.setCellRenderer(new DetailRenderer());
-				su = true;
+				variableWidth = true;
 			} else if (headerValue.equals("Last Modified Date")) {
 				width = columnDateWidth;
 				col.setCellRenderer(new DateRenderer());
@@ -604,7 +604,7 @@ public class MediaBrowserPanel extends JXPanel {
 			}
 			col.setWidth(width);
 			col.setMinWidth(width);
-			if (!su) {
+			if (!variableWidth) {
 				col.setMaxWidth(width);
 			}
 			col.setResizable(false);
@@ -700,10 +700,10 @@ public class MediaBrowserPanel extends JXPanel {
 
         Object headerValue = "";
         int width = 0;
-        boolean su = false;
+        boolean variableWidth = false;
 
         for (int i = 0; i < tableClipList.getColumnCount(); i++) {
-                su = false;
+                variableWidth = false;
                 TableColumnExt col = tableClipList.getColumnExt(i);
                 headerValue = col.getHeaderValue();
                 
@@ -713,7 +713,7 @@ public class MediaBrowserPanel extends JXPanel {
                 } else if (headerValue.equals("Details")) {
                         width = 160;
                         col.setCellRenderer(new DetailRenderer());
-                        su = true;
+                        variableWidth = true;
                 } else if (headerValue.equals("Last Modified Date")) {
                         width = columnDateWidth;
                         col.setCellRenderer(new DateRenderer());
@@ -723,10 +723,10 @@ public class MediaBrowserPanel extends JXPanel {
                 }
                 col.setWidth(width);
                 col.setMinWidth(width);
-                if (!su) {
+                if (!variableWidth) {
                         col.setMaxWidth(width);                        
                 }
-                col.setResizable(su);
+                col.setResizable(variableWidth);
                 col.setSortable(false);         
         }   
 
