@@ -510,17 +510,17 @@ public class ImportAudioWizard extends ImportWizard implements ActionListener {
 		return file;
 	}
 
-	private File validateFileName(JTextField f, boolean wAllowed) {
+	private File validateFileName(JTextField f, boolean mhaAllowed) {
 		File file = null;
 		try {
 			String text = f.getText();
 
 			if ((text != null) && (!text.equalsIgnoreCase(""))) {
-				if (!wAllowed && !text.toLowerCase().endsWith(".wav")) {
+				if (!mhaAllowed && !text.toLowerCase().endsWith(".wav")) {
 					text += "\nFile extension is not .wav.\nPlease verify the correct file name.";
 					JOptionPane.showMessageDialog(ImportAudioWizard.this, text, "Open file error",
 							JOptionPane.ERROR_MESSAGE);
-				} else if (wAllowed && !text.toLowerCase().endsWith(".wav") && !text.toLowerCase().endsWith(".mha")) {
+				} else if (mhaAllowed && !text.toLowerCase().endsWith(".wav") && !text.toLowerCase().endsWith(".mha")) {
 					text += "\nFile extension is not .wav or .mha.\nPlease verify the correct file name.";
 					JOptionPane.showMessageDialog(ImportAudioWizard.this, text, "Open file error",
 							JOptionPane.ERROR_MESSAGE);
