@@ -50,7 +50,7 @@ public class ImportTask extends QueueTask {
     private int outputUid = -1; // the new UID of imported items
     private long essenceSize = 0;
     private int uid = -1;
-    private int mid = -1;
+    private int pendingSourceUid = -1;
     private boolean isContainVideo = false;
     private boolean isContainAudio = false;
 
@@ -270,7 +270,7 @@ public class ImportTask extends QueueTask {
                 transfertFile(stream,destinationName,null,ftpClient);
 
                 // clean up temporary pending UID file
-                cleanupPendingUID(mid);
+                cleanupPendingUID(pendingSourceUid);
             }
 
             // refresh disk usage
@@ -324,7 +324,7 @@ public class ImportTask extends QueueTask {
         if (isContainVideo) {
             // We are importing video
             if (DataManager.getInstance().getVideoEssence(uid)!=null && !getOverWriteUID()) {
-                mid = uid; // source
+                pendingSourceUid = uid; // source
                 // Reuse a pending UID if one was saved for this source
                 uid = getPendingUID(uid);
                 if (uid<=0) {
