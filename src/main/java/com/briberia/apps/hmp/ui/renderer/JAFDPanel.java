@@ -45,12 +45,12 @@ public class JAFDPanel extends JPanel implements TableCellRenderer {
         if (AFD > 0) {
             String AFDString = (AFD&0x4)!=0?"16_9_":"4_3_";
             AFDString += (AFD >> 3);
-            String light = AFDString + ".gif";
+            String imageFileName = AFDString + ".gif";
 
             afd_string = (AFD&0x4)!=0?"16:9_":"4:3_";
             afd_string += (AFD >> 3);
             try{
-                imgAfd = ImageCache.getImage(getClass().getResource("/com/briberia/apps/hmp/afd/images/" + light));
+                imgAfd = ImageCache.getImage(getClass().getResource("/com/briberia/apps/hmp/afd/images/" + imageFileName));
             }catch(Exception e) {
                 imgAfd = null;
             }
