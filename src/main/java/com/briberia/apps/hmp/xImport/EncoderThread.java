@@ -289,9 +289,8 @@ public class EncoderThread
 	
 	public void setParams(String inFileName, BufferedImage image, String bitRate, boolean interlaced)
 	{
-		int fileType = FILETYPE_IMGBUFF;
 		this.inFileName = inFileName;
-		this.fileType = fileType;
+		this.fileType = FILETYPE_IMGBUFF;
 		this.interlaced = interlaced;
 		this.image = image;
 		exception = null;
