@@ -164,13 +164,13 @@ public class ClipListLibPanel extends JXPanel implements PropertyChangeListener,
 
 		if (currentNode == null)
 			return;
-		Object cmp = ((DefaultMutableTreeNode) currentNode).getUserObject();
+		Object cmp = currentNode.getUserObject();
 		
 		try {
 			if (cmp instanceof ClipList) {
-				selectedClipList = (ClipList)(((DefaultMutableTreeNode)currentNode).getUserObject());
+				selectedClipList = (ClipList)(currentNode.getUserObject());
 				currentNode = (DefaultMutableTreeNode)currentNode.getFirstChild();
-				cmp = (((DefaultMutableTreeNode)currentNode).getUserObject());
+				cmp = (currentNode.getUserObject());
 			}
 			if (cmp instanceof Clip) {
 				selectedClipList = (ClipList)(((DefaultMutableTreeNode)currentNode.getParent()).getUserObject());
@@ -326,8 +326,8 @@ public class ClipListLibPanel extends JXPanel implements PropertyChangeListener,
 	    }
 	    
 	    public int compare(DefaultMutableTreeNode o1, DefaultMutableTreeNode o2) {
-	    	Object clipA = (Object)o1.getUserObject();
-	    	Object clipB = (Object)o2.getUserObject();
+	    	Object clipA = o1.getUserObject();
+	    	Object clipB = o2.getUserObject();
 	    	if (clipA instanceof HMPObjectInterface && clipB instanceof HMPObjectInterface)
 	    		return sorter.compare((HMPObjectInterface)clipA, (HMPObjectInterface)clipB);
 	    	return 0;
