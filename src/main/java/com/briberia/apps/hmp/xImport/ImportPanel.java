@@ -535,22 +535,22 @@ public class ImportPanel extends JXPanel
             else
                 c.setBackground(table.getBackground());
             
-            ((JLabel)c).setText(value.toString());
+            c.setText(value.toString());
             if (value instanceof Number)
             {
-                ((JLabel)c).setText("");
+                c.setText("");
                 int status = ((Integer)value).intValue();
                 if (status == 0)
-                    ((JLabel)c).setIcon(smallPlay);
+                    c.setIcon(smallPlay);
                 else if (status == 5 || status == 7)
-                    ((JLabel)c).setIcon(smallDone);
+                    c.setIcon(smallDone);
                 else if (status == 6)
-                    ((JLabel)c).setIcon(smallThrobber);
+                    c.setIcon(smallThrobber);
                 else if (status == 9)
-                    ((JLabel)c).setIcon(smallRec);
+                    c.setIcon(smallRec);
                 else 
-                    ((JLabel)c).setIcon(smallPause);
-                ((JLabel)c).setOpaque(true);
+                    c.setIcon(smallPause);
+                c.setOpaque(true);
             }
             
             return c;
