@@ -40,7 +40,7 @@ public class ExtensionFilter extends FileFilter
 	public ExtensionFilter(String description, String extensions[])
 	{
 		this.description = description;
-		this.extensions = (String[]) extensions.clone();
+		this.extensions = extensions.clone();
 	}
 
 	private ExtensionFilter(String description, boolean showAll)
