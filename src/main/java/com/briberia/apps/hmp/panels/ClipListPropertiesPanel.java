@@ -197,7 +197,7 @@ public class ClipListPropertiesPanel extends JDialogAnimated implements Property
 		//ClipList ID
 		final int uid = cl.getUID();
 		JTextField idFormattedTextField = null;
-		idFormattedTextField = new JEditableLabel.IntTextField((int) uid, 4);
+		idFormattedTextField = new JEditableLabel.IntTextField(uid, 4);
 		
 		final JEditableLabel jId = new JEditableLabel("Clip List ID:", uid, new DefaultCellEditor(idFormattedTextField));
 		listJEditableLabel.add(jId);
@@ -1635,7 +1635,7 @@ public class ClipListPropertiesPanel extends JDialogAnimated implements Property
 	private List<Clip> getInvalidClips() {
 		List<Clip> invalidClips = new ArrayList<Clip>();
 		if (clipList != null) {
-			for (Clip clip : (List<Clip>)clipList.getClipsVector()) {
+			for (Clip clip : clipList.getClipsVector()) {
 				if (!clip.hasFillEssence()) {
 					invalidClips.add(clip);
 				}
