@@ -239,7 +239,7 @@ public class ImportClipListWizard extends ImportWizard {
 			try {
 				z64 = new Zip64File(path);
 				cl = new ClipList(z64);
-				Clip rep = (Clip) cl.getZipClips().firstElement();
+				Clip rep = cl.getZipClips().firstElement();
 				if (rep != null) {
 					VideoEssence ve = rep.getZipEssence();
 					formatString = (ve != null) ? ve.getFormatString() : "Not Specified";
