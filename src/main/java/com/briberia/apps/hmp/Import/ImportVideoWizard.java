@@ -489,7 +489,7 @@ public class ImportVideoWizard extends ImportWizard
         nextBtn.setEnabled(false);  
         selectedImportFormat = VideoFormat.getVideoFormat(-1);
         this.bitratePan.setVisible(false);
-		switch ((int)rasterHeight)
+		switch (rasterHeight)
 		{
 		case 486:
 			if (rasterWidth == 720)
