@@ -998,7 +998,7 @@ public class EncodeAudioTask extends QueueTask {
                 temp[11] = (byte) ((length >> 24) & 0xff);
 
                 //data CHUNK SIZE
-                length = (long) (3 * 8 * maxNrOfSamples);
+                length = 3 * 8 * maxNrOfSamples;
                 //number of BYTES
                 temp = data_chunk;
                 temp[4] = (byte) ((length) & 0xff);
@@ -1125,9 +1125,9 @@ public class EncodeAudioTask extends QueueTask {
 
                                         int pcm24 = 0;
                                         if (channelSample >= 1.0) {
-                                            pcm24 = (int) 0x007FFFFF; //max value of 24-bit signed
+                                            pcm24 = 0x007FFFFF; //max value of 24-bit signed
                                         } else if (channelSample <= -1.0) {
-                                            pcm24 = (int) 0xFF800000; //min value of 24-bit signed
+                                            pcm24 = 0xFF800000; //min value of 24-bit signed
                                         } else {
                                             pcm24 = (int) Math.floor(channelSample * 8388608.0);
                                         }
@@ -1326,7 +1326,7 @@ public class EncodeAudioTask extends QueueTask {
                 temp[11] = (byte) ((length >> 24) & 0xff);
 
                 //data CHUNK SIZE
-                length = (long) (3 * 8 * length);
+                length = 3 * 8 * length;
                 //number of BYTES
                 temp = data_chunk;
                 temp[4] = (byte) ((length) & 0xff);
@@ -1452,9 +1452,9 @@ public class EncodeAudioTask extends QueueTask {
 
                                     int pcm24 = 0;
                                     if (fsample >= 1.0) {
-                                        pcm24 = (int) 0x007FFFFF; //max value of 24-bit signed
+                                        pcm24 = 0x007FFFFF; //max value of 24-bit signed
                                     } else if (fsample <= -1.0) {
-                                        pcm24 = (int) 0xFF800000; //min value of 24-bit signed
+                                        pcm24 = 0xFF800000; //min value of 24-bit signed
                                     } else {
                                         pcm24 = (int) Math.floor(fsample * 8388608.0);
                                     }
