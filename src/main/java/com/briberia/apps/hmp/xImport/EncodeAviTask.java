@@ -360,7 +360,7 @@ public class EncodeAviTask extends XEncodeTask
                                         {
                                             BufferedImage bi = new BufferedImage(width, height,BufferedImage.TYPE_INT_RGB);
                                             bi.getGraphics().drawImage(image, 0, 0, null);
-                                            image=(Image) bi;
+                                            image=bi;
                                         }
 
                                         try
@@ -476,12 +476,12 @@ public class EncodeAviTask extends XEncodeTask
                 }
 
                 //ajdust frame_size. add_bytes are the bytes added
-                int add_bytes=((int)imageSize+(int)16)%32 ;
+                int add_bytes=((int)imageSize+16)%32 ;
                 int add_array_size=0;
                 if(add_bytes>0) add_array_size=32-add_bytes;
                 byte[] add_array=new byte[ add_array_size];
 
-                int data_size=((int)imageSize+(int)add_array.length)/4;
+                int data_size=((int)imageSize+add_array.length)/4;
 
                 //mj2 rules for max frame size
                 boolean size_check_ok=false;
