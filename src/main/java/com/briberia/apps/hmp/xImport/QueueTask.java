@@ -359,7 +359,7 @@ protected static final int QUEUE_TIMEOUT = 100;
 	 */
 	private void setProgressPercent(long progress) {
 		double oldVal = this.progressPercent;
-		this.progressPercent = (double)((double)progress * 100 / (double)maxProgress);
+		this.progressPercent = (double)progress * 100 / maxProgress;
 		
 		//Fire event to listeners
 		pcs.firePropertyChange(PROP_TASK_PROGRESS,
