@@ -369,8 +369,7 @@ public class AudioFileSelectionPanel extends FileSelectionPanel {
 	}
 	
 	private JLabel getChannelLabel(int index) {
-		JLabel l = new JLabel("Channel " + (index+1) + " :");
-		return l;
+		return new JLabel("Channel " + (index+1) + " :");
 	}
 
 	
