@@ -116,14 +116,13 @@ public class ImportClipListWizard extends ImportWizard {
 		fname.setFont(boldFont);
 		fnamedesc.setFont(bodyFont);
 
-		JPanel desc3 = desc2;
-		desc3.setBorder(BorderFactory.createEmptyBorder(4,4,4,4));
-		desc3.add(fname);
-		desc3.add(fnamedesc);
-		desc3.setPreferredSize(new Dimension(250, 75));
-		desc3.setMinimumSize(desc3.getPreferredSize());
+		desc2.setBorder(BorderFactory.createEmptyBorder(4,4,4,4));
+		desc2.add(fname);
+		desc2.add(fnamedesc);
+		desc2.setPreferredSize(new Dimension(250, 75));
+		desc2.setMinimumSize(desc2.getPreferredSize());
 
-		step2panel.add(desc3, BorderLayout.CENTER);
+		step2panel.add(desc2, BorderLayout.CENTER);
 
 		if (cl != null) {
 			JLabel notice = new JLabel("<html>Importing this ClipList will overwrite<br>any existing Video/Audio Essences as well as Clip Lists");
@@ -182,8 +181,7 @@ public class ImportClipListWizard extends ImportWizard {
 		}
 
 
-		JTable table = new JTable(data, columnNames);
-		return table;
+		return new JTable(data, columnNames);
 	}
 
 	Action browseAction = new AbstractAction("Browse") {
