@@ -408,8 +408,7 @@ public class ImportVideoWizard extends ImportWizard
 				} 
 				else
 				{
-					String str = "Can't import file, format not supported.";
-					U.errmsg(ImportVideoWizard.this, str);
+					U.errmsg(ImportVideoWizard.this, "Can't import file, format not supported.");
 					ImportVideoWizard.this.setStep(0);
 					return;
 				}
