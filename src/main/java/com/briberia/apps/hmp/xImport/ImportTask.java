@@ -292,10 +292,8 @@ public class ImportTask extends QueueTask {
     }
 
     public long getFileSize(String filename, FTPClient ftpClient) throws FTPException, Exception {
-        long size = 0;
         if (ftpClient==null) ftpClient=getCard().getFTPClient(0);
-        long ftpsize = ftpClient.size(filename);
-        return ftpsize;
+        return ftpClient.size(filename);
     }
 
     private boolean checkDiskSpace(long size) {
