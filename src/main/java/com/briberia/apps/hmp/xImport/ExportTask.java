@@ -152,10 +152,8 @@ public class ExportTask extends QueueTask {
 	 * @return The file size.
 	 */
 	public long getFileSize(String name, FTPClient ftp) throws FTPException, IOException{
-		long res=0;
 		if (ftp==null) ftp = getCard().getFTPClient(0);
-		res = ftp.size(name);
-		return res;
+		return ftp.size(name);
 	}
 	
 	/**
