@@ -318,8 +318,7 @@ public class EncodeAudioTask extends QueueTask {
                 }
 
                 // check RIFF
-                boolean R = "RIFF".equals(new String(byteBuff, 0, 4));
-                this.isValid[idx] &= R;
+                this.isValid[idx] &= "RIFF".equals(new String(byteBuff, 0, 4));
                 if (!this.isValid[idx]) {
                     log.error("validateSingleChannelFiles - file #" + idx + ":" + multiFile[idx].getName() + ERR_MSG_RIFF);
                     multipleInvalidFiles[idx][0] = multiFile[idx].getName();
@@ -329,8 +328,7 @@ public class EncodeAudioTask extends QueueTask {
                 }
 
                 // check WAVE
-                boolean w = "WAVE".equals(new String(byteBuff, 8, 4));
-                this.isValid[idx] &= w;
+                this.isValid[idx] &= "WAVE".equals(new String(byteBuff, 8, 4));
                 if (!this.isValid[idx]) {
                     log.error("validateSingleChannelFiles - file #" + idx + ":" + multiFile[idx].getName() + ERR_MSG_WAVE);
                     multipleInvalidFiles[idx][0] = multiFile[idx].getName();
