@@ -1484,7 +1484,7 @@ public class ClipListPropertiesPanel extends JDialogAnimated implements Property
 	 * Adds a new clip with a new UID 
 	 */
 	private void doAddAction(){
-		int uid = dataMgr.getAvailableUID(2);
+		int uid = dataMgr.getAvailableUID(DataManager.CLIP);
 		Clip newClip = new Clip(uid);
 		clipList.addClip(newClip);
 		dataMgr.add(newClip);

@@ -1226,8 +1226,8 @@ public class MediaBrowserPanel extends JXPanel {
 							log.info("New ClipList format: " + format);
 							ClipList cl = new ClipList();
 
-							cl.setUID(dataMgr.getAvailableUID(3));
-							Clip c = new Clip(dataMgr.getAvailableUID(2));
+							cl.setUID(dataMgr.getAvailableUID(DataManager.CLIPLIST));
+							Clip c = new Clip(dataMgr.getAvailableUID(DataManager.CLIP));
 							cl.addClip(c);
 							dataMgr.add(cl);
 							dataMgr.add(c);
