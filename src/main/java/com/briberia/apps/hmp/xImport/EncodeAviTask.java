@@ -1,5 +1,6 @@
 package com.briberia.apps.hmp.xImport;
 
+import com.briberia.apps.hmp.data.DataManager;
 import com.briberia.apps.hmp.data.VideoEssence;
 import com.briberia.apps.hmp.data.VideoFormat;
 import com.briberia.apps.hmp.tools.ErrorDialog;
@@ -189,7 +190,7 @@ public class EncodeAviTask extends XEncodeTask
             fin_avi = new FileInputStream(inFile);
             fChannel_avi = fin_avi.getChannel();
 
-            essence=new VideoEssence(dataMgr.getAvailableUID(1));
+            essence=new VideoEssence(dataMgr.getAvailableUID(DataManager.VIDEO));
             outFile_mj2 = new File(inFile.getParent(), essence.getFilename());
             fout_mj2 = new FileOutputStream(outFile_mj2);
             fChannel_mj2 = fout_mj2.getChannel();

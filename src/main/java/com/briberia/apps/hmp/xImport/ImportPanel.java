@@ -262,7 +262,7 @@ public class ImportPanel extends JXPanel
                                 if (ql.getCreatedClipList() == null)
                                 {
                                     cl = new ClipList();
-                                    cl.setUID(dataMgr.getAvailableUID(3));
+                                    cl.setUID(dataMgr.getAvailableUID(DataManager.CLIPLIST));
                                     cl.setName(ql.getEncodedEssence().getDescription());
                                     ql.setCreatedClipList(cl);
                                 }
@@ -271,7 +271,7 @@ public class ImportPanel extends JXPanel
                                 // get/make clip to stuff assets into
                                 if (ql.getCreatedClip() == null)
                                 {
-                                    c = new Clip(dataMgr.getAvailableUID(2));
+                                    c = new Clip(dataMgr.getAvailableUID(DataManager.CLIP));
                                     ql.setCreatedClip(c);
                                 }
                                 else c = ql.getCreatedClip();

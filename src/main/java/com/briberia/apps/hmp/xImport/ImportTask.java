@@ -326,7 +326,7 @@ public class ImportTask extends QueueTask {
                 // Reuse a pending UID if one was saved for this source
                 uid = getPendingUID(uid);
                 if (uid<=0) {
-                    uid = dataMgr.getAvailableUID(1);
+                    uid = dataMgr.getAvailableUID(DataManager.VIDEO);
                     savePendingUID(oldUID, uid);
                 }
                 outputUid = uid;
@@ -358,7 +358,7 @@ public class ImportTask extends QueueTask {
             // We are importing audio
             if (dataMgr.getAudioEssence(uid)!=null && !getOverWriteUID())
             {
-                uid = dataMgr.getAvailableUID(0);
+                uid = dataMgr.getAvailableUID(DataManager.AUDIO);
                 outputUid = uid;
             }
 

@@ -5,6 +5,7 @@ import com.enterprisedt.net.ftp.FTPException;
 import com.briberia.apps.hmp.HMPUtility;
 import com.briberia.apps.hmp.MovieFrameExtractor;
 import com.briberia.apps.hmp.U;
+import com.briberia.apps.hmp.data.DataManager;
 import com.briberia.apps.hmp.data.VideoEssence;
 import com.briberia.apps.hmp.data.VideoFormat;
 import com.briberia.apps.hmp.tools.ErrorDialog;
@@ -189,7 +190,7 @@ public class XEncodeTask extends QueueTask {
 			}
 			log.info("importMovFile - Creating new essence...");
 			setStatus("Creating new essence...", 1);
-			VideoEssence mj2 = new VideoEssence(dataMgr.getAvailableUID(1));
+			VideoEssence mj2 = new VideoEssence(dataMgr.getAvailableUID(DataManager.VIDEO));
 
 			outFile_mj2 = new File(file.getParentFile(), mj2.getFilename());
 
@@ -497,7 +498,7 @@ public class XEncodeTask extends QueueTask {
 			}
 			log.info("importImageSequence - Creating new essence...");
 			setStatus("Creating new essence...", 1);
-			mj2 = new VideoEssence(dataMgr.getAvailableUID(1));
+			mj2 = new VideoEssence(dataMgr.getAvailableUID(DataManager.VIDEO));
 
 			// number of the current image; the sequence starts at 1, or at 0 when such an image exists
 			int imageNumber = 1;
