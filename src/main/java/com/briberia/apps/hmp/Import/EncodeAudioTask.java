@@ -3,6 +3,7 @@ package com.briberia.apps.hmp.Import;
 import com.enterprisedt.net.ftp.FTPClient;
 import com.enterprisedt.net.ftp.FTPException;
 import com.briberia.apps.hmp.data.AudioEssence;
+import com.briberia.apps.hmp.data.DataManager;
 import com.briberia.apps.hmp.xImport.QueueTask;
 
 import java.io.BufferedInputStream;
@@ -973,7 +974,7 @@ public class EncodeAudioTask extends QueueTask {
                     return;
                 }
 
-                essence = new AudioEssence(dataMgr.getAvailableUID(0));
+                essence = new AudioEssence(dataMgr.getAvailableUID(DataManager.AUDIO));
                 setStatus("Encoding audio file...", 2);
 
                 //create a new temporary file based on NEW generated UID
@@ -1301,7 +1302,7 @@ public class EncodeAudioTask extends QueueTask {
                     return;
                 }
 
-                essence = new AudioEssence(dataMgr.getAvailableUID(0));
+                essence = new AudioEssence(dataMgr.getAvailableUID(DataManager.AUDIO));
                 setStatus("Encoding audio file...", 2);
 
                 //create a new temporary file based on NEW generated UID
