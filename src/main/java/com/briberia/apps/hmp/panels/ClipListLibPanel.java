@@ -61,7 +61,7 @@ public class ClipListLibPanel extends JXPanel implements PropertyChangeListener,
 	private final HMPUtility hmp;
 	private DataManager dataMgr;
 	private JPanel sortPanel;
-	private int selectedTreeSort = 0;
+	private int selectedTreeSort = HMPObjectSorter.SORT_BY_UID;
 	private boolean selectedTreeSortOrderAscending = true;
 
 	/**
@@ -255,24 +255,24 @@ public class ClipListLibPanel extends JXPanel implements PropertyChangeListener,
 			jmi = new JCheckBoxMenuItem(new AbstractAction("By UID") {
 				private static final long serialVersionUID = 1L;
 				public void actionPerformed(ActionEvent e) {
-					selectedTreeSort = 0;
+					selectedTreeSort = HMPObjectSorter.SORT_BY_UID;
 					sortTreeAction.putValue(Action.NAME, "Sort: " + this.getValue(Action.NAME));
 					callSortTreeFunction();
 				}
 			});
-			if (selectedTreeSort == 0) 
+			if (selectedTreeSort == HMPObjectSorter.SORT_BY_UID) 
 				jmi.setSelected(true);
 			menuz.add(jmi);
 			
 			jmi = new JCheckBoxMenuItem(new AbstractAction("By Name") {
 				private static final long serialVersionUID = 1L;
 				public void actionPerformed(ActionEvent e) {
-					selectedTreeSort = 1;
+					selectedTreeSort = HMPObjectSorter.SORT_BY_NAME;
 					sortTreeAction.putValue(Action.NAME, "Sort: " + this.getValue(Action.NAME));
 					callSortTreeFunction();
 				}
 			});
-			if (selectedTreeSort == 1) 
+			if (selectedTreeSort == HMPObjectSorter.SORT_BY_NAME) 
 				jmi.setSelected(true);
 			menuz.add(jmi);
 			

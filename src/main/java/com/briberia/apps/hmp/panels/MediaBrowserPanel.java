@@ -120,9 +120,9 @@ public class MediaBrowserPanel extends JXPanel {
     public JLabel audioListCnt = new JLabel();
     
 
-    private int selectedVideoSort = 0;
-	private int selectedAudioSort = 0;
-	private int selectedClipListSort = 0;
+    private int selectedVideoSort = HMPObjectSorter.SORT_BY_UID;
+	private int selectedAudioSort = HMPObjectSorter.SORT_BY_UID;
+	private int selectedClipListSort = HMPObjectSorter.SORT_BY_UID;
 
 	private boolean selectedVideoSortOrderAscending = true; 	
 	private boolean selectedAudioSortOrderAscending = true;
@@ -990,12 +990,12 @@ public class MediaBrowserPanel extends JXPanel {
                  private static final long serialVersionUID = 1L;
 
                  public void actionPerformed(ActionEvent e) {
-                         selectedVideoSort = 0; 
+                         selectedVideoSort = HMPObjectSorter.SORT_BY_UID; 
                          sortVideoAction.putValue(Action.NAME, "Sort: " + this.getValue(Action.NAME));
                          callSortVideoFunction();
                  }
                  });
-                 if (selectedVideoSort == 0 ) {
+                 if (selectedVideoSort == HMPObjectSorter.SORT_BY_UID ) {
                          ctm.setSelected(true);
                  } 
                  popup.add(ctm);
@@ -1004,12 +1004,12 @@ public class MediaBrowserPanel extends JXPanel {
                  private static final long serialVersionUID = 1L;
 
                  public void actionPerformed(ActionEvent e) {
-                         selectedVideoSort = 1; 
+                         selectedVideoSort = HMPObjectSorter.SORT_BY_NAME; 
                          sortVideoAction.putValue(Action.NAME, "Sort: " + this.getValue(Action.NAME));
                          callSortVideoFunction();
                  }
                  });
-                 if (selectedVideoSort == 1 ) {
+                 if (selectedVideoSort == HMPObjectSorter.SORT_BY_NAME ) {
                          ctm.setSelected(true);
                  }         
                  popup.add(ctm);
@@ -1018,12 +1018,12 @@ public class MediaBrowserPanel extends JXPanel {
                  private static final long serialVersionUID = 1L;
 
                  public void actionPerformed(ActionEvent e) {
-                         selectedVideoSort = 3; 
+                         selectedVideoSort = HMPObjectSorter.SORT_BY_FORMAT; 
                          sortVideoAction.putValue(Action.NAME, "Sort: " + this.getValue(Action.NAME));
                          callSortVideoFunction();
                  }
                  });
-                 if (selectedVideoSort == 3 ) {
+                 if (selectedVideoSort == HMPObjectSorter.SORT_BY_FORMAT ) {
                          ctm.setSelected(true);
                  }         
                  popup.add(ctm);
@@ -1083,12 +1083,12 @@ public class MediaBrowserPanel extends JXPanel {
                  private static final long serialVersionUID = 1L;
 
                  public void actionPerformed(ActionEvent e) {
-                         selectedAudioSort = 0; 
+                         selectedAudioSort = HMPObjectSorter.SORT_BY_UID; 
                          sortAudioAction.putValue(Action.NAME, "Sort: " + this.getValue(Action.NAME));
                          callSortAudioFunction();
                  }
                  });
-                 if (selectedAudioSort == 0 ) {
+                 if (selectedAudioSort == HMPObjectSorter.SORT_BY_UID ) {
                          ctm.setSelected(true);
                  } 
                  popup.add(ctm);
@@ -1097,12 +1097,12 @@ public class MediaBrowserPanel extends JXPanel {
                  private static final long serialVersionUID = 1L;
 
                  public void actionPerformed(ActionEvent e) {
-                         selectedAudioSort = 1; 
+                         selectedAudioSort = HMPObjectSorter.SORT_BY_NAME; 
                          sortAudioAction.putValue(Action.NAME, "Sort: " + this.getValue(Action.NAME));
                          callSortAudioFunction();
                  }
                  });
-                 if (selectedAudioSort == 1 ) {
+                 if (selectedAudioSort == HMPObjectSorter.SORT_BY_NAME ) {
                          ctm.setSelected(true);
                  }         
                  popup.add(ctm);
@@ -1162,12 +1162,12 @@ public class MediaBrowserPanel extends JXPanel {
                  private static final long serialVersionUID = 1L;
 
                  public void actionPerformed(ActionEvent e) {
-                         selectedClipListSort = 0; 
+                         selectedClipListSort = HMPObjectSorter.SORT_BY_UID; 
                          sortClipListAction.putValue(Action.NAME, "Sort: " + this.getValue(Action.NAME));
                          callSortClipListFunction();
                  }
                  });
-                 if (selectedClipListSort == 0 ) {
+                 if (selectedClipListSort == HMPObjectSorter.SORT_BY_UID ) {
                          ctm.setSelected(true);
                  } 
                  popup.add(ctm);
@@ -1176,12 +1176,12 @@ public class MediaBrowserPanel extends JXPanel {
                  private static final long serialVersionUID = 1L;
 
                  public void actionPerformed(ActionEvent e) {
-                         selectedClipListSort = 1; 
+                         selectedClipListSort = HMPObjectSorter.SORT_BY_NAME; 
                          sortClipListAction.putValue(Action.NAME, "Sort: " + this.getValue(Action.NAME));
                          callSortClipListFunction();
                  }
                  });
-                 if (selectedClipListSort == 1 ) {
+                 if (selectedClipListSort == HMPObjectSorter.SORT_BY_NAME ) {
                          ctm.setSelected(true);
                  }         
                  popup.add(ctm);
@@ -1190,12 +1190,12 @@ public class MediaBrowserPanel extends JXPanel {
                  private static final long serialVersionUID = 1L;
 
                  public void actionPerformed(ActionEvent e) {
-                         selectedClipListSort = 3; 
+                         selectedClipListSort = HMPObjectSorter.SORT_BY_FORMAT; 
                          sortClipListAction.putValue(Action.NAME, "Sort: " + this.getValue(Action.NAME));
                          callSortClipListFunction();
                  }
                  });
-                 if (selectedClipListSort == 3 ) {
+                 if (selectedClipListSort == HMPObjectSorter.SORT_BY_FORMAT ) {
                          ctm.setSelected(true);
                  }         
                  popup.add(ctm);
