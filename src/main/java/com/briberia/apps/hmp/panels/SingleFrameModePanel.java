@@ -155,12 +155,12 @@ public class SingleFrameModePanel extends JPanel implements ActionListener {
 			if(command.equals(presetCommand[0])) {
 				clipList.setAutoPlay(true);
 				clipList.setLoopCount(1);
-				clipList.setEndBehavior(2);
+				clipList.setEndBehavior(ClipList.END_BEHAVIOR_CUE_FIRST_FRAME);
 			} else
 			if(command.equals(presetCommand[1])) {
 				clipList.setAutoPlay(true);
 				clipList.setLoopCount(1);
-				clipList.setEndBehavior(1);
+				clipList.setEndBehavior(ClipList.END_BEHAVIOR_HOLD_LAST_FRAME);
 			} else
 			if(command.equals(presetCommand[2])) {
 				clipList.setAutoPlay(true);
@@ -267,10 +267,10 @@ public class SingleFrameModePanel extends JPanel implements ActionListener {
 		int endBehaviour = clipList.getEndBehavior();
 		if(autoPlay) {
 			if(loopCount==1) {
-				if(endBehaviour == 2) {
+				if(endBehaviour == ClipList.END_BEHAVIOR_CUE_FIRST_FRAME) {
 					mode = 0;
 				} else 
-				if(endBehaviour == 1) {
+				if(endBehaviour == ClipList.END_BEHAVIOR_HOLD_LAST_FRAME) {
 					mode = 1;
 				}
 			} else 
