@@ -288,11 +288,11 @@ public class ClipListPropertiesPanel extends JDialogAnimated implements Property
 				if (evt.getPropertyName().equals("value")) {
 					final String value = evt.getNewValue().toString();
 					if (value.equals("Black")) {
-						clipList.setEndBehavior(0);
+						clipList.setEndBehavior(ClipList.END_BEHAVIOR_BLACK);
 					}else if (value.equals("Hold last frame")) {
-						clipList.setEndBehavior(1);
+						clipList.setEndBehavior(ClipList.END_BEHAVIOR_HOLD_LAST_FRAME);
 					} else if (value.equals("Cue first frame")) {
-						clipList.setEndBehavior(2);
+						clipList.setEndBehavior(ClipList.END_BEHAVIOR_CUE_FIRST_FRAME);
 					}
 					try {
 						clipList.commit();
