@@ -505,9 +505,9 @@ public class ClipListPropertiesPanel extends JDialogAnimated implements Property
 		clist10k = new ClipList();
 		clist10k.setLoopCount(clipList.getLoopCount());
 		clist10k.setEndBehavior(clipList.getEndBehavior());
-		clist10k.setUID(10000);
+		clist10k.setUID(DataManager.TEMP_CLIP_ID);
 		
-		clip10k = new Clip(10000);
+		clip10k = new Clip(DataManager.TEMP_CLIP_ID);
 		//Copy essence and size info from actual clip
 		VideoEssence fillEss = selectedClip.getVideoBody().getFillEssence();
 		VideoEssence keyEss = selectedClip.getVideoBody().getKeyEssence();
@@ -1247,7 +1247,7 @@ public class ClipListPropertiesPanel extends JDialogAnimated implements Property
 					List<ClipList> clipListsAffected = new ArrayList<ClipList>();
 					int nbClipAffected = 0, nbClipListAffected = 0;
 					for (Clip otherClip : fillEssence.getClips()) {
-						if (otherClip.getUID()==10000 || otherClip.getUID()==selectedClip.getUID()) continue; 
+						if (otherClip.getUID()==DataManager.TEMP_CLIP_ID || otherClip.getUID()==selectedClip.getUID()) continue; 
 							nbClipAffected++;
 							if (!clipListsAffected.contains(otherClip.clipListOwner)) { 
 								nbClipListAffected++;
@@ -1268,7 +1268,7 @@ public class ClipListPropertiesPanel extends JDialogAnimated implements Property
 							if (maxDisplayed <= 0) {
 								break;
 							}
-							if (otherClip.getUID()==10000) continue;
+							if (otherClip.getUID()==DataManager.TEMP_CLIP_ID) continue;
 							maxDisplayed--;
 							clipCount++;
 							str.append("\n        - Clip : [").append(otherClip.getUID()).append("] ").append(otherClip.getDescription());
