@@ -142,7 +142,7 @@ public class VideoPropertiesPanel extends JDialogAnimated implements PropertyCha
     errl.setFont( new Font( "Arial", Font.PLAIN, 12 ) );
     JLabel l = null;
     byte val = selectedVideoEssence.getValidity();
-    boolean ok = val == 0;
+    boolean ok = val == VideoEssence.VALIDITY_OK;
     Color c = ok? Color.GREEN:Color.RED;
     HMPUtility.ColoredCircleIcon icon = new HMPUtility.ColoredCircleIcon( c, 16 );
     l = new JLabel( ok?"Ok":VideoEssence.VALIDITY_MESSAGE[val], icon, SwingConstants.LEFT );
