@@ -128,18 +128,18 @@ public class PlaybackPanel extends ConnectionDependentPanel implements PropertyC
                     setCurrPlaybackStatus((PlaybackStatus) evt.getNewValue());
                 } else if ("playbackStatus".equals(propertyName)) {
                     final int playbackStatus = ((Integer) evt.getNewValue());
-                    if (playbackStatus == 0) {
+                    if (playbackStatus == DensiteManager.CLIP_STOPPED) {
                         hmp.setRefreshAllEnabled(true);
                     } else {
                         hmp.setRefreshAllEnabled(false);
                     }
 
-                    if (playbackStatus == 2) {
+                    if (playbackStatus == DensiteManager.CLIP_PLAYING) {
                         hmp.pauseAction.setEnabled(true);
                     } else {
                         hmp.pauseAction.setEnabled(false);
                     }
-                    if (playbackStatus > 0) {
+                    if (playbackStatus > DensiteManager.CLIP_STOPPED) {
                         hmp.playAction.setEnabled(true);
                         hmp.stopAction.setEnabled(true);
                     } else {
@@ -480,13 +480,13 @@ public class PlaybackPanel extends ConnectionDependentPanel implements PropertyC
             currCl = dataMgr.getClipList(psts.getCurrClipListUid());
             if ((playbackStatusListChanged || clipListChanged) == true) {
                 switch (psts.getPlaybackStatus()) {
-                    case 3:
+                    case DensiteManager.CLIP_CUED:
                         handleCued(currCl);
                         break;
-                    case 2:
+                    case DensiteManager.CLIP_PLAYING:
                         handlePlaying(currCl);
                         break;
-                    case 1:
+                    case DensiteManager.CLIP_PAUSED:
                         handlePaused(currCl);
                         break;
                     default:
@@ -496,7 +496,7 @@ public class PlaybackPanel extends ConnectionDependentPanel implements PropertyC
             }
 
             //If we are playing a clip, maintain the reference to the clip.
-            if (psts.getPlaybackStatus() != 0) {
+            if (psts.getPlaybackStatus() != DensiteManager.CLIP_STOPPED) {
                 if (currClipChanged) {
                     selectedClip = dataMgr.getClip(psts.getCurrClipUid());
                     if (selectedClip != null) {
