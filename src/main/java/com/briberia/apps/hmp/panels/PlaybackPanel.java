@@ -2,6 +2,7 @@ package com.briberia.apps.hmp.panels;
 
 import com.briberia.apps.hmp.HMPUtility;
 import com.briberia.apps.hmp.ImageManager;
+import com.briberia.apps.hmp.comm.Card;
 import com.briberia.apps.hmp.comm.DensiteManager;
 import com.briberia.apps.hmp.data.Clip;
 import com.briberia.apps.hmp.data.ClipList;
@@ -52,7 +53,7 @@ public class PlaybackPanel extends ConnectionDependentPanel implements PropertyC
     private JPanel mainPlaybackWindow;
     private JPanel switchToPlaybackPanel;
     private JButton switchToPlaybackButton;
-    private int cardMode = 0;
+    private int cardMode = Card.MODE_PLAYBACK;
 
     private JXPanel playbackView = null;
     private JXPanel playbackCtrl = null;
@@ -150,7 +151,7 @@ public class PlaybackPanel extends ConnectionDependentPanel implements PropertyC
                     cardMode = (Integer) evt.getNewValue();
 
                     removeAll();
-                    if (cardMode == 0) {
+                    if (cardMode == Card.MODE_PLAYBACK) {
                         add(mainPlaybackWindow, BorderLayout.CENTER);
                     } else {
                         add(switchToPlaybackPanel, BorderLayout.CENTER);
@@ -296,7 +297,7 @@ public class PlaybackPanel extends ConnectionDependentPanel implements PropertyC
             private static final long serialVersionUID = 1L;
 
             public void actionPerformed(ActionEvent e) {
-                card.commandSetCardMode(0);
+                card.commandSetCardMode(Card.MODE_PLAYBACK);
                 removeAll();
                 PleaseWaitPanel pw = new PleaseWaitPanel();
                 pw.setStatus("Changing Card Mode", "Switching to Playback mode. Please Wait...");
@@ -362,7 +363,7 @@ public class PlaybackPanel extends ConnectionDependentPanel implements PropertyC
     }
 
     public boolean requestFocusInWindow() {
-        if (cardMode == 0) {
+        if (cardMode == Card.MODE_PLAYBACK) {
             return clipListLibPanel.tree.requestFocusInWindow();
         }
         return switchToPlaybackButton.requestFocusInWindow();
