@@ -4,6 +4,7 @@ import com.briberia.apps.hmp.HMPUtility;
 import com.briberia.apps.hmp.ImageManager;
 import com.briberia.apps.hmp.JEditableLabel;
 import com.briberia.apps.hmp.U;
+import com.briberia.apps.hmp.comm.DensiteManager;
 import com.briberia.apps.hmp.data.DataManager;
 import com.briberia.apps.hmp.data.PlaybackStatus;
 import com.briberia.apps.hmp.tools.RegexFormatter;
@@ -84,9 +85,9 @@ public class RecordPanel extends ConnectionDependentPanel {
 			} else if ("playbackStatusExtended".equals(propName)) {
 				setCurrPlaybackStatus((PlaybackStatus) pce.getNewValue());
 				// playback status: 4 = recording, 5 = post record
-				if (card.getPlaybackStatus() == 4)
+				if (card.getPlaybackStatus() == DensiteManager.CLIP_RECORD)
 					recordBtn.setAction(hmp.stopAction);
-				else if (card.getPlaybackStatus() == 5) {// Record not enabled during post record
+				else if (card.getPlaybackStatus() == DensiteManager.CLIP_POST_RECORD) {// Record not enabled during post record
 					recordBtn.setAction(recordAction);
 					isRecordEnabledPostRecord = false;
 					recordAction.setEnabled(isRecordEnabled());
@@ -179,7 +180,7 @@ public class RecordPanel extends ConnectionDependentPanel {
 		jNameTag.setErrorTooltipText("You entered one ore more invalid character * | \\ / : \" < > ?");
 
 		if (card != null)
-			jNameTag.setEnabled(card.getPlaybackStatus() == 0);
+			jNameTag.setEnabled(card.getPlaybackStatus() == DensiteManager.CLIP_STOPPED);
 		else
 			jNameTag.setEnabled(false); // Disabled by default
 
@@ -282,8 +283,8 @@ public class RecordPanel extends ConnectionDependentPanel {
 				// Enable record name tag editing only when player is idle
 				int playbackStatus = (Integer) evt.getNewValue();
 
-				jNameTag.setEnabled(!isUniqueNameModeEnabled && playbackStatus == 0);
-				chkUniqueNameMode.setEnabled(playbackStatus == 0);
+				jNameTag.setEnabled(!isUniqueNameModeEnabled && playbackStatus == DensiteManager.CLIP_STOPPED);
+				chkUniqueNameMode.setEnabled(playbackStatus == DensiteManager.CLIP_STOPPED);
 
 			}
 		});
@@ -362,7 +363,7 @@ public class RecordPanel extends ConnectionDependentPanel {
 		if (newStatus != null) {
 			currTime.setText("Current position (" + newStatus.toString() + ")");
 
-			if (card.getPlaybackStatus() == 0) {
+			if (card.getPlaybackStatus() == DensiteManager.CLIP_STOPPED) {
 				if (lastRecordedUid != -1) {
 					setThumbnailText("Updating clip...", 0);
 					// Retrieving newly recorded clip
@@ -378,7 +379,7 @@ public class RecordPanel extends ConnectionDependentPanel {
 				setThumbnail(new BufferedImage(250, 140, BufferedImage.TYPE_INT_ARGB));
 				setThumbnailText("Not Recording", 0);
 				recordAction.setEnabled(isRecordEnabled());
-			} else if (card.getPlaybackStatus() == 4) {
+			} else if (card.getPlaybackStatus() == DensiteManager.CLIP_RECORD) {
 				BufferedImage img = new BufferedImage(250, 140, BufferedImage.TYPE_INT_ARGB);
 				Graphics2D g = (Graphics2D) img.getGraphics();
 				g.setColor(new Color(153, 9, 0)); // recording background color
@@ -391,7 +392,7 @@ public class RecordPanel extends ConnectionDependentPanel {
 
 				setThumbnailText("Recording", 0);
 				setTitle("Recording  [" + lastRecordedUid + "] " + mRecordNameTag);
-			} else if (card.getPlaybackStatus() == 5) {
+			} else if (card.getPlaybackStatus() == DensiteManager.CLIP_POST_RECORD) {
 				BufferedImage img = new BufferedImage(250, 140, BufferedImage.TYPE_INT_ARGB);
 				Graphics2D g = (Graphics2D) img.getGraphics();
 				g.setColor(new Color(0xFF, 0xD7, 0x00)); // post-record background color
