@@ -4,6 +4,7 @@ import com.briberia.apps.hmp.HMPUtility;
 import com.briberia.apps.hmp.ImageManager;
 import com.briberia.apps.hmp.JEditableLabel;
 import com.briberia.apps.hmp.U;
+import com.briberia.apps.hmp.comm.Card;
 import com.briberia.apps.hmp.comm.DensiteManager;
 import com.briberia.apps.hmp.data.DataManager;
 import com.briberia.apps.hmp.data.PlaybackStatus;
@@ -52,7 +53,7 @@ public class RecordPanel extends ConnectionDependentPanel {
 	private JPanel switchToRecordPanel;
 	private JButton switchToRecordButton;
 	// 0 = video mode, 1 = record mode
-	private int cardMode = 0;
+	private int cardMode = Card.MODE_PLAYBACK;
 
 	private JButton recordBtn;
 	public JEditableLabel jNameTag = null;
@@ -103,7 +104,7 @@ public class RecordPanel extends ConnectionDependentPanel {
 				cardMode = (Integer) pce.getNewValue();
 				// Switch main pane of this tab
 				removeAll();
-				if (cardMode == 1)
+				if (cardMode == Card.MODE_RECORD)
 					add(mainRecordWindow, BorderLayout.CENTER);
 				else
 					add(switchToRecordPanel, BorderLayout.CENTER);
@@ -303,7 +304,7 @@ public class RecordPanel extends ConnectionDependentPanel {
 
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				card.commandSetCardMode(1);
+				card.commandSetCardMode(Card.MODE_RECORD);
 
 				// switching to Record mode...
 				removeAll();
@@ -327,7 +328,7 @@ public class RecordPanel extends ConnectionDependentPanel {
 
 	@Override
 	public boolean requestFocusInWindow() {
-		if (cardMode == 0)
+		if (cardMode == Card.MODE_PLAYBACK)
 			return switchToRecordButton.requestFocusInWindow();
 		else
 			return recordBtn.requestFocusInWindow();
