@@ -167,7 +167,7 @@ public class RecordPanel extends ConnectionDependentPanel {
 
 		// Name tag
 		jNameTag = new JEditableLabel("Recording Name:", new String(mRecordNameTag), new DefaultCellEditor(field));
-		jNameTag.setFont(new java.awt.Font("Arial", 0, 16));
+		jNameTag.setFont(new java.awt.Font("Arial", Font.PLAIN, 16));
 		jNameTag.addPropertyChangeListener(new PropertyChangeListener() {
 			public void propertyChange(PropertyChangeEvent event) {
 				if (event.getPropertyName().equals("value")) {
@@ -208,7 +208,7 @@ public class RecordPanel extends ConnectionDependentPanel {
 		controlPanel.add(recordRowPanel);
 
 		// Title
-		lblTitle.setFont(new java.awt.Font("Arial", 1, 24)); // NOI18N
+		lblTitle.setFont(new java.awt.Font("Arial", Font.BOLD, 24)); // NOI18N
 		lblTitle.setForeground(Color.white);
 
 		JPanel titlePanel = new JPanel(new FlowLayout(FlowLayout.CENTER));
@@ -413,7 +413,7 @@ public class RecordPanel extends ConnectionDependentPanel {
 	}
 
 	public void setThumbnailText(String newText, int position) {
-		thumb.setFont(new java.awt.Font("Arial", 1, 36)); // NOI18N
+		thumb.setFont(new java.awt.Font("Arial", Font.BOLD, 36)); // NOI18N
 		thumb.setText(newText, position);
 		thumb.validate();
 	}
