@@ -74,7 +74,7 @@ public class RecordPanel extends ConnectionDependentPanel {
 
 			if ("PostRecordProgress".equals(propName)) {
 				log.debug("pcl.propertyChange - PostRecordProgress = " + pce.getNewValue());
-				setThumbnailText("Please wait... " + pce.getNewValue().toString() + "%", 0);
+				setThumbnailText("Please wait... " + pce.getNewValue().toString() + "%", SwingConstants.CENTER);
 			} else if ("RecordNameTag".equals(propName)) {
 				log.debug("pcl - RecordNameTag = " + pce.getNewValue());
 
@@ -143,7 +143,7 @@ public class RecordPanel extends ConnectionDependentPanel {
 		thumb = new JThumbPanel(350, 263, true);
 		thumb.setTextColor(Color.white);
 		setThumbnail(new BufferedImage(250, 140, BufferedImage.TYPE_INT_ARGB));
-		setThumbnailText("Not Recording", 0);
+		setThumbnailText("Not Recording", SwingConstants.CENTER);
 
 		JPanel thumbPanel = new JPanel(new FlowLayout(FlowLayout.CENTER));
 		thumbPanel.add(thumb);
@@ -366,7 +366,7 @@ public class RecordPanel extends ConnectionDependentPanel {
 
 			if (card.getPlaybackStatus() == DensiteManager.CLIP_STOPPED) {
 				if (lastRecordedUid != -1) {
-					setThumbnailText("Updating clip...", 0);
+					setThumbnailText("Updating clip...", SwingConstants.CENTER);
 					// Retrieving newly recorded clip
 					try {
 						DataManager.getInstance().loadNewCliplist(lastRecordedUid);
@@ -378,7 +378,7 @@ public class RecordPanel extends ConnectionDependentPanel {
 					setTitle("Record Panel");
 				}
 				setThumbnail(new BufferedImage(250, 140, BufferedImage.TYPE_INT_ARGB));
-				setThumbnailText("Not Recording", 0);
+				setThumbnailText("Not Recording", SwingConstants.CENTER);
 				recordAction.setEnabled(isRecordEnabled());
 			} else if (card.getPlaybackStatus() == DensiteManager.CLIP_RECORD) {
 				BufferedImage img = new BufferedImage(250, 140, BufferedImage.TYPE_INT_ARGB);
@@ -391,7 +391,7 @@ public class RecordPanel extends ConnectionDependentPanel {
 
 				lastRecordedUid = newStatus.getRcvdCurrUid();
 
-				setThumbnailText("Recording", 0);
+				setThumbnailText("Recording", SwingConstants.CENTER);
 				setTitle("Recording  [" + lastRecordedUid + "] " + mRecordNameTag);
 			} else if (card.getPlaybackStatus() == DensiteManager.CLIP_POST_RECORD) {
 				BufferedImage img = new BufferedImage(250, 140, BufferedImage.TYPE_INT_ARGB);
@@ -402,7 +402,7 @@ public class RecordPanel extends ConnectionDependentPanel {
 
 				setThumbnail(img);
 				thumb.setTextColor(Color.BLACK);
-				setThumbnailText("Please wait...", 0);
+				setThumbnailText("Please wait...", SwingConstants.CENTER);
 				recordAction.setEnabled(isRecordEnabled());
 			}
 		}
