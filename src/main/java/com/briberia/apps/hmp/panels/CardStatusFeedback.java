@@ -41,7 +41,7 @@ public class CardStatusFeedback extends JPanel {
         JPanel titleWrap = new JPanel();
         statusIndicatorLabel = new JLabel(new HMPUtility.ColoredCircleIcon(indicatorColorOff, 12));
         title = new JLabel(statusmsg, JLabel.LEADING);
-        title.setFont(new java.awt.Font("Arial", 1, 18));
+        title.setFont(new java.awt.Font("Arial", java.awt.Font.BOLD, 18));
 
         title.setVerticalTextPosition(JLabel.BOTTOM);
         title.setHorizontalTextPosition(JLabel.LEADING);
