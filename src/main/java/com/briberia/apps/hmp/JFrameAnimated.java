@@ -5,7 +5,6 @@ import java.awt.Dimension;
 import java.awt.Rectangle;
 
 import javax.swing.JFrame;
-import javax.swing.SwingUtilities;
 
 public class JFrameAnimated extends JFrame {
 	private static final long serialVersionUID = 1L;
@@ -52,7 +51,7 @@ public class JFrameAnimated extends JFrame {
 
 				for (int i = 0; i < numIterations; ++i) {
 					long startTime = System.currentTimeMillis();
-					setBoundsOnEdt(currentBound.x + (x * i), currentBound.y + (y * i), currentBound.width + (widthIncrement * i), currentBound.height + (heightIncrement * i));
+					setBounds(currentBound.x + (x * i), currentBound.y + (y * i), currentBound.width + (widthIncrement * i), currentBound.height + (heightIncrement * i));
 					long delay = millisDelay - (System.currentTimeMillis() - startTime);
 					if (i < numIterations - 1) { // don't sleep after the last iteration.
 						try {
@@ -63,40 +62,17 @@ public class JFrameAnimated extends JFrame {
 					}
 				}
 				// Ensure we're exactly the size needed.
-				setBoundsOnEdt(JFrameAnimated.this.getX(), JFrameAnimated.this.getY(), newDim.width, newDim.height);
+				setBounds(JFrameAnimated.this.getX(), JFrameAnimated.this.getY(), newDim.width, newDim.height);
 
-				SwingUtilities.invokeLater(new Runnable() {
-					public void run() {
-						validate(); // triggers layout
-					}
-				});
+				validate(); // triggers layout
 			}
 		});
 		thread.setPriority(Thread.MAX_PRIORITY);
 		thread.start();
-		if (!SwingUtilities.isEventDispatchThread()) {
-			try {
-				thread.join();
-			} catch (Exception e) {
-				;
-			}
-		}
-	}
-
-	private void setBoundsOnEdt(final int x, final int y, final int w, final int h) {
-		Runnable r = new Runnable() {
-			public void run() {
-				setBounds(x, y, w, h);
-			}
-		};
-		if (SwingUtilities.isEventDispatchThread()) {
-			r.run();
-		} else {
-			try {
-				SwingUtilities.invokeAndWait(r);
-			} catch (Exception e) {
-				;
-			}
+		try {
+			thread.join();
+		} catch (Exception e) {
+			;
 		}
 	}
 }
