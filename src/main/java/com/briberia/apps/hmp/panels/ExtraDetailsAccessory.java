@@ -37,6 +37,7 @@ import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 import javax.swing.border.EmptyBorder;
 
 import org.apache.log4j.Logger;
@@ -53,6 +54,8 @@ public class ExtraDetailsAccessory extends JPanel implements PropertyChangeListe
 	private JCheckBox chkOverwrite = new JCheckBox("<html>Overwrite UID if exists<br>on card");
 
 	private VideoFormat selectedImportFormat = VideoFormat.getVideoFormat(-1); // unsupported
+
+	private File selectedFile; // the file chosen last: a movie's frame shows only while it is
 
 	public ExtraDetailsAccessory(JFileChooser chooser) {
 		chooser.addPropertyChangeListener(this);
@@ -98,6 +101,7 @@ public class ExtraDetailsAccessory extends JPanel implements PropertyChangeListe
 
 	public void setFile(File ffile) {
 
+		selectedFile = ffile;
 		final ImageIcon icon = new ImageIcon(HMPUtility.class.getResource("images/throbber_small.gif"));
 
 		if (ffile != null) {
@@ -151,26 +155,39 @@ public class ExtraDetailsAccessory extends JPanel implements PropertyChangeListe
 
 							// Grab the middle frame of the movie
 							int middleFrame = movieFrameExtractor.getFrameCount() / 2 + 1;
-							BufferedImage theImage = movieFrameExtractor.getFrame(middleFrame);
+							final BufferedImage theImage = movieFrameExtractor.getFrame(middleFrame);
 
-							// Update UI with image
-							thumb.setThumb(theImage);
-							setOptions(theImage.getHeight(), ffile.toString().endsWith(".jp2"));
+							SwingUtilities.invokeAndWait(new Runnable() {
+								public void run() {
+									if (ffile != selectedFile) {
+										return;
+									}
+									// Update UI with image
+									thumb.setThumb(theImage);
+									setOptions(theImage.getHeight(), ffile.toString().endsWith(".jp2"));
 
-							if (!selectedImportFormat.isUnknownFormat()) {
-								resolutionLbl.setText(theImage.getWidth() + "x" + theImage.getHeight());
-							} else {
-								resolutionLbl.setText("Unsupported: " + theImage.getWidth() + "x"
-										+ theImage.getHeight());
-							}
+									if (!selectedImportFormat.isUnknownFormat()) {
+										resolutionLbl.setText(theImage.getWidth() + "x" + theImage.getHeight());
+									} else {
+										resolutionLbl.setText("Unsupported: " + theImage.getWidth() + "x"
+												+ theImage.getHeight());
+									}
 
-							resolutionLbl.setIcon(null);
-
-						} catch (Exception e2) {
-							resolutionLbl.setText("Unsupported file");
-							System.out.println(e2);
-							resolutionLbl.setIcon(null);
-							combBitRate.setVisible(false);
+									resolutionLbl.setIcon(null);
+								}
+							});
+						} catch (final Exception e2) {
+							SwingUtilities.invokeLater(new Runnable() {
+								public void run() {
+									if (ffile != selectedFile) {
+										return;
+									}
+									resolutionLbl.setText("Unsupported file");
+									System.out.println(e2);
+									resolutionLbl.setIcon(null);
+									combBitRate.setVisible(false);
+								}
+							});
 						}
 					}
 				}, "Mov Properties").start();
@@ -287,6 +304,7 @@ public class ExtraDetailsAccessory extends JPanel implements PropertyChangeListe
 		final ImageIcon icon = new ImageIcon(HMPUtility.class.getResource("images/throbber_small.gif"));
 		if (prop.equals(JFileChooser.SELECTED_FILE_CHANGED_PROPERTY)) {
 			final File ffile = (File) e.getNewValue();
+			selectedFile = ffile;
 
 			if (ffile != null) {
 				if (ffile.getName().toLowerCase().endsWith(".tga")
@@ -337,26 +355,39 @@ public class ExtraDetailsAccessory extends JPanel implements PropertyChangeListe
 
 								// Grab the middle frame of the movie
 								int middleFrame = movieFrameExtractor.getFrameCount() / 2 + 1;
-								BufferedImage theImage = movieFrameExtractor.getFrame(middleFrame);
+								final BufferedImage theImage = movieFrameExtractor.getFrame(middleFrame);
 
-								// Update UI with image
-								thumb.setThumb(theImage);
-								setOptions(theImage.getHeight(), ffile.toString().endsWith(".jp2"));
-								if (!selectedImportFormat.isUnknownFormat()) {
-									resolutionLbl.setText("<html><center>" + selectedImportFormat.toString() + " ["
-											+ movieFrameExtractor.getFrameCount() + " frames]</center>");
-								} else {
-									resolutionLbl.setText("Unsupported: " + theImage.getWidth() + "x"
-											+ theImage.getHeight());
-								}
+								SwingUtilities.invokeAndWait(new Runnable() {
+									public void run() {
+										if (ffile != selectedFile) {
+											return;
+										}
+										// Update UI with image
+										thumb.setThumb(theImage);
+										setOptions(theImage.getHeight(), ffile.toString().endsWith(".jp2"));
+										if (!selectedImportFormat.isUnknownFormat()) {
+											resolutionLbl.setText("<html><center>" + selectedImportFormat.toString() + " ["
+													+ movieFrameExtractor.getFrameCount() + " frames]</center>");
+										} else {
+											resolutionLbl.setText("Unsupported: " + theImage.getWidth() + "x"
+													+ theImage.getHeight());
+										}
 
-								resolutionLbl.setIcon(null);
-
-							} catch (Exception e2) {
-								resolutionLbl.setText("Unsupported file");
-								System.out.println(e2);
-								resolutionLbl.setIcon(null);
-								combBitRate.setVisible(false);
+										resolutionLbl.setIcon(null);
+									}
+								});
+							} catch (final Exception e2) {
+								SwingUtilities.invokeLater(new Runnable() {
+									public void run() {
+										if (ffile != selectedFile) {
+											return;
+										}
+										resolutionLbl.setText("Unsupported file");
+										System.out.println(e2);
+										resolutionLbl.setIcon(null);
+										combBitRate.setVisible(false);
+									}
+								});
 							}
 						}
 					}, "Mov Properties").start();

@@ -15,6 +15,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
+import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -32,6 +34,7 @@ import com.briberia.apps.hmp.data.ClipList;
 import com.briberia.apps.hmp.data.DataManager;
 import com.briberia.apps.hmp.data.VideoEssence;
 import com.briberia.apps.hmp.data.VideoFormat;
+import com.briberia.apps.hmp.panels.ExtraDetailsAccessory;
 import com.briberia.apps.hmp.work.MediaFixture;
 import com.briberia.apps.hmp.work.model.AbstractIOWork;
 import com.briberia.apps.hmp.work.model.Work;
@@ -132,6 +135,32 @@ public class EncodeVideoJobsTest {
 		BufferedImage thumb = ImageIO.read(new File(card.media, "video/" + video.getUID() + ".jpg"));
 		assertEquals(250, thumb.getWidth());
 		assertTrue((thumb.getRGB(240, 100) >> 16 & 0xFF) > 150);
+	}
+
+	/** The dialog's File Info shows the file chosen last, not a movie chosen before it whose frame came later. */
+	@Test(timeout = 120000)
+	public void fileInfoShowsTheFileChosenLast() throws Exception {
+		final File movie = tmp.newFile("movie.jp2"), still = tmp.newFile("still.jpg");
+		MediaFixture.jp2(movie, MediaFixture.picture(1920, 1080, 0), "128 32");
+		ImageIO.write(MediaFixture.picture(720, 576, 1), "jpg", still);
+		final ExtraDetailsAccessory details = new ExtraDetailsAccessory();
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				details.setFile(movie);
+				details.setFile(still);
+			}
+		});
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getName().equals("Mov Properties"))
+				thread.join();
+		}
+		final JLabel[] label = new JLabel[1];
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				label[0] = (JLabel) details.getComponent(3);
+			}
+		});
+		assertEquals("720x576", label[0].getText());
 	}
 
 	/**
