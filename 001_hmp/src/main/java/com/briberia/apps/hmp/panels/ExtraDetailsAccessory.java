@@ -36,6 +36,7 @@ import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 
 import org.apache.log4j.Logger;
 
@@ -57,6 +58,8 @@ public class ExtraDetailsAccessory extends JPanel implements PropertyChangeListe
     private JCheckBox chkOverwrite = new JCheckBox("<html>Overwrite UID if exists<br>on card");
     /** The selected format for the import */
     private int selectedImportFormat = -1;
+    /** The file chosen last: a movie's frame is shown only while it is */
+    private File selectedFile;
     
 
     /**
@@ -92,6 +95,7 @@ public class ExtraDetailsAccessory extends JPanel implements PropertyChangeListe
         if (prop.equals( "SelectedFileChangedProperty" ))
         {
             final File f = (File) e.getNewValue();
+            selectedFile = f;
             if (f!=null)
             {
                 String path = f.getName().toLowerCase();
@@ -134,22 +138,36 @@ public class ExtraDetailsAccessory extends JPanel implements PropertyChangeListe
                         {
                             try
                             {
-                                MovieFrameExtractor mfe = new MovieFrameExtractor(f);
-                                BufferedImage bimg = mfe.getFrame(mfe.getFrameCount()/2+1);
-                                thumb.setThumb( bimg );
-                                setOptions( bimg.getHeight(), f.toString().endsWith(".jp2") );
+                                final MovieFrameExtractor mfe = new MovieFrameExtractor(f);
+                                final BufferedImage bimg = mfe.getFrame(mfe.getFrameCount()/2+1);
+                                SwingUtilities.invokeAndWait( new Runnable() {
+                                    public void run()
+                                    {
+                                        if( f!=selectedFile )
+                                            return;
+                                        thumb.setThumb( bimg );
+                                        setOptions( bimg.getHeight(), f.toString().endsWith(".jp2") );
 
-                                if( selectedImportFormat!=-1 )
-                                    resolutionLbl.setText( "<html><center>"+VideoEssence.FORMAT_STRINGS[selectedImportFormat]+" [" + mfe.getFrameCount() + " frames]</center>" );
-                                else resolutionLbl.setText( "Unsupported: " + bimg.getWidth() + "x" + bimg.getHeight() );
-                                resolutionLbl.setIcon( null );
+                                        if( selectedImportFormat!=-1 )
+                                            resolutionLbl.setText( "<html><center>"+VideoEssence.FORMAT_STRINGS[selectedImportFormat]+" [" + mfe.getFrameCount() + " frames]</center>" );
+                                        else resolutionLbl.setText( "Unsupported: " + bimg.getWidth() + "x" + bimg.getHeight() );
+                                        resolutionLbl.setIcon( null );
+                                    }
+                                } );
                             }
-                            catch (Exception e2)
+                            catch (final Exception e2)
                             {
-                                resolutionLbl.setText( "Unsupported file" );
-                                System.out.println(e2);
-                                resolutionLbl.setIcon( null );
-                                combBitRate.setVisible( false );
+                                SwingUtilities.invokeLater( new Runnable() {
+                                    public void run()
+                                    {
+                                        if( f!=selectedFile )
+                                            return;
+                                        resolutionLbl.setText( "Unsupported file" );
+                                        System.out.println(e2);
+                                        resolutionLbl.setIcon( null );
+                                        combBitRate.setVisible( false );
+                                    }
+                                } );
                             }
                         }
                     }, "Mov Properties" )).start();
