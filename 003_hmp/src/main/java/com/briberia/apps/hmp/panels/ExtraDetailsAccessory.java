@@ -36,6 +36,7 @@ import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 import org.apache.log4j.Logger;
 
@@ -51,6 +52,8 @@ public class ExtraDetailsAccessory extends JPanel implements PropertyChangeListe
 	private JCheckBox chkOverwrite = new JCheckBox("<html>Overwrite UID if exists<br>on card");
 
      private VideoFormat selectedImportFormat = VideoFormat.getVideoFormat(-1);
+
+	private File selectedFile; // the file chosen last: a movie's frame is shown only while it is
 	
 	public ExtraDetailsAccessory(JFileChooser importChooser) {
 	    importChooser.addPropertyChangeListener(this);
@@ -74,6 +77,7 @@ public class ExtraDetailsAccessory extends JPanel implements PropertyChangeListe
 
 	      if (propertyName.equals(JFileChooser.SELECTED_FILE_CHANGED_PROPERTY)) {
 	      File file = (File) e.getNewValue();
+	      selectedFile = file;
 	      if (file != null) {
 	          String fileName = file.getName().toLowerCase();
 	    	  if(fileName.endsWith(".tga") || fileName.endsWith(".jpg") || fileName.endsWith(".bmp")) {
@@ -105,23 +109,35 @@ public class ExtraDetailsAccessory extends JPanel implements PropertyChangeListe
 	    	  		Thread t = new Thread(new Runnable() {
 					    public void run() {
 						    	try {
-									BufferedImage previewFrame = null;
-						    		MovieFrameExtractor mfe = new MovieFrameExtractor(file);
+									final BufferedImage previewFrame;
+						    		final MovieFrameExtractor mfe = new MovieFrameExtractor(file);
 						    		previewFrame = mfe.getFrame((mfe.getFrameCount() / 2)+1);
 						    		
-							    	thumb.setThumb(previewFrame);
-							    	setOptions(previewFrame.getHeight(), 
-							    			(file.toString().endsWith(".jp2")));
-							    	if(!getSelectedFormat().isUnknownFormat())
-							    		resolutionLbl.setText("<html><center>"+getSelectedFormat().toString()+" ["+mfe.getFrameCount() +" frames]</center>"); 	
-							    	else
-							    		resolutionLbl.setText("Unsupported: "+previewFrame.getWidth()+"x"+previewFrame.getHeight()); 
-							    	resolutionLbl.setIcon(null);
-					    	} catch (Exception e) {
-					    		resolutionLbl.setText("Unsupported file"); 
-					    		System.out.println(e);
-					    		resolutionLbl.setIcon(null);
-					    		combBitRate.setVisible(false);
+							SwingUtilities.invokeAndWait(new Runnable() {
+								public void run() {
+									if(file != selectedFile)
+										return;
+									thumb.setThumb(previewFrame);
+									setOptions(previewFrame.getHeight(), 
+											(file.toString().endsWith(".jp2")));
+									if(!getSelectedFormat().isUnknownFormat())
+										resolutionLbl.setText("<html><center>"+getSelectedFormat().toString()+" ["+mfe.getFrameCount() +" frames]</center>"); 	
+									else
+										resolutionLbl.setText("Unsupported: "+previewFrame.getWidth()+"x"+previewFrame.getHeight()); 
+									resolutionLbl.setIcon(null);
+								}
+							});
+					    	} catch (final Exception e) {
+							SwingUtilities.invokeLater(new Runnable() {
+								public void run() {
+									if(file != selectedFile)
+										return;
+									resolutionLbl.setText("Unsupported file"); 
+									System.out.println(e);
+									resolutionLbl.setIcon(null);
+									combBitRate.setVisible(false);
+								}
+							});
 					    	}
 					   }
 	    	  			}
