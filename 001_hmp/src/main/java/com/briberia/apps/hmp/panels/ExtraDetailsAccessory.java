@@ -356,7 +356,7 @@ public class ExtraDetailsAccessory extends JPanel implements PropertyChangeListe
                 v.add( VideoEssence.FORMAT_STRINGS[4] );
                 if (includeKeys)
                 {
-                    v.add( VideoEssence.FORMAT_STRINGS[8] );
+                    v.add( VideoEssence.FORMAT_STRINGS[9] );
                     v.add( VideoEssence.FORMAT_STRINGS[8] );
                 }
                 combBitRate = new JComboBox( v );
@@ -375,8 +375,8 @@ public class ExtraDetailsAccessory extends JPanel implements PropertyChangeListe
                                     selectedImportFormat = 5;
                                 else if( s.equals( VideoEssence.FORMAT_STRINGS[4] ) )
                                     selectedImportFormat = 4;
-                                else if( s.equals( VideoEssence.FORMAT_STRINGS[8] ) )
-                                    selectedImportFormat = 8;
+                                else if( s.equals( VideoEssence.FORMAT_STRINGS[9] ) )
+                                    selectedImportFormat = 9;
                                 else if( s.equals( VideoEssence.FORMAT_STRINGS[8] ) )
                                     selectedImportFormat = 8;
                                 
