@@ -278,7 +278,7 @@ public class ExtraDetailsAccessory extends JPanel implements PropertyChangeListe
 				formats.add(VideoFormat.FORMAT_STRINGS[5]);
 				formats.add(VideoFormat.FORMAT_STRINGS[4]);
 				if(isJ2Kurwa) {
-					formats.add(VideoFormat.FORMAT_STRINGS[8]);
+					formats.add(VideoFormat.FORMAT_STRINGS[9]);
 					formats.add(VideoFormat.FORMAT_STRINGS[8]);
 				}
 				combBitRate = new JComboBox(formats);
@@ -291,8 +291,8 @@ public class ExtraDetailsAccessory extends JPanel implements PropertyChangeListe
 					    		selectedImportFormat = VideoFormat.getVideoFormat(5);
 					    	else if(format.equals(VideoFormat.FORMAT_STRINGS[4]))
 					    		selectedImportFormat = VideoFormat.getVideoFormat(4);
-					    	else if(format.equals(VideoFormat.FORMAT_STRINGS[8]))
-					    		selectedImportFormat = VideoFormat.getVideoFormat(8);
+					    	else if(format.equals(VideoFormat.FORMAT_STRINGS[9]))
+					    		selectedImportFormat = VideoFormat.getVideoFormat(9);
 					    	else if(format.equals(VideoFormat.FORMAT_STRINGS[8]))
 					    		selectedImportFormat = VideoFormat.getVideoFormat(8);
 
