@@ -515,7 +515,7 @@ public class ExtraDetailsAccessory extends JPanel implements PropertyChangeListe
 				vector.add(VideoFormat.FORMAT_STRINGS[5]);
 				vector.add(VideoFormat.FORMAT_STRINGS[4]);
 				if (includeKeys) {
-					vector.add(VideoFormat.FORMAT_STRINGS[8]);
+					vector.add(VideoFormat.FORMAT_STRINGS[9]);
 					vector.add(VideoFormat.FORMAT_STRINGS[8]);
 				}
 				combBitRate = new JComboBox(vector);
@@ -531,8 +531,8 @@ public class ExtraDetailsAccessory extends JPanel implements PropertyChangeListe
 									selectedImportFormat = VideoFormat.getVideoFormat(5);
 								} else if (string.equals(VideoFormat.FORMAT_STRINGS[4])) {
 									selectedImportFormat = VideoFormat.getVideoFormat(4);
-								} else if (string.equals(VideoFormat.FORMAT_STRINGS[8])) {
-									selectedImportFormat = VideoFormat.getVideoFormat(8);
+								} else if (string.equals(VideoFormat.FORMAT_STRINGS[9])) {
+									selectedImportFormat = VideoFormat.getVideoFormat(9);
 								} else if (string.equals(VideoFormat.FORMAT_STRINGS[8])) {
 									selectedImportFormat = VideoFormat.getVideoFormat(8);
 								}
