@@ -282,7 +282,7 @@ public class FTPManager {
 		ftpLocal.chdir(filePath);
 	    }
 
-            while (is.available() > 0) {
+            while (!capTransfer || is.available() > 0) {
         	if (!capTransfer) {
         	    ftpLocal.put(is, filename, appendMode);
         	    break;
