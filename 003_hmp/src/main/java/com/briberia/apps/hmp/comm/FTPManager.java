@@ -338,7 +338,7 @@ public class FTPManager {
                 ftp.chdir( dir );
             }
             
-            while( in.available() > 0 ) {
+            while( !capTransfer || in.available() > 0 ) {
                 if( !capTransfer ) { // Do it the old way
                 		ftp.put( in, fileName, resume );
                 		// and break out of loop since it's all finished
