@@ -97,9 +97,6 @@ public class EncoderThread extends Thread {
 	public void setParams(String inFileName, int fileType, String bitRate,
 			int imageNumber, boolean interlaced) {
 		this.inFileName = inFileName;
-		if (this.inFileName != null) {
-			this.inFileName = this.inFileName.toLowerCase();
-		}
 		this.fileType = fileType;
 		String prevBitRate = this.bitRate;
 		this.bitRate = bitRate;
@@ -112,15 +109,19 @@ public class EncoderThread extends Thread {
 		if (this.inFileName != null) {
 			if (interlaced) {
 				outFileName[0] = this.inFileName.replaceAll(
-						"(\\.tga)|(\\.bmp)|(\\.jpg)|(\\.jp2)", ".p2ko");
+						"(?i)(\\.tga)|(\\.bmp)|(\\.jpg)|(\\.jp2)", ".p2ko");
 				outFileName[1] = this.inFileName.replaceAll(
-						"(\\.tga)|(\\.bmp)|(\\.jpg)|(\\.jp2)", ".p2ke");
+						"(?i)(\\.tga)|(\\.bmp)|(\\.jpg)|(\\.jp2)", ".p2ke");
 			} else {
 				outFileName[0] = this.inFileName.replaceAll(
-						"(\\.tga)|(\\.bmp)|(\\.jpg)|(\\.jp2)", ".p2ko");
+						"(?i)(\\.tga)|(\\.bmp)|(\\.jpg)|(\\.jp2)", ".p2ko");
 				outFileName[1] = this.inFileName.replaceAll(
-						"(\\.tga)|(\\.bmp)|(\\.jpg)|(\\.jp2)", ".p2ko");
+						"(?i)(\\.tga)|(\\.bmp)|(\\.jpg)|(\\.jp2)", ".p2ko");
 			}
+			if (outFileName[0].equals(this.inFileName))
+				outFileName[0] += ".p2ko";
+			if (outFileName[1].equals(this.inFileName))
+				outFileName[1] += interlaced ? ".p2ke" : ".p2ko";
 
 			inFile = new File(this.inFileName);
 
