@@ -130,7 +130,7 @@ public class ExportTask extends QueueTask {
 				setStatus ("Downloading file "+s, 1);
 				try{
 					getCard().getFile(null,s, fos,ftp,monitor);
-				} catch(Exception e) {log.info("Couldnt get file, reason: "+e);}
+				} catch(Exception e) {log.info("Couldnt get file, reason: "+e); if (f.length() > 0) {fos.close(); throw e;}}
 				fos.close();
 				if (forceStop) throw new Exception ("Cancelled by user");
 					
