@@ -332,7 +332,7 @@ public class FTPManager {
 	} catch (IOException e) {
 	    log.error("putFile(" + filePath + ", " + filename + ")", e);
 
-	    if (e.getMessage().startsWith(
+	    if (e.getMessage() != null && e.getMessage().startsWith(
 					"FTP connection is not allowed in playback mode")) {
 		U
 			.errmsg("Can't update Clip List while in playback mode");
