@@ -68,6 +68,9 @@ public class PlaybackCommandsTest {
 		Thread.sleep(1200);
 		card.commandPauseAndWait(0);
 		assertEquals(DensiteManager.CLIP_PAUSED, card.getPlaybackStatus());
+		while (card.getPlaybackStatusExtended().getPlaybackStatus() != DensiteManager.CLIP_PAUSED) {
+			Thread.sleep(50);
+		}
 		assertTrue(card.getPlaybackStatusExtended().getTotalInSecs() >= 1);
 
 		card.commandStopAndWait(0);

@@ -61,7 +61,7 @@ public class RecordCommandsTest {
 		assertEquals("Take 1", tags.take());
 
 		card.commandRecord(0);
-		while (card.getPlaybackStatus() != DensiteManager.CLIP_RECORD) {
+		while (card.getPlaybackStatusExtended().getPlaybackStatus() != DensiteManager.CLIP_RECORD) {
 			Thread.sleep(100);
 		}
 		int recorded = card.getPlaybackStatusExtended().getRcvdCurrUid();

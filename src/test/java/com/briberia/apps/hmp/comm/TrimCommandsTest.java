@@ -56,6 +56,10 @@ public class TrimCommandsTest {
 		card.commandCueAndWait(0, 401);
 		JogUtility.getInstance().jogAndWait(42);
 		assertEquals(DensiteManager.CLIP_PAUSED, card.getPlaybackStatus());
+		// the card's report gives the pause state before its position
+		while (card.getPlaybackStatusExtended().getPlaybackStatus() != DensiteManager.CLIP_PAUSED) {
+			Thread.sleep(50);
+		}
 		Clip clip = dataMgr.getClip(301);
 		double frames = card.getPlaybackStatusExtended().getTotalInFrames() / clip.getVideoBody().getFieldsPerFrame();
 		assertEquals(42, frames, 0.01);
@@ -119,7 +123,7 @@ public class TrimCommandsTest {
 		clist10k.commit();
 
 		card.commandCueplay(0, DataManager.TEMP_CLIP_ID);
-		while (card.getPlaybackStatus() != DensiteManager.CLIP_PLAYING) {
+		while (card.getPlaybackStatusExtended().getPlaybackStatus() != DensiteManager.CLIP_PLAYING) {
 			Thread.sleep(100);
 		}
 		assertEquals(DataManager.TEMP_CLIP_ID, card.getPlaybackStatusExtended().getCurrClipListUid());
